@@ -1,0 +1,20 @@
+package com.fenbezo.musicplayer.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ae;
+import android.view.View;
+
+import com.fenbezo.musicplayer.R;
+
+/**
+ * Looks up the view with id native_ad_container once, when the holder is created.
+ */
+public class NativeAdViewHolder extends RecyclerView.ViewHolder {
+
+    public ae nativeAdContainer;
+
+    public NativeAdViewHolder(View itemView) {
+        super(itemView);
+        nativeAdContainer = (ae) itemView.findViewById(R.id.native_ad_container);
+    }
+}

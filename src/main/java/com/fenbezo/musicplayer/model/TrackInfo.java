@@ -1,0 +1,66 @@
+package com.fenbezo.musicplayer.model;
+
+/**
+ * Mutable track holder. Setters store their arguments as given, so any string may be null and
+ * duration stays 0 until it is set.
+ */
+public class TrackInfo {
+    private long duration;
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    private String genre;
+    private String artist;
+    private String title;
+    private String filePath;
+    private String album;
+    public String getAlbum() {
+        return album;
+    }
+
+    public void setAlbum(String album) {
+        this.album = album;
+    }
+
+
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String value) {
+        title = value;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String value) {
+        filePath = value;
+    }
+}

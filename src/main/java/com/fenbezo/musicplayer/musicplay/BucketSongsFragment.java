@@ -1,0 +1,106 @@
+package com.fenbezo.musicplayer.musicplay;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ao;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.fenbezo.musicplayer.R;
+import com.fenbezo.musicplayer.adapter.VideoAdapter;
+import com.fenbezo.musicplayer.ads.BannerAds;
+import com.fenbezo.musicplayer.format.DialogFactory;
+import com.fenbezo.musicplayer.util.MusicUtils;
+import com.fenbezo.musicplayer.util.PlayerState;
+
+public class BucketSongsFragment extends i {
+
+    View rootView;
+    RecyclerView listView;
+    VideoAdapter adapter;
+    String bucketName;
+    String bucketId;
+    public static int scrollPosition;
+
+    /**
+     * The args bundle should carry "id" and "bucketname"; readArguments reads them when the view
+     * is created.
+     */
+    public static BucketSongsFragment newInstance(Bundle args) {
+        BucketSongsFragment fragment = new BucketSongsFragment();
+        fragment.b(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle state) {
+        rootView = inflater.inflate(R.layout.videoscreen, container, false);
+
+        LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.native_ad_container);
+        AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+        BannerAds.showBanner(adContainer, mAdView);
+
+        // Must run before the task starts, because doInBackground queries by bucketId.
+        readArguments(c());
+        g().setTitle(bucketName);
+        listView = (RecyclerView) rootView.findViewById(R.id.lv);
+        LinearLayoutManager lm = new LinearLayoutManager(g());
+        listView.setLayoutManager(lm);
+        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
+        listView.a(dividerItemDecoration);
+        new LoadBucketSongsTask().execute();
+        return rootView;
+    }
+
+
+    class LoadBucketSongsTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = DialogFactory.createProgressDialog(g());
+            progressDialog.show();
+
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Results go into the shared PlayerState.history field.
+            PlayerState.history = MusicUtils.loadBucketVideos(
+                    g(), bucketId);
+            return null;
+
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // The list is filled only while the dialog is still showing; if it was dismissed
+            // before the load ended, no adapter is set.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                adapter = new VideoAdapter(g(), PlayerState.history);
+                listView.setAdapter(adapter);
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * A null bundle leaves bucketId and bucketName null, so both the title and the query get null.
+     */
+    private void readArguments(Bundle bundle) {
+        if (bundle != null) {
+            bucketId = bundle.getString("id");
+            bucketName = bundle.getString("bucketname");
+        }
+    }
+}

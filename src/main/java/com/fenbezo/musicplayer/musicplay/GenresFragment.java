@@ -1,0 +1,103 @@
+package com.fenbezo.musicplayer.musicplay;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.fenbezo.musicplayer.R;
+import com.fenbezo.musicplayer.ads.BannerAds;
+import com.fenbezo.musicplayer.format.DialogFactory;
+import com.fenbezo.musicplayer.util.MusicUtils;
+import com.fenbezo.musicplayer.util.PlayerState;
+
+/**
+ * Genre grid. Genres are loaded off the main thread into PlayerState.recentSongs and shown through
+ * AlbumAdapter in "genres" mode.
+ */
+public class GenresFragment extends Fragment {
+
+    public static GenresFragment instance;
+    com.fenbezo.musicplayer.adapter.AlbumAdapter adapter;
+    RecyclerView recyclerView;
+    int screenHeight;
+    int screenWidth;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.albumscreen, container, false);
+        // Reassigned on every onCreateView, so it refers to the latest view.
+        instance = this;
+        BannerAds.showBanner((LinearLayout) v.findViewById(R.id.native_ad_container), (AdView) v.findViewById(R.id.adView));
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        // The size is captured before the task runs because onPostExecute builds the adapter from
+        // these fields.
+        screenHeight = displayMetrics.heightPixels;
+        screenWidth = displayMetrics.widthPixels;
+        getActivity().setTitle(R.string.genres);
+        recyclerView = (RecyclerView) v.findViewById(R.id.gridalbumview);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        GenreLoadTask task = new GenreLoadTask();
+        task.execute();
+        return v;
+    }
+
+    /**
+     * Valid only after the load task has set the adapter in onPostExecute.
+     */
+    public void filter4(CharSequence s) {
+        adapter.getFilter().filter(s);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // MainScreen.instance can be null, so the banner is hidden only when it exists.
+        if (MainScreen.instance != null) {
+            MainScreen.instance.adView.setVisibility(View.GONE);
+        }
+    }
+
+    class GenreLoadTask extends AsyncTask<Void, Void, Void> {
+
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = DialogFactory.createProgressDialog(getActivity());
+            // The user cannot dismiss the dialog. Only onPostExecute closes it.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            // Runs on a worker thread and writes into a shared static list.
+            PlayerState.recentSongs = MusicUtils.getGenres(getContext());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            super.onPostExecute(v);
+            // Dismisses only if the dialog is still showing.
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.recentSongs,
+                    "genres",
+                    screenHeight, screenWidth);
+            recyclerView.setAdapter(adapter);
+        }
+    }
+}

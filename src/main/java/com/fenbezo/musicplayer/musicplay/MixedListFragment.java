@@ -1,0 +1,148 @@
+package com.fenbezo.musicplayer.musicplay;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ao;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.fenbezo.musicplayer.R;
+import com.fenbezo.musicplayer.adapter.SearchAdapter;
+import com.fenbezo.musicplayer.ads.BannerAds;
+import com.fenbezo.musicplayer.format.DialogFactory;
+import com.fenbezo.musicplayer.model.Song;
+import com.fenbezo.musicplayer.model.TrackDetails;
+import com.fenbezo.musicplayer.model.TrackInfo;
+import com.fenbezo.musicplayer.util.MusicUtils;
+import com.fenbezo.musicplayer.util.PlayerState;
+
+import java.util.ArrayList;
+
+public class MixedListFragment extends i {
+
+
+    /**
+     * Static, so other classes can reach the list and this fragment; each new view replaces both.
+     */
+    public static RecyclerView listView;
+    public static MixedListFragment instance;
+    SearchAdapter adapter;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.videoscreen, container, false);
+
+        LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.native_ad_container);
+        AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+        BannerAds.showBanner(adContainer, mAdView);
+
+
+        g().setTitle(R.string.search);
+        listView = (RecyclerView) rootView.findViewById(R.id.lv);
+        LinearLayoutManager lm = new LinearLayoutManager(g());
+        listView.setLayoutManager(lm);
+        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
+        listView.a(dividerItemDecoration);
+
+        // Set before the load starts, so instance already points at this fragment while
+        // LoadMixedTask runs.
+        instance = this;
+        new LoadMixedTask().execute();
+        MainScreen.refreshPlayerViews();
+        return rootView;
+    }
+
+    /**
+     * Only usable after LoadMixedTask has finished, because adapter is first assigned in
+     * onPostExecute.
+     */
+    public void search(CharSequence str) {
+        adapter.getFilter().filter(str);
+    }
+
+    class LoadMixedTask extends AsyncTask<Void, Void, Void> {
+
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = DialogFactory.createProgressDialog(g());
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // All three lists must be loaded before buildItems, which reads each of them.
+            PlayerState.songList = MusicUtils.loadSongList(g());
+            PlayerState.playlistSongs = MusicUtils.loadPlaylistSongs(g());
+            PlayerState.items = MusicUtils.loadSongs(g());
+            PlayerState.genres = buildItems();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+
+            adapter = new SearchAdapter(e(), PlayerState.genres
+            );
+            listView.setAdapter(adapter);
+        }
+    }
+
+    /**
+     * Flattens the shared lists into one list of TrackDetails in this order: songList entries as
+     * type 0, playlistSongs entries as type 1, then Song items as type 2.
+     */
+    ArrayList<Object> buildItems() {
+
+        ArrayList<Object> genrelist = new ArrayList<Object>();
+        for (int i = 0; i < PlayerState.songList.size(); i++) {
+            TrackInfo ti = PlayerState.songList.get(i);
+            TrackDetails object = new TrackDetails();
+            object.setTitle(ti.getName());
+            object.setType(0);
+            object.setInfo(ti.getArtwork());
+            genrelist.add(object);
+        }
+        for (int i = 0; i < PlayerState.playlistSongs.size(); i++) {
+            TrackInfo ti = PlayerState.playlistSongs.get(i);
+            TrackDetails object = new TrackDetails();
+            object.setTitle(ti.getName());
+            object.setInfo(ti.getSubtitle());
+            object.setType(1);
+            object.setInfo(ti.getArtwork());
+            // A count that is not a decimal integer throws NumberFormatException, which ends the
+            // whole background load.
+            object.setCount(Integer.parseInt(ti.getCount()));
+            genrelist.add(object);
+        }
+        for (int i = 0; i < PlayerState.items.size(); i++) {
+            // Entries of items that are not a Song are skipped.
+            if (PlayerState.items.get(i) instanceof Song) {
+                TrackDetails object = new TrackDetails();
+                object.setTitle(((Song) PlayerState.items.get(i)).getTitle());
+                object.setArtist(((Song) PlayerState.items.get(i)).getArtist());
+                object.setAlbum(((Song) PlayerState.items.get(i)).getAlbum());
+                object.setDuration(((Song) PlayerState.items.get(i)).getDuration());
+                object.setPath(((Song) PlayerState.items.get(i)).getPath());
+                object.setType(2);
+                object.setSelected(false);
+                genrelist.add(object);
+            }
+        }
+        return genrelist;
+    }
+
+
+}

@@ -1,0 +1,136 @@
+package com.fenbezo.musicplayer.musicplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.WindowManager;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import com.fenbezo.musicplayer.R;
+import com.fenbezo.musicplayer.model.Playlist2;
+import com.fenbezo.musicplayer.tracker.ActivityTracker;
+import com.fenbezo.musicplayer.util.PlayerState;
+
+/**
+ * Full-screen video player for the Playlist2 entry in PlayerState.history chosen by the "position"
+ * extra. getDescription() is passed as the video path, and finishing a video moves on through
+ * history.
+ */
+public class VideoPlay extends Activity {
+
+	public static VideoView videoView;
+	int savedPosition;
+	Playlist2 currentItem;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+		int i = intent.getIntExtra("position", 0);
+		// The entry at this index must be a Playlist2 or the cast throws. A missing extra selects
+		// index 0.
+		currentItem = (Playlist2) PlayerState.history.get(i);
+		setContentView(R.layout.videoplay);
+		ActivityTracker.trackActivity(this);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		videoView = (VideoView) findViewById(R.id.videoView);
+		// After recreation, such as a rotation, playback resumes from the position saved in
+		// onSaveInstanceState.
+		if (savedInstanceState != null) {
+			savedPosition = savedInstanceState.getInt("pos");
+			videoView.setVideoPath(currentItem.getDescription());
+			MediaController mediaController = new MediaController(this);
+			videoView.setMediaController(mediaController);
+			videoView.requestFocus();
+			videoView.seekTo(savedPosition);
+			videoView.start();
+		} else {
+			playVideo(currentItem.getDescription());
+		}
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+
+				playNext();
+			}
+		});
+		// Each onCreate replaces the shared handler; a message plays history[pendingCount].
+		PlayerState.playerHandler = new Handler(new Handler.Callback() {
+
+			@Override
+			public boolean handleMessage(Message msg) {
+				String video = ((Playlist2) PlayerState.history.get(
+						PlayerState.pendingCount)).getDescription();
+				try {
+					playVideo(video);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				return false;
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// savedPosition is 0 on a fresh start, so this seeks to the beginning.
+		videoView.seekTo(savedPosition);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outstate) {
+		super.onSaveInstanceState(outstate);
+		outstate.putInt("pos", videoView.getCurrentPosition());
+	}
+
+	public void playVideo(String videopath) {
+
+		videoView.setVideoPath(videopath);
+		MediaController mediaController = new MediaController(this);
+		videoView.setMediaController(mediaController);
+		videoView.requestFocus();
+		videoView.start();
+	}
+
+	void playNext() {
+		if (PlayerState.history.size() > 0) {
+			// Advances through history and wraps to 0 after the last entry.
+			if (PlayerState.pendingCount < PlayerState.history.size() - 1) {
+				PlayerState.pendingCount += 1;
+				PlayerState.pendingCount = toPlaylistIndex(PlayerState.pendingCount);
+				PlayerState.playerHandler.sendMessage(PlayerState.playerHandler
+						.obtainMessage());
+			} else {
+				PlayerState.pendingCount = 0;
+				PlayerState.playerHandler.sendMessage(PlayerState.playerHandler
+						.obtainMessage());
+			}
+		}
+	}
+
+	/**
+	 * Values 1..8 drop by 1 and values from 10 up drop by 2; 0, negatives and 9 are returned
+	 * unchanged. For example 5 gives 4, 12 gives 10, and 9 gives 9.
+	 */
+	private int toPlaylistIndex(int fragmentIndex) {
+		if (fragmentIndex <= 0) {
+			return fragmentIndex;
+		} else if (fragmentIndex > 0 && fragmentIndex < 9) {
+			return fragmentIndex - 1;
+		} else if (fragmentIndex > 9) {
+			return fragmentIndex - 2;
+		} else {
+			return fragmentIndex;
+		}
+	}
+
+}

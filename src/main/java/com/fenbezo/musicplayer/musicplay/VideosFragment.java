@@ -1,0 +1,100 @@
+package com.fenbezo.musicplayer.musicplay;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ao;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.fenbezo.musicplayer.R;
+import com.fenbezo.musicplayer.adapter.BucketAdapter;
+import com.fenbezo.musicplayer.ads.BannerAds;
+import com.fenbezo.musicplayer.format.DialogFactory;
+import com.fenbezo.musicplayer.util.MusicUtils;
+import com.fenbezo.musicplayer.util.PlayerState;
+
+public class VideosFragment extends i {
+
+
+    RecyclerView listView;
+    public static BucketAdapter adapter;
+    public static VideosFragment instance;
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        b(true);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        // Search is hidden on this screen; the menu must contain action_search, or findItem
+        // returns null here.
+        menu.findItem(R.id.action_search).setVisible(false);
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.videoscreen, container, false);
+
+        LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.native_ad_container);
+        AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+        BannerAds.showBanner(adContainer, mAdView);
+
+        // Set on every view creation, so instance refers to the latest fragment.
+        instance = this;
+        g().setTitle(R.string.videos);
+
+        listView = (RecyclerView) rootView.findViewById(R.id.lv);
+        LinearLayoutManager lm = new LinearLayoutManager(g());
+        listView.setLayoutManager(lm);
+        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
+        listView.a(dividerItemDecoration);
+        new LoadVideosTask().execute();
+        return rootView;
+    }
+
+    class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = DialogFactory.createProgressDialog(g());
+            // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Video buckets go into the shared PlayerState.artists field, which the adapter below
+            // reads.
+            PlayerState.artists = MusicUtils.loadVideoBuckets(g());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+
+            // Created only after doInBackground has assigned PlayerState.artists.
+            adapter = new BucketAdapter(g(), PlayerState.artists);
+            listView.setAdapter(adapter);
+        }
+    }
+
+
+}

@@ -1,0 +1,75 @@
+package com.fenbezo.musicplayer.util;
+
+import android.media.MediaPlayer;
+import android.os.Handler;
+
+import com.fenbezo.musicplayer.model.Preference2;
+import com.fenbezo.musicplayer.model.TrackInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide static state shared by activities and services. No locking is done here, and every
+ * field can be reassigned from anywhere.
+ */
+public class PlayerState {
+
+    //Handlers
+    public static Handler mainHandler;
+    public static Handler serviceHandler;
+    public static Handler playerHandler;
+
+    // Intent
+    // ----------------------------------------------------------------------------------------------------------
+    public static String actionMain = "com.fenbezo.musicplayer.action.main";
+    public static String actionInit = "com.fenbezo.musicplayer.action.init";
+    public static String actionPrev = "com.fenbezo.musicplayer.action.prev";
+    public static String actionPlay = "com.fenbezo.musicplayer.action.play";
+    public static String actionPause = "com.fenbezo.musicplayer.action.pause";
+    public static String actionNext = "com.fenbezo.musicplayer.action.next";
+    public static String actionStartForeground = "com.fenbezo.musicplayer.action.startforeground";
+    public static String actionStopForeground="com.fenbezo.musicplayer.action.stopforeground";
+    /**
+     * SettingActivity sets this true in onResume and false in onPause.
+     */
+    public static boolean appVisible=true;
+
+    //Preferences
+    // ----------------------------------------------------------------------------------------------------------
+    public static String sharedPreferenceName = "sharedpreference";
+    public static String selectedListKey = "selected_list";
+
+    //Settings
+    // ----------------------------------------------------------------------------------------------------------
+    public static int currentIndex = 0;
+    public static int repeatMode = 1;
+    public static int djTimeLimit = 60;
+
+    //Lists
+    // ----------------------------------------------------------------------------------------------------------
+    public static ArrayList<Object> items = new ArrayList<Object>();
+    public static ArrayList<Object> queue = new ArrayList<Object>();
+    public static ArrayList<Object> history = new ArrayList<Object>();
+
+    public static ArrayList<TrackInfo> songList = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> playlistSongs = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> favoriteSongs = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> recentSongs = new ArrayList<TrackInfo>();
+
+    public static ArrayList<Object> folders = new ArrayList<Object>();
+    public static ArrayList<Object> albums = new ArrayList<Object>();
+    public static ArrayList<Object> artists = new ArrayList<Object>();
+    public static ArrayList<Object> genres = new ArrayList<Object>();
+
+    public static ArrayList<Preference2> playlists = new ArrayList<Preference2>();
+    public static ArrayList<Object> extraItems = new ArrayList<Object>();
+
+    //Player
+    // ----------------------------------------------------------------------------------------------------------
+    public static MediaPlayer mediaPlayer = new MediaPlayer();
+    public static MediaPlayer secondaryMediaPlayer = new MediaPlayer();
+    public static boolean crossfading = false;
+    public static boolean playbackEnabled = true;
+    public static int pendingCount = 0;
+
+}
