@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.model.TrackInfo;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
@@ -86,12 +86,12 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
         // they use whatever list is current then.
         TrackInfo songs = albums.get(position);
 
-        holder.titleView.setText(songs.getName());
+        holder.titleView.setText(songs.getTitle());
 
         if (category.equalsIgnoreCase("album"))
         {
             // Only album rows load per-item art, with the cd drawable as the placeholder.
-            e_2.b(context).a(songs.getArtPath()).a(R.drawable.cd).a(holder.coverView);
+            Glide.with(context).load(songs.getFilePath()).placeholder(R.drawable.cd).into(holder.coverView);
         }
         else if (category.equalsIgnoreCase("artist"))
         {
@@ -113,7 +113,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                 // a string.
                 String id;
                 if (category.equalsIgnoreCase("Composer"))
-                    id=albums.get(position).getName();
+                    id=albums.get(position).getTitle();
                 else
                     id=String.valueOf(albums.get(position).getId());
                 Intent intent=new Intent(context, ParticularAlbumScreen.class);
@@ -122,7 +122,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                 // The context must be an instance of the cast type or the click throws
                 // ClassCastException; "albumArt" is the shared-element name the opened screen has
                 // to use for the transition.
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((android.support.v7.app.c) context, holder.mainLayout, "albumArt");
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((android.support.v7.app.AppCompatActivity) context, holder.mainLayout, "albumArt");
                 // startActivity with an options Bundle needs API 16, so older devices start the
                 // screen without the transition.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -130,7 +130,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                 }
                 else
                 {
-                    ActivityTracker.startActivity(context,intent);
+                    ActivityTracker.startActivityNewTask(context,intent);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                             else
                             {
                                 MusicUtils.startMusicService(context);
-                                ActivityTracker.startActivity(context,new Intent(context, NowPlaying.class));
+                                ActivityTracker.startActivityNewTask(context,new Intent(context, NowPlaying.class));
                             }
                             MainScreen.refreshAll();
                             break;
@@ -212,7 +212,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                                 Intent intent = new Intent(context, NowPlaying.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("cursor_position", i);
-                                ActivityTracker.startActivity(context, intent);
+                                ActivityTracker.startActivityNewTask(context, intent);
 
                             }
                             else
@@ -226,7 +226,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                         case R.id.search:
                         {
 
-                            SongListAdapter.openWebSearch(context, albums.get(position).getName());
+                            SongListAdapter.openWebSearch(context, albums.get(position).getTitle());
                             break;
                         }
                         case R.id.shuffle:
@@ -307,7 +307,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                 ArrayList<TrackInfo> filteredAlbums = new ArrayList<TrackInfo>();
                 for(int i=0;i<unfilteredAlbums.size();i++)
                 {
-                    if(unfilteredAlbums.get(i).getName().toUpperCase().startsWith(constraint.toString()))
+                    if(unfilteredAlbums.get(i).getTitle().toUpperCase().startsWith(constraint.toString()))
                         filteredAlbums.add(unfilteredAlbums.get(i));
                 }
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenbezo.musicplayer.R;
-import com.fenbezo.musicplayer.model.VideoBucket;
+import com.fenbezo.musicplayer.model.QueueEntry;
 import com.fenbezo.musicplayer.musicplay.BucketSongsFragment;
 
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (itemViewType == 0) {
             BucketViewHolder bucketViewHolder = (BucketViewHolder) holder;
             // Ad entries get their own holder and are left unbound.
-            VideoBucket videoBucket = (VideoBucket) this.items.get(i);
+            QueueEntry videoBucket = (QueueEntry) this.items.get(i);
             bucketViewHolder.titleText.setText(videoBucket.getName());
-            bucketViewHolder.artistText.setText(String.valueOf(videoBucket.getVideoCount()) + " " + this.context.getString(R.string.videos));
+            bucketViewHolder.artistText.setText(String.valueOf(videoBucket.getIndex()) + " " + this.context.getString(R.string.videos));
             bucketViewHolder.optionLayout.setVisibility(8);
             bucketViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -69,12 +69,12 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The bucket is read from items at tap time using the bound position. Its id
                     // and name are passed as strings under the keys "id" and "bucketname" for
                     // BucketSongsFragment.
-                    String valueOf = String.valueOf(((VideoBucket) BucketAdapter.this.items.get(i)).getId());
-                    String valueOf2 = String.valueOf(((VideoBucket) BucketAdapter.this.items.get(i)).getName());
+                    String valueOf = String.valueOf(((QueueEntry) BucketAdapter.this.items.get(i)).getUrl());
+                    String valueOf2 = String.valueOf(((QueueEntry) BucketAdapter.this.items.get(i)).getName());
                     Bundle bundle = new Bundle();
                     bundle.putString("id", valueOf);
                     bundle.putString("bucketname", valueOf2);
-                    ((android.support.v7.app.c) BucketAdapter.this.context).f().a().a(4099).a("Videos").b(R.id.fragmentstack, BucketSongsFragment.newInstance(bundle), "dialogAbout").b();
+                    ((android.support.v7.app.AppCompatActivity) BucketAdapter.this.context).getSupportFragmentManager().beginTransaction().setTransition(4099).addToBackStack("Videos").replace(R.id.fragmentstack, BucketSongsFragment.newInstance(bundle), "dialogAbout").commit();
                 }
             });
         }
@@ -88,7 +88,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // 0 for a bucket row, 1 for any other item (native ad)
     @Override
     public int getItemViewType(int i) {
-        if (this.items.get(i) instanceof VideoBucket) {
+        if (this.items.get(i) instanceof QueueEntry) {
             return 0;
         }
         return 1;

@@ -64,8 +64,8 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					// receives.
 					String folderName=((QueueEntry)items.get(position)).getName();
 					//open the folder's songs in the fragment stack
-					((android.support.v7.app.c)context).f().a().a(4099).a("Folders")
-							.b(R.id.fragmentstack, FolderSongsFragment.newInstance(folderName),"dialogAbout").b();
+					((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction().setTransition(4099).addToBackStack("Folders")
+							.replace(R.id.fragmentstack, FolderSongsFragment.newInstance(folderName),"dialogAbout").commit();
 				}
 			});
 		} else {

@@ -1,7 +1,7 @@
 package com.fenbezo.musicplayer.adapter;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ae;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.view.View;
 
 import com.fenbezo.musicplayer.R;
@@ -11,10 +11,10 @@ import com.fenbezo.musicplayer.R;
  */
 public class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
-    public ae nativeAdContainer;
+    public LinearLayoutCompat nativeAdContainer;
 
     public NativeAdViewHolder(View itemView) {
         super(itemView);
-        nativeAdContainer = (ae) itemView.findViewById(R.id.native_ad_container);
+        nativeAdContainer = (LinearLayoutCompat) itemView.findViewById(R.id.native_ad_container);
     }
 }

@@ -115,7 +115,7 @@ public class PlaylistAdapter extends ArrayAdapter<Object>{
 								MusicUtils.deleteSong(context, selectedSong,songs,selectedPosition,current);
 								break;
 							case R.id.view_details:
-								MusicUtils.showDetails((Activity)context, selectedSong);
+								MusicUtils.showSongDetails((Activity)context, selectedSong);
 								break;
 							case R.id.search:
 								SongListAdapter.openWebSearch(context,selectedSong.getTitle());

@@ -286,11 +286,11 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                    builder.b(R.string.enter_name);
+                                    builder.setMessage(R.string.enter_name);
                                     final EditText text = new EditText(context);
                                     text.setText(selectedPlaylist.getName());
-                                    builder.b(text);
-                                    builder.a(R.string.save, new DialogInterface.OnClickListener() {
+                                    builder.setView(text);
+                                    builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The new name comes first and the old name second.
@@ -304,13 +304,13 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             notifyDataSetChanged();
                                         }
                                     });
-                                    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     });
-                                    builder.c();
+                                    builder.show();
 
 
                                     break;

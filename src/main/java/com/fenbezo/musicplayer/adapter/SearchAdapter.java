@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.e.MusicDatabase;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
@@ -35,6 +35,7 @@ import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
@@ -160,7 +161,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         // clear() empties the old list object before the reference
                                         // is replaced by a fresh query result, so any other holder
                                         // of the old list sees it empty.
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "artist");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
 
                                         for (int i = 0; i < PlayerState.queue.size(); i++) {
                                             MusicService.playlist.add(PlayerState.queue.get(i));
@@ -184,7 +185,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             }
                                         }else
                                         {
-                                            MusicUtils.startPlayback(context);
+                                            MusicUtils.startMusicService(context);
                                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                                         }
 
@@ -198,7 +199,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         // artist's songs are appended after whatever is already
                                         // queued.
                                         PlayerState.queue.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "artist");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
                                         for (int i = 0; i < PlayerState.queue.size(); i++) {
                                             MusicService.playlist.add(PlayerState.queue.get(i));
                                         }
@@ -207,7 +208,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     case R.id.play_next:
 
                                         PlayerState.queue.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "artist");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
                                         Toast.makeText(context, PlayerState.queue.size() + " song plays next", Toast.LENGTH_SHORT).show();
 
                                         // addAll at currentIndex + 1 requires currentIndex to be
@@ -234,18 +235,18 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                         PlayerState.queue.clear();
                                         MusicService.playlist.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "artist");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
 
                                         for (int i = 0; i < PlayerState.queue.size(); i++) {
                                             MusicService.playlist.add(PlayerState.queue.get(i));
                                         }
 
-                                        MusicUtils.shufflePlay(context);
+                                        MusicUtils.shufflePlaylist(context);
                                         break;
                                     case R.id.add_to_playlist:
                                         PlayerState.queue.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "artist");
-                                        MusicUtils.showPlaylistChooser(context, PlayerState.queue);
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
+                                        MusicUtils.addToPlaylist(context, PlayerState.queue);
                                         break;
                                     default:
                                         break;
@@ -262,7 +263,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 rowHolder.subtitleView.setText(details.getSortOrder() + " song");
                 rowHolder.durationView.setVisibility(View.GONE);
 
-                e_2.b(context).a( details.getTitle() ).a( R.drawable.cd ).a(100, 100).a( rowHolder.thumbnail );
+                Glide.with(context).load( details.getTitle() ).placeholder( R.drawable.cd ).override(100, 100).into( rowHolder.thumbnail );
 
                 rowHolder.rowLayout.setOnClickListener(new RelativeLayout.OnClickListener() {
                     @Override
@@ -306,7 +307,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         MusicService.playlist.clear();
                                         PlayerState.queue.clear();
 
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "album");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
 
                                         for (int i = 0; i < PlayerState.queue.size(); i++) {
                                             MusicService.playlist.add(PlayerState.queue.get(i));
@@ -316,7 +317,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         MusicService.currentIndex = 0;
 
                                         if (!isServiceRunning) {
-                                            MusicUtils.startPlayback(context);
+                                            MusicUtils.startMusicService(context);
                                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
 
                                         } else {
@@ -330,7 +331,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         break;
                                     case R.id.enqueue:
                                         PlayerState.queue.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "album");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
                                         for (int i = 0; i < PlayerState.queue.size(); i++) {
                                             MusicService.playlist.add(PlayerState.queue.get(i));
                                         }
@@ -340,7 +341,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     case R.id.play_next:
 
                                         PlayerState.queue.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "album");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
                                         Toast.makeText(context, PlayerState.queue.size() + " song plays next", Toast.LENGTH_SHORT).show();
 
                                         if (MusicService.playlist.size() > 0) {
@@ -360,13 +361,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                         PlayerState.queue.clear();
                                         MusicService.playlist.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "album");
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
 
                                         for (int i = 0; i < PlayerState.queue.size(); i++) {
                                             MusicService.playlist.add(PlayerState.queue.get(i));
                                         }
 
-                                        MusicUtils.shufflePlay(context);
+                                        MusicUtils.shufflePlaylist(context);
                                         break;
                                     case R.id.dj_shuffle:
 
@@ -386,7 +387,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             Toast.makeText(context, context.getString(R.string.dj_shuffle_on), Toast.LENGTH_SHORT).show();
 
                                             MusicService.playlist.clear();
-                                            PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "album");
+                                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
 
                                             for (int i = 0; i < PlayerState.queue.size(); i++)
                                             {
@@ -396,7 +397,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             PlayerState.playbackEnabled = false;
 
                                             if (!isServiceRunning) {
-                                                MusicUtils.startPlayback(context);
+                                                MusicUtils.startMusicService(context);
                                             } else {
                                                 // With the service already running,
                                                 // randomTrackRunnable runs directly on this thread
@@ -428,8 +429,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     case R.id.add_to_playlist:
 
                                         PlayerState.queue.clear();
-                                        PlayerState.queue = MusicUtils.querySongs(context, String.valueOf(details.getTimestamp()), "album");
-                                        MusicUtils.showPlaylistChooser(context, PlayerState.queue);
+                                        PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
+                                        MusicUtils.addToPlaylist(context, PlayerState.queue);
                                         break;
                                     default:
                                         break;
@@ -504,7 +505,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         {
                             PlayerState.playbackEnabled = false;
                             MusicService.currentIndex = toPlaylistIndex(currentPos);
-                            MusicUtils.startPlayback(context);
+                            MusicUtils.startMusicService(context);
                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                         }
                         else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(toPlaylistIndex(currentPos))).getAlbum()) == false)
@@ -575,7 +576,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         }
                                         else
                                         {
-                                            MusicUtils.startPlayback(context);
+                                            MusicUtils.startMusicService(context);
                                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                                         }
 
@@ -583,7 +584,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                         break;
                                     case R.id.add_to_playlist:
-                                        MusicUtils.showAddToPlaylistDialog(context, song);
+                                        MusicUtils.addToPlaylist(context, song);
                                         break;
                                     case R.id.use_as_ringtone:
 
@@ -595,7 +596,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         break;
                                     case R.id.edit:
 
-                                        MusicUtils.showEditDialog(context, song);
+                                        MusicUtils.editSong(context, song);
                                         notifyDataSetChanged();
                                         break;
                                     case R.id.delete:
@@ -630,7 +631,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                             if (!isServiceRunning)
                                             {
-                                                MusicUtils.startPlayback(context);
+                                                MusicUtils.startMusicService(context);
                                                 ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                                             }
                                             else
@@ -801,7 +802,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             public void onClick(DialogInterface dialog, int id) {
 
-                boolean isDeleted = MusicUtils.deleteSongFile(context, song.getAlbum());
+                boolean isDeleted = SongListAdapter.deleteFile(context, new File(song.getAlbum()));
                 if (isDeleted) {
 
                     MusicDatabase.getInstance(context).removeSongByPath(song.getAlbum());

@@ -28,6 +28,7 @@ import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -120,14 +121,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             item.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MusicService.playingList.clear();
+                    MusicService.playlist.clear();
                     for (int i = 0; i < PlayerState.queue.size(); i++) {
                         if (PlayerState.queue.get(i) instanceof Song) {
-                            MusicService.playingList.add(PlayerState.queue.get(i));
+                            MusicService.playlist.add(PlayerState.queue.get(i));
                         }
                     }
                     SongAdapter songAdapter = SongAdapter.this;
-                    songAdapter.playingSongId = ((Song) MusicService.playingList.get(songAdapter.toPosition(i))).getAlbum();
+                    songAdapter.playingSongId = ((Song) MusicService.playlist.get(songAdapter.toPosition(i))).getAlbum();
                     if (MainScreen.footerLayout != null) {
                         MainScreen.footerLayout.setVisibility(View.VISIBLE);
                     }
@@ -140,7 +141,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // through to the refresh below only.
                         if (!SongAdapter.this.playingSongId.equals(SongAdapter.this.lastSongId)) {
                             PlayerState.playbackEnabled = false;
-                            MusicService.currentPosition = SongAdapter.this.toPosition(i);
+                            MusicService.currentIndex = SongAdapter.this.toPosition(i);
                             try {
                                 PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
                             } catch (Exception e) {
@@ -149,14 +150,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
                         } else if (PlayerState.playbackEnabled) {
                             PlayerState.playbackEnabled = false;
-                            MusicService.currentPosition = SongAdapter.this.toPosition(i);
+                            MusicService.currentIndex = SongAdapter.this.toPosition(i);
                             MediaControls.play();
                         }
                     } else {
                         PlayerState.playbackEnabled = false;
-                        MusicService.currentPosition = SongAdapter.this.toPosition(i);
+                        MusicService.currentIndex = SongAdapter.this.toPosition(i);
                         MusicUtils.startMusicService(SongAdapter.this.activity);
-                        ActivityTracker.startActivity(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class));
+                        ActivityTracker.startActivityNewTask(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class));
                     }
                     Log.d("TAG", "TAG Tapped INOUT(OUT)");
                     SongAdapter songAdapter2 = SongAdapter.this;
@@ -207,14 +208,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 SongAdapter.this.notifyDataSetChanged();
                                 break;
                             case R.id.enqueue:
-                                MusicService.playingList.add(PlayerState.queue.get(i));
+                                MusicService.playlist.add(PlayerState.queue.get(i));
                                 Toast.makeText(SongAdapter.this.activity, "1 " + SongAdapter.this.activity.getString(R.string.songs_added_to_playlist), Toast.LENGTH_SHORT).show();
                                 break;
                             case R.id.play:
-                                MusicService.playingList.clear();
-                                MusicService.playingList.add(PlayerState.queue.get(i));
+                                MusicService.playlist.clear();
+                                MusicService.playlist.add(PlayerState.queue.get(i));
                                 PlayerState.playbackEnabled = false;
-                                MusicService.currentPosition = 0;
+                                MusicService.currentIndex = 0;
                                 SongAdapter.this.setPlayingPosition(i);
                                 if (serviceBound) {
                                     try {
@@ -225,7 +226,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 } else {
                                     MusicUtils.startMusicService(SongAdapter.this.activity);
-                                    ActivityTracker.startActivity(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class).addFlags(268435456));
+                                    ActivityTracker.startActivityNewTask(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class).addFlags(268435456));
                                 }
                                 MainScreen.refreshAll();
                                 break;
@@ -233,10 +234,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // Inserts directly after the current track. For example, with
                                 // currentPosition 2 the song goes to index 3. On an empty list it
                                 // is appended, because currentPosition + 1 could be out of range.
-                                if (MusicService.playingList.size() > 0) {
-                                    MusicService.playingList.add(MusicService.currentPosition + 1, PlayerState.queue.get(i));
+                                if (MusicService.playlist.size() > 0) {
+                                    MusicService.playlist.add(MusicService.currentIndex + 1, PlayerState.queue.get(i));
                                 } else {
-                                    MusicService.playingList.add(PlayerState.queue.get(i));
+                                    MusicService.playlist.add(PlayerState.queue.get(i));
                                 }
                                 Toast.makeText(SongAdapter.this.activity, "1 " + SongAdapter.this.activity.getString(R.string.songs_added_to_playlist), Toast.LENGTH_SHORT).show();
                                 break;
@@ -304,9 +305,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i2 = 0; i2 < this.songs.size(); i2++) {
             if (this.songs.get(i2) instanceof Song) {
                 if (i != i2) {
-                    ((Song) this.songs.get(i2)).setPlaying(false);
+                    ((Song) this.songs.get(i2)).setFavorite(false);
                 } else {
-                    ((Song) this.songs.get(i)).setPlaying(true);
+                    ((Song) this.songs.get(i)).setFavorite(true);
                 }
             }
         }
@@ -322,7 +323,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (MusicUtils.isServiceRunning(MusicService.class.getName(), context)) {
             for (int i = 0; i < this.songs.size(); i++) {
                 try {
-                    if (((Song) this.songs.get(i)).getAlbum().equals(((Song) MusicService.playingList.get(MusicService.currentPosition)).getAlbum())) {
+                    if (((Song) this.songs.get(i)).getAlbum().equals(((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum())) {
                         setPlayingPosition(i);
                         return;
                     }
@@ -340,27 +341,26 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     void shuffleFrom(int i) {
         boolean serviceRunning = MusicUtils.isServiceRunning(MusicService.class.getName(), this.activity);
-        MusicService.playingList.clear();
+        MusicService.playlist.clear();
         for (int i2 = 0; i2 < PlayerState.queue.size(); i2++) {
-            MusicService.playingList.add(PlayerState.queue.get(i2));
+            MusicService.playlist.add(PlayerState.queue.get(i2));
         }
         // Turning shuffle on clears both repeat modes, so the three settings never end up on
         // together.
-        if (!MusicService.shuffleEnabled) {
-            MusicService.shuffleEnabled = true;
-            MusicService.repeatOne = false;
-            MusicService.repeatAll = false;
+        if (!MusicService.shuffleMode) {
+            MusicService.shuffleMode = true;
+            MusicService.repeatSong = false;
             Toast.makeText(this.activity, this.activity.getString(R.string.shuffle_on), Toast.LENGTH_SHORT).show();
         }
         setPlayingPosition(i);
         PlayerState.playbackEnabled = false;
         Random random = new Random();
-        int size = MusicService.playingList.size() - 1;
+        int size = MusicService.playlist.size() - 1;
         try {
             // nextInt(size + 1) yields 0..size, which covers every index. For example, 5 songs
             // give size 4 and a start from 0 to 4. On an empty list nextInt(0) throws, and
             // currentPosition keeps its old value.
-            MusicService.currentPosition = random.nextInt((size + 0) + 1) + 0;
+            MusicService.currentIndex = random.nextInt((size + 0) + 1) + 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             this.activity.startService(new Intent(this.activity, MusicService.class).setAction(PlayerState.actionStartForeground).addFlags(268435456));
         }
-        ActivityTracker.startActivity(this.activity, new Intent(this.activity, NowPlaying.class).addFlags(268435456));
+        ActivityTracker.startActivityNewTask(this.activity, new Intent(this.activity, NowPlaying.class).addFlags(268435456));
         MainScreen.refreshAll();
     }
 
@@ -379,14 +379,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * all of them unchanged.
      */
     public static void confirmDelete(final Context context, final Song song, final ArrayList<Object> arrayList, final int i, final SongAdapter songAdapter) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-        builder.a(R.string.song_delete);
-        builder.b(context.getString(R.string.delete_part1) + " " + song.getTitle() + " " + context.getString(R.string.delete_part2));
-        builder.a(true);
-        builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.song_delete);
+        builder.setMessage(context.getString(R.string.delete_part1) + " " + song.getTitle() + " " + context.getString(R.string.delete_part2));
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                if (MusicUtils.deleteSongFile(context, song.getAlbum())) {
+                if (SongListAdapter.deleteFile(context, new File(song.getAlbum()))) {
                     MusicDatabase.getInstance(context).removeSongByPath(song.getAlbum());
                     Toast.makeText(context, context.getString(R.string.delete_part1) + song.getTitle() + " " + context.getString(R.string.delete_part2), Toast.LENGTH_SHORT).show();
                     arrayList.remove(i);
@@ -402,10 +402,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     while (true) {
                         // Every playing-list entry is cast to Song, so a non-Song entry here
                         // throws ClassCastException.
-                        if (i3 >= MusicService.playingList.size()) {
+                        if (i3 >= MusicService.playlist.size()) {
                             break;
-                        } else if (((Song) MusicService.playingList.get(i3)).getAlbum().equals(song.getAlbum())) {
-                            MusicService.playingList.remove(i3);
+                        } else if (((Song) MusicService.playlist.get(i3)).getAlbum().equals(song.getAlbum())) {
+                            MusicService.playlist.remove(i3);
                             break;
                         } else {
                             i3++;
@@ -415,8 +415,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (SongListAdapter.instance != null) {
                         SongListAdapter.instance.notifyDataSetChanged();
                     }
-                    MusicUtils.refreshSongs();
-                    MusicUtils.refreshLibrary();
+                    MusicUtils.reloadSongs();
+                    MusicUtils.reloadPlaylists();
                     if (NowPlaying.instance != null) {
                         NowPlaying.reloadSongDisplay();
                     }
@@ -426,8 +426,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 dialogInterface.cancel();
             }
         });
-        builder.b(R.string.cancel, new DialogCancelListener());
-        builder.b().show();
+        builder.setNegativeButton(R.string.cancel, new DialogCancelListener());
+        builder.create().show();
     }
 
     static class DialogCancelListener implements DialogInterface.OnClickListener {

@@ -68,6 +68,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.songs = songs;
         this.context = context;
         allSongs = songs;
+        instance = this;
     }
 
     @Override
@@ -142,7 +143,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             // While paused, the equalizer is hidden even on the playing row. Its animation is left
             // as set above.
-            if (PlayerState.paused) {
+            if (PlayerState.playbackEnabled) {
                 holder.equalizerView.setVisibility(View.GONE);
             }
             holder.titleLayout.setOnClickListener(new View.OnClickListener() {
@@ -154,41 +155,41 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The album of the current queue entry is read before the queue is cleared,
                     // since the clear would lose it. The size check leaves it empty when the queue
                     // is too short.
-                    if (MusicService.queue.size() > MusicService.currentIndex) {
-                        songAlbum = ((Song) MusicService.queue.get(MusicService.currentIndex)).getAlbum();
+                    if (MusicService.playlist.size() > MusicService.currentIndex) {
+                        songAlbum = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum();
                     }
-                    MusicService.queue.clear();
+                    MusicService.playlist.clear();
                     // The queue is rebuilt from the rows now shown, filtered or not, with ad rows
                     // skipped.
                     for (int i = 0; i < songs.size(); i++) {
                         if (songs.get(i) instanceof Song) {
-                            MusicService.queue.add((Song) songs.get(i));
+                            MusicService.playlist.add((Song) songs.get(i));
                         }
                     }
 
                     if (isServiceRunning == false) {
-                        PlayerState.paused = false;
+                        PlayerState.playbackEnabled = false;
                         MusicService.currentIndex = getPosition(position);
-                        MusicUtils.startPlayback(context);
+                        MusicUtils.startMusicService(context);
                     } else {
                         // Compares getAlbum of the previously current entry with that of the
                         // tapped row. When they match and playback is not paused, nothing is sent
                         // to the player and only the now-playing screen opens.
-                        boolean sameFolder = songAlbum.equals(((Song) MusicService.queue.get(getPosition(position))).getAlbum());
+                        boolean sameFolder = songAlbum.equals(((Song) MusicService.playlist.get(getPosition(position))).getAlbum());
 
                         if (sameFolder == false) {
-                            PlayerState.paused = false;
+                            PlayerState.playbackEnabled = false;
                             MusicService.currentIndex = getPosition(position);
                             try {
                                 // Any exception while posting to the handler, including a null
                                 // handler, is shown as a toast and the click continues.
-                                PlayerState.songHandler.sendMessage(PlayerState.songHandler.obtainMessage());
+                                PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        } else if (PlayerState.paused) {
-                            PlayerState.paused = false;
+                        } else if (PlayerState.playbackEnabled) {
+                            PlayerState.playbackEnabled = false;
                             MusicService.currentIndex = getPosition(position);
                             MediaControls.play();
                         }
@@ -226,36 +227,36 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             switch (item.getItemId()) {
                                 case R.id.play:
                                     // Play replaces the whole queue with this one song at index 0.
-                                    MusicService.queue.clear();
-                                    MusicService.queue.add((Song) songs.get(position));
-                                    PlayerState.paused = false;
+                                    MusicService.playlist.clear();
+                                    MusicService.playlist.add((Song) songs.get(position));
+                                    PlayerState.playbackEnabled = false;
                                     markPlaying(position);
                                     MusicService.currentIndex = 0;
                                     if (!isServiceRunning) {
-                                        MusicUtils.startPlayback(context);
+                                        MusicUtils.startMusicService(context);
                                         ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                                     } else {
-                                        PlayerState.songHandler.sendMessage(PlayerState.songHandler.obtainMessage());
+                                        PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
 
                                     }
                                     MainScreen.refreshAll();
                                     break;
                                 case R.id.play_next:
-                                    if (MusicService.queue.size() > 0) {
+                                    if (MusicService.playlist.size() > 0) {
                                         // Inserts right after the current index and shifts the
                                         // rest back by one. With current index 2 the song lands at
                                         // 3.
-                                        MusicService.queue.add((MusicService.currentIndex + 1), ((Song) songs.get(position)));
+                                        MusicService.playlist.add((MusicService.currentIndex + 1), ((Song) songs.get(position)));
                                     } else {
                                         // With an empty queue the song becomes the only entry and
                                         // playback starts.
-                                        MusicService.queue.add(((Song) songs.get(position)));
-                                        PlayerState.paused = false;
+                                        MusicService.playlist.add(((Song) songs.get(position)));
+                                        PlayerState.playbackEnabled = false;
                                         if (!isServiceRunning) {
-                                            MusicUtils.startPlayback(context);
+                                            MusicUtils.startMusicService(context);
                                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                                         } else {
-                                            PlayerState.songHandler.sendMessage(PlayerState.songHandler.obtainMessage());
+                                            PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
                                         }
                                         MainScreen.refreshAll();
                                     }
@@ -264,12 +265,12 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 case R.id.enqueue:
                                     // Appends to the end of the queue. The toast text is the same
                                     // as for play next.
-                                    MusicService.queue.add(((Song) songs.get(position)));
+                                    MusicService.playlist.add(((Song) songs.get(position)));
                                     Toast.makeText(context, "1 " + context.getString(R.string.songs_play_next), Toast.LENGTH_SHORT).show();
                                     break;
                                 case R.id.add_to_playlist:
                                     Song song = (Song) songs.get(position);
-                                    MusicUtils.showAddToPlaylistDialog(context, song);
+                                    MusicUtils.addToPlaylist(context, song);
                                     break;
                                 case R.id.use_as_ringtone:
                                     // getLength is passed as the MediaStore row id for the
@@ -277,7 +278,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     setAsRingtone(context, currentSong.getLength(), currentSong.getTitle());
                                     break;
                                 case R.id.edit:
-                                    MusicUtils.showEditDialog(context, currentSong);
+                                    MusicUtils.editSong(context, currentSong);
                                     notifyDataSetChanged();
                                     break;
                                 case R.id.delete:
@@ -508,19 +509,19 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // when the menu opened.
                 songList.remove(position);
                 // Only the first entry with the same path is removed from each list.
-                for (int j = 0; j < PlayerState.allSongs.size(); j++) {
-                    if (PlayerState.allSongs.get(j) instanceof Song) {
-                        if (((Song) PlayerState.allSongs.get(j)).getAlbum().equals(
+                for (int j = 0; j < PlayerState.items.size(); j++) {
+                    if (PlayerState.items.get(j) instanceof Song) {
+                        if (((Song) PlayerState.items.get(j)).getAlbum().equals(
                                 song.getAlbum())) {
-                            PlayerState.allSongs.remove(j);
+                            PlayerState.items.remove(j);
                             break;
                         }
                     }
                 }
-                for (int j = 0; j < MusicService.queue.size(); j++) {
-                    if (((Song) MusicService.queue.get(j)).getAlbum()
+                for (int j = 0; j < MusicService.playlist.size(); j++) {
+                    if (((Song) MusicService.playlist.get(j)).getAlbum()
                             .equals(song.getAlbum())) {
-                        MusicService.queue.remove(j);
+                        MusicService.playlist.remove(j);
                         break;
                     }
                 }

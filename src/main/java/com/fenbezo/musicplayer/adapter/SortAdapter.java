@@ -100,7 +100,7 @@ public class SortAdapter extends BaseAdapter {
 				//sort the songs list after choosing the sort option
 				Collections.sort(PlayerState.items, SongsFragment.songComparator);
 				if(SongsFragment.adapter!=null){
-					SongsFragment.adapter.c();
+					SongsFragment.adapter.notifyDataSetChanged();
 				}
 				
 				//dismiss the dialog

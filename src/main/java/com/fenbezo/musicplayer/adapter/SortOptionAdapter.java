@@ -85,7 +85,7 @@ public class SortOptionAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 PopupMenu popup = new PopupMenu(context, v);
                 popup.getMenu().add(1,R.id.delete,1,"Delete");
-                popup.b();
+                popup.show();
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 
                     @Override

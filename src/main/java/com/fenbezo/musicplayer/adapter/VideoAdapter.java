@@ -88,7 +88,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // uses the default locale, so the separator may be a comma.
             float v1 = Integer.parseInt(movie.getCreated()) / (1024f * 1024f);
             holder2.artist.setText(String.format("%.2f", v1) + " mb");
-            Glide.with(context).load(movie.getUrl()).a(R.drawable.video_thumb).into(holder2.thumbnail);
+            Glide.with(context).load(movie.getUrl()).placeholder(R.drawable.video_thumb).into(holder2.thumbnail);
             holder2.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -2,7 +2,7 @@ package com.fenbezo.musicplayer.ads;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
@@ -25,7 +25,7 @@ public class InterstitialAds {
     /**
      * This class only clears a pending fragment; it never shows one.
      */
-    private static i pendingFragment;
+    private static Fragment pendingFragment;
 
     private static void showPendingAd(Context context) {
         // A loaded ad flips the flag, so it is shown only on every other call
@@ -63,7 +63,7 @@ public class InterstitialAds {
         loadInterstitial(context);
     }
 
-    public static void openWithInterstitial(final Context context, Intent intent, i fragment) {
+    public static void openWithInterstitial(final Context context, Intent intent, Fragment fragment) {
         pendingIntent = intent;
         pendingFragment = fragment;
         showPendingAd(context);

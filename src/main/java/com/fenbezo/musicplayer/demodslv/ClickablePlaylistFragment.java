@@ -13,8 +13,8 @@ import com.fenbezo.musicplayer.util.PlayerState;
 public class ClickablePlaylistFragment extends PlaylistFragment {
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -28,8 +28,8 @@ public class ClickablePlaylistFragment extends PlaylistFragment {
 				NowPlaying.reloadSongDisplay();
 				 // Starts the service if it is down; otherwise posts the empty mainHandler message
 				 // the skip controls use.
-				 if(!MusicUtils.isServiceRunning(MusicService.class.getName(),e())) {
-					 MusicUtils.startService(e());
+				 if(!MusicUtils.isServiceRunning(MusicService.class.getName(),getContext())) {
+					 MusicUtils.startMusicService(getContext());
 				     } else {
 				    	 try {
 	    					PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());

@@ -88,12 +88,12 @@ public class PagerContainer extends FrameLayout implements
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		scrolling=state!=0;	
 	}
 }

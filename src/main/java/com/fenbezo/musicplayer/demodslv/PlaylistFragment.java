@@ -38,7 +38,7 @@ public class PlaylistFragment extends ListFragment {
 		if(MusicService.playlist.size() > MusicService.currentIndex) {
 		// mark the song that is currently playing
 		((Song)MusicService.playlist.get(MusicService.currentIndex)).setFavorite(true);
-		adapter = new PlaylistAdapter(g(), R.layout.playlistadapter, MusicService.playlist);
+		adapter = new PlaylistAdapter(getActivity(), R.layout.playlistadapter, MusicService.playlist);
 		setListAdapter(adapter);
 		}
 	}
@@ -52,9 +52,9 @@ public class PlaylistFragment extends ListFragment {
 public DragSortController createController(DragSortListView list) {
        int touchId = R.id.drag_handle;
        DragSortController dragController = new DragSortController(list);
-       dragController.c(touchId);
-      dragController.a(removeEnabled);
-      dragController.a(dragStartMode);
+       dragController.setDragHandleId(touchId);
+      dragController.setRemoveEnabled(removeEnabled);
+      dragController.setDragInitMode(dragStartMode);
        return dragController;
     }
 
@@ -78,7 +78,7 @@ public DragSortController createController(DragSortListView list) {
     */
    public void updateSelection(int previous,int current) {
 			try {
-			SongListAdapter.instance.refresh();
+			SongListAdapter.instance.notifyDataSetChanged();
 			((Song)MusicService.playlist.get(this.currentIndex)).setFavorite(false);
 			((Song)MusicService.playlist.get(previous)).setFavorite(false);
 			 ((Song)MusicService.playlist.get(current)).setFavorite(true);    
@@ -131,8 +131,8 @@ public DragSortController createController(DragSortListView list) {
             };
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView = (DragSortListView) getListView();
        
         

@@ -22,10 +22,12 @@ import android.widget.TextView;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.equalizer.VerticalSeekBarNew;
 import com.fenbezo.musicplayer.format.TimeFormatter;
+import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 import com.fenbezo.musicplayer.util.SearchListDialogFragment;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,7 +81,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
 
         // Load the library only when the shared list is empty.
         if(PlayerState.extraItems.size() < 1){
-            PlayerState.extraItems = MusicUtils.loadSongs(this);
+            PlayerState.extraItems = MusicUtils.getAllSongs(this);
         }
 
         // Deck views are filled only when there are two or more songs.
@@ -296,19 +298,19 @@ public class DjPlayerActivity extends AppCompatActivity implements
     }
 
     public void updateTrackViews() {
-        title1.setText(PlayerState.extraItems.get(deckOneIndex).getTitle());
-        title2.setText(PlayerState.extraItems.get(deckTwoIndex).getTitle());
+        title1.setText(((Song) PlayerState.extraItems.get(deckOneIndex)).getTitle());
+        title2.setText(((Song) PlayerState.extraItems.get(deckTwoIndex)).getTitle());
 
-        Bitmap art1 = loadCover(coverArt1, instance, PlayerState.extraItems.get(deckOneIndex).getPath());
-        Bitmap art2 = loadCover(coverArt2, instance, PlayerState.extraItems.get(deckTwoIndex).getPath());
+        Bitmap art1 = loadCover(coverArt1, instance, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
+        Bitmap art2 = loadCover(coverArt2, instance, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
 
         if(art1 != null)
             coverArt1.setImageBitmap(art1);
         if(art2 != null)
             coverArt2.setImageBitmap(art2);
 
-        artist1.setText(PlayerState.extraItems.get(deckOneIndex).getArtist());
-        artist2.setText(PlayerState.extraItems.get(deckTwoIndex).getArtist());
+        artist1.setText(((Song) PlayerState.extraItems.get(deckOneIndex)).getArtist());
+        artist2.setText(((Song) PlayerState.extraItems.get(deckTwoIndex)).getArtist());
 
         if (PlayerState.mediaPlayer.isPlaying()) {
             play1.setImageResource(R.drawable.dj_pause);
@@ -346,12 +348,12 @@ public class DjPlayerActivity extends AppCompatActivity implements
 
                 // Displaying time completed playing
                 if (PlayerState.mediaPlayer.isPlaying()) {
-                    duration1.setText(MusicUtils.formatTime(PlayerState.mediaPlayer.getCurrentPosition()));
+                    duration1.setText(positionCalculator.formatDuration(PlayerState.mediaPlayer.getCurrentPosition()));
                     progress1.setProgress(progressPercentage1);
                 }
                 // Displaying time completed playing
                 if (PlayerState.secondaryMediaPlayer.isPlaying()) {
-                    duration2.setText(MusicUtils.formatTime(PlayerState.secondaryMediaPlayer.getCurrentPosition()));
+                    duration2.setText(positionCalculator.formatDuration(PlayerState.secondaryMediaPlayer.getCurrentPosition()));
                     progress2.setProgress(progressPercentage2);
                 }
                 // Run again after 1000 milliseconds
@@ -379,13 +381,13 @@ public class DjPlayerActivity extends AppCompatActivity implements
         for (int i = 0; i < PlayerState.extraItems.size(); i++) {
             // Matches by title, so with duplicate titles the first one wins; no match leaves both
             // decks untouched.
-            if (item.equals(PlayerState.extraItems.get(i).getTitle())) {
+            if (item.equals(((Song) PlayerState.extraItems.get(i)).getTitle())) {
                 // Set by whichever top bar opened the dialog.
                 if (pickingDeckOne) {
-                    playTrack(PlayerState.mediaPlayer, PlayerState.extraItems.get(i).getPath());
+                    playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(i)).getAlbum());
                     deckOneIndex = i;
                 } else {
-                    playTrack(PlayerState.secondaryMediaPlayer, PlayerState.extraItems.get(i).getPath());
+                    playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(i)).getAlbum());
                     deckTwoIndex = i;
                 }
 
@@ -401,7 +403,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
             // wrapping to the start.
             if (deckOneIndex < (PlayerState.extraItems.size() - 1)) {
                 deckOneIndex += 1;
-                playTrack(PlayerState.mediaPlayer, PlayerState.extraItems.get(deckOneIndex).getPath());
+                playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
             } else {
                 PlayerState.mediaPlayer.stop();
             }
@@ -409,7 +411,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
         } else{
             if(deckTwoIndex < (PlayerState.extraItems.size() - 1)){
                 deckTwoIndex += 1;
-                playTrack(PlayerState.secondaryMediaPlayer, PlayerState.extraItems.get(deckTwoIndex).getPath());
+                playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
             } else {
                 PlayerState.secondaryMediaPlayer.stop();
             }
@@ -437,7 +439,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                         paused1 = false;
                     } else {
                         // Start the selected song
-                        playTrack(PlayerState.mediaPlayer, PlayerState.extraItems.get(deckOneIndex).getPath());
+                        playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
                     }
                 }
                 break;
@@ -452,7 +454,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                         PlayerState.secondaryMediaPlayer.start();
                         paused2 = false;
                     } else {
-                        playTrack(PlayerState.secondaryMediaPlayer, PlayerState.extraItems.get(deckTwoIndex).getPath());
+                        playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
                     }
                 }
                 break;
@@ -464,7 +466,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                 // place rather than replaced.
                 playlistNames.clear();
                 for (int i = 0; i < PlayerState.extraItems.size(); i++) {
-                    playlistNames.add(PlayerState.extraItems.get(i).getTitle());
+                    playlistNames.add(((Song) PlayerState.extraItems.get(i)).getTitle());
                 }
                 playlistDialog.show(findActivity(this).getFragmentManager(), "TAG");
                 break;
@@ -472,7 +474,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                 pickingDeckOne = false;
                 playlistNames.clear();
                 for (int i = 0; i < PlayerState.extraItems.size(); i++) {
-                    playlistNames.add(PlayerState.extraItems.get(i).getTitle());
+                    playlistNames.add(((Song) PlayerState.extraItems.get(i)).getTitle());
                 }
                 playlistDialog.show(findActivity(this).getFragmentManager(), "TAG");
                 break;

@@ -233,7 +233,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		  // When several entries share the name, the last match wins; with no match the song keeps
 		  // "0".
 		  for(int k=0;k<PlayerState.playlists.size();k++){
-				if(cursor.getString(13).equals(PlayerState.playlists.get(k).getName())){
+				if(cursor.getString(13).equals(PlayerState.playlists.get(k).getKey())){
 					count=PlayerState.playlists.get(k).getValue();
 				}
 			}
@@ -264,7 +264,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 			if(cursor!=null){
 			while (cursor.moveToNext()){
 				Playlist playlist=new Playlist();
-				playlist.setTitle(cursor.getString(0));
+				playlist.setName(cursor.getString(0));
 				list.add(playlist);
 			 }
 		   cursor.close();

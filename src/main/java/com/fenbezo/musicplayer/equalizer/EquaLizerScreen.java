@@ -11,7 +11,7 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,7 +36,7 @@ import com.fenbezo.musicplayer.util.PlayerState;
 
 import java.util.ArrayList;
 
-public class EquaLizerScreen extends c implements View.OnClickListener {
+public class EquaLizerScreen extends AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Static, so one Equalizer is shared by every instance of this screen and outlives it.
@@ -823,10 +823,10 @@ private void bindClickListeners() {
     
     int pendingDeleteIndex;
 	void showEditPresetDialog(final Context context) {
-		android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(context);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 		View customView = ((Activity) context).getLayoutInflater().inflate(R.layout.edit_preset, null);
-		dialogBuilder.a(getResources().getString(R.string.edit_preset));
-		dialogBuilder.b(customView);
+		dialogBuilder.setTitle(getResources().getString(R.string.edit_preset));
+		dialogBuilder.setView(customView);
 		ListView list = (ListView) customView.findViewById(R.id.lv);
 		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,presetNames));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -901,6 +901,6 @@ private void bindClickListeners() {
 			
 			}
 		});
-		dialogBuilder.b().show();
+		dialogBuilder.create().show();
 	}
 }

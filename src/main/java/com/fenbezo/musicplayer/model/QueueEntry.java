@@ -20,4 +20,8 @@ public int getIndex() {
 public String getName() {
 	return name;
 }
+
+public String getUrl() {
+	return url;
+}
 }

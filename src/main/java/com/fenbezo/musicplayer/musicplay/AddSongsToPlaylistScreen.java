@@ -56,7 +56,7 @@ public class AddSongsToPlaylistScreen extends AppCompatActivity {
         // action bar.
         toolbar.setTitle(R.string.add_to_playlist);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,8 +61,8 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // MainScreen.instance can be null, so its banner is hidden only when it exists.
         if (MainScreen.instance != null) {
             MainScreen.instance.adView.setVisibility(View.GONE);

@@ -3,10 +3,10 @@ package com.fenbezo.musicplayer.musicplay;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.fenbezo.musicplayer.format.DialogFactory;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
-public class BucketSongsFragment extends i {
+public class BucketSongsFragment extends Fragment {
 
     View rootView;
     RecyclerView listView;
@@ -35,12 +35,12 @@ public class BucketSongsFragment extends i {
      */
     public static BucketSongsFragment newInstance(Bundle args) {
         BucketSongsFragment fragment = new BucketSongsFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle state) {
         rootView = inflater.inflate(R.layout.videoscreen, container, false);
 
@@ -49,13 +49,13 @@ public class BucketSongsFragment extends i {
         BannerAds.showBanner(adContainer, mAdView);
 
         // Must run before the task starts, because doInBackground queries by bucketId.
-        readArguments(c());
-        g().setTitle(bucketName);
+        readArguments(getArguments());
+        getActivity().setTitle(bucketName);
         listView = (RecyclerView) rootView.findViewById(R.id.lv);
-        LinearLayoutManager lm = new LinearLayoutManager(g());
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(lm);
-        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
-        listView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listView.getContext(), lm.getOrientation());
+        listView.addItemDecoration(dividerItemDecoration);
         new LoadBucketSongsTask().execute();
         return rootView;
     }
@@ -67,7 +67,7 @@ public class BucketSongsFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogFactory.createProgressDialog(g());
+            progressDialog = DialogFactory.createProgressDialog(getActivity());
             progressDialog.show();
 
         }
@@ -76,7 +76,7 @@ public class BucketSongsFragment extends i {
         protected Void doInBackground(Void... params) {
             // Results go into the shared PlayerState.history field.
             PlayerState.history = MusicUtils.loadBucketVideos(
-                    g(), bucketId);
+                    getActivity(), bucketId);
             return null;
 
         }
@@ -87,7 +87,7 @@ public class BucketSongsFragment extends i {
             // The list is filled only while the dialog is still showing; if it was dismissed
             // before the load ended, no adapter is set.
             if (progressDialog != null && progressDialog.isShowing()) {
-                adapter = new VideoAdapter(g(), PlayerState.history);
+                adapter = new VideoAdapter(getActivity(), PlayerState.history);
                 listView.setAdapter(adapter);
                 progressDialog.dismiss();
             }

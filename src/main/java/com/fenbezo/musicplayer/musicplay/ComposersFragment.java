@@ -60,8 +60,8 @@ public class ComposersFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // MainScreen.instance can be null, so the banner is hidden only when it exists.
         if (MainScreen.instance != null) {
             MainScreen.instance.adView.setVisibility(View.GONE);

@@ -246,9 +246,9 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
                                         long contentLength) {
                 final String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
-                new AlertDialog.Builder(DownloadScreen.this).a(R.string.download)
-                        .b(getString(R.string.download) + " " + fileName + " ?")
-                        .a(false).a(R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(DownloadScreen.this).setTitle(R.string.download)
+                        .setMessage(getString(R.string.download) + " " + fileName + " ?")
+                        .setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -289,12 +289,12 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
                         manager.enqueue(request);
 
                     }
-                }).b(R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c();
+                }).show();
             }
 
         });
@@ -350,9 +350,9 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
     }
 
     void showAddToPlaylistDialog(final String fileName) {
-        new AlertDialog.Builder(this).a(R.string.add_to_playlist)
-                .b(getString(R.string.do_you_want_to_add) + " " + fileName + " " + getString(R.string.song_to_playlist))
-                .a(false).a(R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.add_to_playlist)
+                .setMessage(getString(R.string.do_you_want_to_add) + " " + fileName + " " + getString(R.string.song_to_playlist))
+                .setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Add the new download to the playlist
@@ -393,12 +393,12 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
 
                 MusicUtils.addToPlaylist(activity, song);
             }
-        }).b(R.string.no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).c();
+        }).show();
     }
 
     private void startVoiceInput() {

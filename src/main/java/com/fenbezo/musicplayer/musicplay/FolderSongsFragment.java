@@ -37,16 +37,16 @@ public class FolderSongsFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("folderName", folderName2);
         FolderSongsFragment fragment = new FolderSongsFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
-    public void f(Bundle bundle) {
-        super.f(bundle);
-        b(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_search).setVisible(false);
     }
 
@@ -59,7 +59,7 @@ public class FolderSongsFragment extends Fragment {
         recyclerView = (RecyclerView) inflate.findViewById(R.id.rv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.getOrientation()));
         SongLoadTask task = new SongLoadTask();
         task.execute();
         return inflate;

@@ -35,12 +35,12 @@ public class FoldersFragment extends Fragment {
     com.fenbezo.musicplayer.adapter.MixedAdapter adapter;
     RecyclerView recyclerView;
 
-    public void f(Bundle bundle) {
-        super.f(bundle);
-        b(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_search).setVisible(false);
     }
 
@@ -51,7 +51,7 @@ public class FoldersFragment extends Fragment {
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.lv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.a(new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.g()));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.getOrientation()));
         new FolderLoadTask().execute();
         return inflate;
     }

@@ -3,10 +3,10 @@ package com.fenbezo.musicplayer.musicplay;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import com.fenbezo.musicplayer.util.PlayerState;
 
 import java.util.ArrayList;
 
-public class MixedListFragment extends i {
+public class MixedListFragment extends Fragment {
 
 
     /**
@@ -36,7 +36,7 @@ public class MixedListFragment extends i {
     SearchAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.videoscreen, container, false);
 
@@ -45,12 +45,12 @@ public class MixedListFragment extends i {
         BannerAds.showBanner(adContainer, mAdView);
 
 
-        g().setTitle(R.string.search);
+        getActivity().setTitle(R.string.search);
         listView = (RecyclerView) rootView.findViewById(R.id.lv);
-        LinearLayoutManager lm = new LinearLayoutManager(g());
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(lm);
-        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
-        listView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listView.getContext(), lm.getOrientation());
+        listView.addItemDecoration(dividerItemDecoration);
 
         // Set before the load starts, so instance already points at this fragment while
         // LoadMixedTask runs.
@@ -75,16 +75,16 @@ public class MixedListFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogFactory.createProgressDialog(g());
+            progressDialog = DialogFactory.createProgressDialog(getActivity());
             progressDialog.show();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // All three lists must be loaded before buildItems, which reads each of them.
-            PlayerState.songList = MusicUtils.loadSongList(g());
-            PlayerState.playlistSongs = MusicUtils.loadPlaylistSongs(g());
-            PlayerState.items = MusicUtils.loadSongs(g());
+            PlayerState.songList = MusicUtils.getArtists(getActivity());
+            PlayerState.playlistSongs = MusicUtils.queryAlbums(getActivity());
+            PlayerState.items = MusicUtils.getAllSongs(getActivity());
             PlayerState.genres = buildItems();
             return null;
         }
@@ -94,7 +94,7 @@ public class MixedListFragment extends i {
             super.onPostExecute(result);
             progressDialog.dismiss();
 
-            adapter = new SearchAdapter(e(), PlayerState.genres
+            adapter = new SearchAdapter(getContext(), PlayerState.genres
             );
             listView.setAdapter(adapter);
         }
@@ -110,34 +110,35 @@ public class MixedListFragment extends i {
         for (int i = 0; i < PlayerState.songList.size(); i++) {
             TrackInfo ti = PlayerState.songList.get(i);
             TrackDetails object = new TrackDetails();
-            object.setTitle(ti.getName());
-            object.setType(0);
-            object.setInfo(ti.getArtwork());
+            object.setArtist(ti.getTitle());
+            object.setTrackNumber(0);
+            object.setTitle(ti.getFilePath());
+            object.setTimestamp(ti.getId());
             genrelist.add(object);
         }
         for (int i = 0; i < PlayerState.playlistSongs.size(); i++) {
             TrackInfo ti = PlayerState.playlistSongs.get(i);
             TrackDetails object = new TrackDetails();
-            object.setTitle(ti.getName());
-            object.setInfo(ti.getSubtitle());
-            object.setType(1);
-            object.setInfo(ti.getArtwork());
+            object.setArtist(ti.getTitle());
+            object.setTimestamp(ti.getId());
+            object.setTrackNumber(1);
+            object.setTitle(ti.getFilePath());
             // A count that is not a decimal integer throws NumberFormatException, which ends the
             // whole background load.
-            object.setCount(Integer.parseInt(ti.getCount()));
+            object.setSortOrder(Integer.parseInt(ti.getCount()));
             genrelist.add(object);
         }
         for (int i = 0; i < PlayerState.items.size(); i++) {
             // Entries of items that are not a Song are skipped.
             if (PlayerState.items.get(i) instanceof Song) {
                 TrackDetails object = new TrackDetails();
-                object.setTitle(((Song) PlayerState.items.get(i)).getTitle());
-                object.setArtist(((Song) PlayerState.items.get(i)).getArtist());
-                object.setAlbum(((Song) PlayerState.items.get(i)).getAlbum());
-                object.setDuration(((Song) PlayerState.items.get(i)).getDuration());
-                object.setPath(((Song) PlayerState.items.get(i)).getPath());
-                object.setType(2);
-                object.setSelected(false);
+                object.setArtist(((Song) PlayerState.items.get(i)).getTitle());
+                object.setGenre(((Song) PlayerState.items.get(i)).getArtist());
+                object.setComposer(((Song) PlayerState.items.get(i)).getArtUrl());
+                object.setAlbum(((Song) PlayerState.items.get(i)).getPath());
+                object.setYear(((Song) PlayerState.items.get(i)).getAlbum());
+                object.setTrackNumber(2);
+                object.setPlaying(false);
                 genrelist.add(object);
             }
         }

@@ -22,14 +22,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.SongAdapter;
 import com.fenbezo.musicplayer.adapter.SongListAdapter;
 import com.fenbezo.musicplayer.ads.BannerAds;
 import com.fenbezo.musicplayer.format.DialogFactory;
-import com.fenbezo.musicplayer.helper.ScreenHelper;
+import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
@@ -115,9 +115,9 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		overridePendingTransition(R.anim.enter, R.anim.exit);
 		setContentView(R.layout.particularalbmscreen);
 		instance = this;
-		BannerAds.loadBanner((LinearLayout) findViewById(R.id.native_ad_container),
+		BannerAds.showBanner((LinearLayout) findViewById(R.id.native_ad_container),
 				(AdView) findViewById(R.id.adView));
-		ScreenHelper.init(instance);
+		ActivityTracker.trackActivity(instance);
 		initViews();
 		 prefs = PreferenceManager.getDefaultSharedPreferences(this
 					.getApplicationContext());
@@ -134,15 +134,15 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		else if(sourceType.equalsIgnoreCase("Composer")) {		
 			// Composer has no media lookup here, so the id extra doubles as the display name.
 			albumInfo = new com.fenbezo.musicplayer.model.TrackInfo();
-			albumInfo.setName(albumId);
+			albumInfo.setTitle(albumId);
 		}
 		if(albumInfo!=null) {
-			ImageLoader.with(this).load(albumInfo.getArtUrl()).placeholder(R.drawable.cd).into(albumCover);
-			albumTitle = albumInfo.getName();
+			Glide.with(this).load(albumInfo.getFilePath()).placeholder(R.drawable.cd).into(albumCover);
+			albumTitle = albumInfo.getTitle();
 			toolbar.setTitle(albumTitle);
-			nameText.setText(albumInfo.getName());
-			if (albumInfo.getSubtitle()!=null)
-				belowText.setText(albumInfo.getSubtitle());
+			nameText.setText(albumInfo.getTitle());
+			if (albumInfo.getArtist()!=null)
+				belowText.setText(albumInfo.getArtist());
 			else  belowText.setVisibility(View.GONE);
 			if (albumInfo.getReleaseDate()!=null)
 			releaseDateText.setText("Released: "+(albumInfo.getReleaseDate()));
@@ -167,7 +167,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 			if (song != null) {
 				footerTitle.setText(song.getTitle());
 				footerArtist.setText(song.getArtist());
-				MainScreen.loadAlbumArt(instance, bigArt, song.getAlbumId());
+				MainScreen.loadAlbumArt(instance, bigArt, song.getLyrics());
 				
 			} else {
 				footerLayout.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 				SongListAdapter.lastSearch = getPathFromUri(_uri);
 				
 				try {
-					MusicUtils.pickedImageView.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), _uri));
+					MusicUtils.coverPreview.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), _uri));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -295,7 +295,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		
 		case R.id.playimg_lay:
 			
-			MainScreen.togglePlayPause(instance);
+			MainScreen.togglePlayback(instance);
 			
 			break;
 		case R.id.footer_lay:
@@ -316,13 +316,13 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 	public static void shuffleAndPlay(Context context) {
 		// The service list is rebuilt from this screen's queue. It holds references to the same
 		// song objects.
-		MusicService.songsList.clear();
+		MusicService.playlist.clear();
 		for (int i = 0; i < PlayerState.queue.size(); i++) {
-			    MusicService.songsList.add(PlayerState.queue.get(i));
+			    MusicService.playlist.add(PlayerState.queue.get(i));
 		}
 		
-		if (!MusicService.shuffleEnabled) {
-			MusicService.shuffleEnabled = true;
+		if (!MusicService.shuffleMode) {
+			MusicService.shuffleMode = true;
 			Toast.makeText(context, "Shuffle on", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -335,10 +335,10 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 			// Picks a start index in [0, size). With 10 songs, any of 0 to 9 can come up. On an
 			// empty queue the index keeps its last value.
 			int startindex = 0;
-			int endindex = 0+MusicService.songsList.size();
+			int endindex = 0+MusicService.playlist.size();
 			Random r = new Random();
 			int random = r.nextInt(endindex - startindex) + startindex;
-			MusicService.songIndex = random;
+			MusicService.currentIndex = random;
 			
 	}
 		catch(IllegalArgumentException e)
@@ -351,7 +351,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		if (!MusicUtils.isServiceRunning(
 				MusicService.class.getName(), context)) {
 			MusicUtils.startMusicService(context);
-			ScreenHelper.startScreen(context, new Intent(context,
+			ActivityTracker.startActivityNewTask(context, new Intent(context,
 						NowPlaying.class));
 		} else {
 			try {
@@ -361,25 +361,25 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 				e.printStackTrace();
 			}
 		}
-		MainScreen.refreshFooter();
+		MainScreen.refreshAll();
 	}
 	/*
 	 * playAll
 	 */
 	public static void playAll(Context context) {
-		MusicService.songsList.clear();
+		MusicService.playlist.clear();
 		for (int i = 0; i < PlayerState.queue.size(); i++) {
-			    MusicService.songsList.add(PlayerState.queue.get(i));
+			    MusicService.playlist.add(PlayerState.queue.get(i));
 		}
 		
 		PlayerState.playbackEnabled=false;
 		// Plain play always starts from the first song.
-		MusicService.songIndex = 0;
+		MusicService.currentIndex = 0;
 		
 		if (!MusicUtils.isServiceRunning(
 				MusicService.class.getName(), context)) {
 			MusicUtils.startMusicService(context);
-			ScreenHelper.startScreen(context, new Intent(context,
+			ActivityTracker.startActivityNewTask(context, new Intent(context,
 						NowPlaying.class));
 		} else {
 			try {
@@ -389,13 +389,13 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 				e.printStackTrace();
 			}
 		}
-		MainScreen.refreshFooter();
+		MainScreen.refreshAll();
 	}
 	public static void queueAll(Context context) {
 		// Appends without clearing, so queueing twice lists each song twice. The toast counts this
 		// queue, not the new length of the service list.
 		for (int i = 0; i < PlayerState.queue.size(); i++) {
-			   MusicService.songsList.add(PlayerState.queue.get(i));
+			   MusicService.playlist.add(PlayerState.queue.get(i));
 		}
 		Toast.makeText(context, PlayerState.queue.size()+" song added to playlist", Toast.LENGTH_SHORT).show();
 	}
@@ -412,10 +412,10 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		try {
 			// Any failure, such as an index past the end of the list or views not yet created, is
 			// swallowed and leaves the footer as it was.
-			com.fenbezo.musicplayer.model.Song song = (com.fenbezo.musicplayer.model.Song) MusicService.songsList.get(MusicService.songIndex);
+			com.fenbezo.musicplayer.model.Song song = (com.fenbezo.musicplayer.model.Song) MusicService.playlist.get(MusicService.currentIndex);
 			footerTitle.setText(song.getTitle());
 			footerArtist.setText(song.getArtist());
-			MainScreen.loadAlbumArt(instance,bigArt, song.getAlbumId());
+			MainScreen.loadAlbumArt(instance,bigArt, song.getLyrics());
 			footerLayout.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			

@@ -20,7 +20,7 @@ import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.SongAdapter;
 import com.fenbezo.musicplayer.ads.BannerAds;
 import com.fenbezo.musicplayer.e.MusicDatabase;
-import com.fenbezo.musicplayer.helper.ScreenHelper;
+import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.MusicUtils;
@@ -58,9 +58,9 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 		overridePendingTransition(R.anim.enter, R.anim.exit);
 		setContentView(R.layout.parti_playlist_screen);
 		instance = this;
-		BannerAds.loadBanner((LinearLayout) findViewById(R.id.native_ad_container),
+		BannerAds.showBanner((LinearLayout) findViewById(R.id.native_ad_container),
 				(AdView) findViewById(R.id.adView));
-		ScreenHelper.init(instance);
+		ActivityTracker.trackActivity(instance);
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		   getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -118,7 +118,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 		if (song != null) {
 			footerTitle.setText(song.getTitle());
 			footerArtist.setText(song.getArtist());
-			MainScreen.loadAlbumArt(instance, bigArt, song.getAlbumId());
+			MainScreen.loadAlbumArt(instance, bigArt, song.getLyrics());
 			footerLayout.setVisibility(View.VISIBLE);
 			
 		} else {
@@ -136,9 +136,9 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 				
 				@Override
 				public int compare(Object o1, Object o2) {
-					return ((com.fenbezo.musicplayer.model.Song) o2).getDateAdded()
+					return ((com.fenbezo.musicplayer.model.Song) o2).getYear()
 			    		.compareTo
-			    		(((com.fenbezo.musicplayer.model.Song) o1).getDateAdded());
+			    		(((com.fenbezo.musicplayer.model.Song) o1).getYear());
 				}
 			});
     	}else {
@@ -147,7 +147,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
     		{
     		// The empty list is replaced at once by the database result.
     		List<String> albums = new ArrayList<String>();
-    		albums = MusicDatabase.getInstance(instance).getMostPlayed();
+    		albums = MusicDatabase.getInstance(instance).getMostPlayedPaths();
     		// Songs come out in library order, not play-count order. A song is added once for each
     		// matching id in the most-played list.
     		for(int i = 0;i < PlayerState.items.size();i++)
@@ -155,7 +155,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
     			if (PlayerState.items.get(i) instanceof Song) {
     			for(int j = 0;j < albums.size();j++)
         		{
-        			if(((Song)PlayerState.items.get(i)).getId().equals(albums.get(j)))
+        			if(((Song)PlayerState.items.get(i)).getAlbum().equals(albums.get(j)))
         			{
         				PlayerState.queue.add(PlayerState.items.get(i));
         			}
@@ -216,7 +216,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 		
 		case R.id.playimg_lay:
 			
-			MainScreen.togglePlayPause(instance);
+			MainScreen.togglePlayback(instance);
 			
 			break;
 		case R.id.footer_lay:
@@ -247,18 +247,18 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 	 */
 	public void updateFooter() {
 		com.fenbezo.musicplayer.model.Song song = null;
-		if(MusicService.songsList.size()>MusicService.songIndex)
-			song =(com.fenbezo.musicplayer.model.Song) MusicService.songsList.get(MusicService.songIndex);
+		if(MusicService.playlist.size()>MusicService.currentIndex)
+			song =(com.fenbezo.musicplayer.model.Song) MusicService.playlist.get(MusicService.currentIndex);
 		else {
-			if(MusicService.songsList.size()>0){
-				MusicService.songIndex = 0;
-				song =(com.fenbezo.musicplayer.model.Song) MusicService.songsList.get(MusicService.songIndex);
+			if(MusicService.playlist.size()>0){
+				MusicService.currentIndex = 0;
+				song =(com.fenbezo.musicplayer.model.Song) MusicService.playlist.get(MusicService.currentIndex);
 			}
 		}
 		if(song!=null) {
 			footerTitle.setText(song.getTitle());
 			footerArtist.setText(song.getArtist());
-			MainScreen.loadAlbumArt(instance,bigArt, song.getAlbumId());
+			MainScreen.loadAlbumArt(instance,bigArt, song.getLyrics());
 			footerLayout.setVisibility(View.VISIBLE);
 		}
 	}

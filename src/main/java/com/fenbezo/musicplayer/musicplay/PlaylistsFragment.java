@@ -40,12 +40,12 @@ public class PlaylistsFragment extends Fragment {
     RecyclerView recyclerView;
     FloatingActionButton addButton;
 
-    public void f(Bundle bundle) {
-        super.f(bundle);
-        b(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_search).setVisible(false);
     }
 
@@ -57,19 +57,19 @@ public class PlaylistsFragment extends Fragment {
         addButton = (FloatingActionButton) inflate.findViewById(R.id.fab);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), layoutManager.getOrientation()));
         new PlaylistLoadTask().execute();
-        getActivity().setTitle(a(R.string.playlists));
+        getActivity().setTitle(getString(R.string.playlists));
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.b((CharSequence) "Enter playlist name");
+                builder.setMessage((CharSequence) "Enter playlist name");
                 // Back and outside taps do not close the dialog. The CANCEL button is the only way
                 // out.
                 builder.setCancelable(false);
                 final EditText editText = new EditText(getContext());
-                builder.b((View) editText);
-                builder.a(((CharSequence) "SAVE"), new DialogInterface.OnClickListener() {
+                builder.setView((View) editText);
+                builder.setPositiveButton(((CharSequence) "SAVE"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // An empty name only shows a toast. Whitespace-only names pass because
                         // only the length is tested.
@@ -83,7 +83,7 @@ public class PlaylistsFragment extends Fragment {
                                 Playlist playlist = new Playlist();
                                 playlist.setName(editText.getText().toString());
                                 PlayerState.folders.add(playlist);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                                 return;
                             }
                             Toast.makeText(getContext(), getContext().getResources().getString(R.string.playlist_exist), Toast.LENGTH_SHORT).show();
@@ -92,12 +92,12 @@ public class PlaylistsFragment extends Fragment {
                         Toast.makeText(getContext(), "Enter a name ", Toast.LENGTH_SHORT).show();
                     }
                 });
-                builder.b(((CharSequence) "CANCEL"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(((CharSequence) "CANCEL"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
         return inflate;

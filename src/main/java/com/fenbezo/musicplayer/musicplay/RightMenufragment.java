@@ -115,7 +115,7 @@ public class RightMenufragment extends Fragment {
                             MediaControls.pause();
                         }
                         Intent djplayer = new Intent(view.getContext(), DjPlayerActivity.class);
-                        InterstitialAds.launchAd(view.getContext(), djplayer, null);
+                        InterstitialAds.openWithInterstitial(view.getContext(), djplayer, null);
                         break;
                     case 3:
                         // sort
@@ -308,7 +308,7 @@ public class RightMenufragment extends Fragment {
                                 if (MusicService.playlist.size() >= 1) {
                                     PlayerState.playbackEnabled = false;
                                     MusicService.currentIndex = 0;
-                                    MusicUtils.startPlayback(c);
+                                    MusicUtils.startMusicService(c);
                                 }
                             }
 
@@ -381,7 +381,7 @@ public class RightMenufragment extends Fragment {
                 }
                 revEditor.commit();
                 if (SongsFragment.adapter != null)
-                    SongsFragment.adapter.c();
+                    SongsFragment.adapter.notifyDataSetChanged();
                 sortDialog.dismiss();
             }
         });
@@ -420,7 +420,7 @@ public class RightMenufragment extends Fragment {
         // A stopped service is started. A running one is sent an empty message on
         // PlayerState.mainHandler instead.
         if (!serviceRunning) {
-            MusicUtils.startPlayback(getContext());
+            MusicUtils.startMusicService(getContext());
         } else {
             try {
                 PlayerState.mainHandler.sendMessage(PlayerState.mainHandler
@@ -451,7 +451,7 @@ public class RightMenufragment extends Fragment {
             // start
             // service if not running when dj shuffle is on.
             if (!serviceRunning) {
-                MusicUtils.startPlayback(getContext());
+                MusicUtils.startMusicService(getContext());
             } else {
                 MusicService.randomTrackRunnable.run();
             }
@@ -487,7 +487,7 @@ public class RightMenufragment extends Fragment {
         PlayerState.playbackEnabled = false;
         MusicService.currentIndex = 0;
         if (!serviceRunning) {
-            MusicUtils.startPlayback(getContext());
+            MusicUtils.startMusicService(getContext());
         } else {
             try {
                 PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());

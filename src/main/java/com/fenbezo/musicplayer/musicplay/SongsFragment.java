@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import com.fenbezo.musicplayer.util.PlayerState;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class SongsFragment extends i {
+public class SongsFragment extends Fragment {
 
 
     public static SongListAdapter adapter;
@@ -40,7 +40,7 @@ public class SongsFragment extends i {
     public static Comparator<Object> songComparator = new SongSortComparator();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.my_song_screen, container, false);
 
@@ -50,14 +50,14 @@ public class SongsFragment extends i {
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
         BannerAds.showBanner(adContainer, mAdView);
 
-        g().setTitle(R.string.songs);
+        getActivity().setTitle(R.string.songs);
 
 
         listView = (RecyclerView) rootView.findViewById(R.id.rv);
-        LinearLayoutManager lm = new LinearLayoutManager(e());
+        LinearLayoutManager lm = new LinearLayoutManager(getContext());
         listView.setLayoutManager(lm);
-        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
-        listView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listView.getContext(), lm.getOrientation());
+        listView.addItemDecoration(dividerItemDecoration);
         new LoadSongsTask().execute();
         return rootView;
     }
@@ -81,7 +81,7 @@ public class SongsFragment extends i {
         @Override
         protected void onPreExecute() {
 
-            progressDialog = DialogFactory.createProgressDialog(g());
+            progressDialog = DialogFactory.createProgressDialog(getActivity());
             progressDialog.show();
 
         }
@@ -89,9 +89,9 @@ public class SongsFragment extends i {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // When g() returns null, PlayerState.items keeps its previous contents.
-            if (g() != null) {
-                PlayerState.items = MusicUtils.loadSongs(g());
+            // When getActivity() returns null, PlayerState.items keeps its previous contents.
+            if (getActivity() != null) {
+                PlayerState.items = MusicUtils.getAllSongs(getActivity());
             }
             return null;
         }
@@ -101,12 +101,12 @@ public class SongsFragment extends i {
 
 
             // The adapter is handed the list before it is sorted and possibly reversed below.
-            adapter = new SongListAdapter(g(), PlayerState.items);
+            adapter = new SongListAdapter(getActivity(), PlayerState.items);
             listView.setAdapter(adapter);
 
             Collections.sort(PlayerState.items, songComparator);
             // The "rev" preference, false by default, flips the sorted order.
-            if (RightMenufragment.reversePrefs.getBoolean("rev", false)) {
+            if (RightMenufragment.revPrefs.getBoolean("rev", false)) {
                 Collections.reverse(PlayerState.items);
             }
             if (MainScreen.instance != null) {
@@ -162,7 +162,7 @@ public class SongsFragment extends i {
                                 .compareToIgnoreCase(song2.getTitle());
                         return c1;
                     case 1:
-                        c2 = song1.getDisplayName().compareToIgnoreCase(song2.getDisplayName());
+                        c2 = song1.getComposer().compareToIgnoreCase(song2.getComposer());
                         return c2;
                     case 2:
                         c3 = song1.getAlbum().compareToIgnoreCase(song2.getAlbum());
@@ -177,7 +177,7 @@ public class SongsFragment extends i {
                     case 5:
                         // Arguments are swapped to give descending order; values compare as text,
                         // so "9" ranks above "10".
-                        c5 = song2.getDateAdded().compareToIgnoreCase(song1.getDateAdded());
+                        c5 = song2.getYear().compareToIgnoreCase(song1.getYear());
                         return c5;
                     default:
                         return c1;

@@ -3,10 +3,10 @@ package com.fenbezo.musicplayer.musicplay;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.fenbezo.musicplayer.format.DialogFactory;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
-public class VideosFragment extends i {
+public class VideosFragment extends Fragment {
 
 
     RecyclerView listView;
@@ -29,13 +29,13 @@ public class VideosFragment extends i {
     public static VideosFragment instance;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Search is hidden on this screen; the menu must contain action_search, or findItem
         // returns null here.
         menu.findItem(R.id.action_search).setVisible(false);
@@ -43,7 +43,7 @@ public class VideosFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.videoscreen, container, false);
 
@@ -53,13 +53,13 @@ public class VideosFragment extends i {
 
         // Set on every view creation, so instance refers to the latest fragment.
         instance = this;
-        g().setTitle(R.string.videos);
+        getActivity().setTitle(R.string.videos);
 
         listView = (RecyclerView) rootView.findViewById(R.id.lv);
-        LinearLayoutManager lm = new LinearLayoutManager(g());
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(lm);
-        ao dividerItemDecoration = new ao(listView.getContext(), lm.g());
-        listView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(listView.getContext(), lm.getOrientation());
+        listView.addItemDecoration(dividerItemDecoration);
         new LoadVideosTask().execute();
         return rootView;
     }
@@ -71,7 +71,7 @@ public class VideosFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogFactory.createProgressDialog(g());
+            progressDialog = DialogFactory.createProgressDialog(getActivity());
             // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -81,7 +81,7 @@ public class VideosFragment extends i {
         protected Void doInBackground(Void... params) {
             // Video buckets go into the shared PlayerState.artists field, which the adapter below
             // reads.
-            PlayerState.artists = MusicUtils.loadVideoBuckets(g());
+            PlayerState.artists = MusicUtils.loadVideoBuckets(getActivity());
             return null;
         }
 
@@ -91,7 +91,7 @@ public class VideosFragment extends i {
             progressDialog.dismiss();
 
             // Created only after doInBackground has assigned PlayerState.artists.
-            adapter = new BucketAdapter(g(), PlayerState.artists);
+            adapter = new BucketAdapter(getActivity(), PlayerState.artists);
             listView.setAdapter(adapter);
         }
     }

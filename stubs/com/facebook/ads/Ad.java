@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network's Ad: the type of an ad handed to its listener.
+package com.facebook.ads;
+
+public interface Ad {
+}

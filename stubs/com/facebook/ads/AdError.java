@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network's AdError: the error handed to a listener when a load fails.
+package com.facebook.ads;
+
+public class AdError {
+}

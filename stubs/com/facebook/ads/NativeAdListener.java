@@ -1,0 +1,15 @@
+// Stand-in for Facebook Audience Network's NativeAdListener: the callbacks of a native ad load.
+package com.facebook.ads;
+
+public interface NativeAdListener {
+
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void b(Ad ad);
+
+    void c(Ad ad);
+
+    void d(Ad ad);
+}
