@@ -10,6 +10,9 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,9 +25,19 @@ import mediastore.MediaStoreProvider;
 
 /** Puts a folder of media files on the Robolectric device: the media-store stand-in and the player shadows. */
 public class MediaLibrary {
+    private static final PausedExecutorService background = new PausedExecutorService();
+
+    /** Runs the app's background tasks and the main thread's work until both are done. */
+    public static void settle() {
+        do {
+            ShadowLooper.idleMainLooper();
+        } while (background.runAll() > 0);
+        ShadowLooper.idleMainLooper();
+    }
 
     /** Registers the media store for the folder and makes each of its files playable. */
     public static MediaStoreProvider install(File dir) {
+        ShadowPausedAsyncTask.overrideExecutor(background);
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         provider.scan(dir);
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -28,13 +27,14 @@ public class StartApp {
     public void start() {
         MediaLibrary.install(new File(System.getProperty("media", ".")));
         MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MediaLibrary.settle();
         System.out.println(screen.getSupportActionBar().getTitle());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.print("dialog:");
-            print(dialog.getWindow().getDecorView());
-            System.out.println();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.print("dialog:");
+                print(dialog.getWindow().getDecorView());
+                System.out.println();
+            }
         }
         for (Snapshot item : MainScreen.sliderItems) {
             System.out.println("menu: " + item.getLabel() + " (" + item.getDetail() + ")");

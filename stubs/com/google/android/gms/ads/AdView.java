@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView: never serves an ad; a load reports failure on the main thread.
+// Stand-in for Google Mobile Ads' AdView: never serves an ad, so it takes no room; a load reports failure
+// on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,6 +13,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdListener(AdListener listener) {

@@ -162,6 +162,11 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                     // running service and starting it.
                     boolean serviceRunningAlready = MusicUtils.isServiceRunning(MusicService.class.getName(), context);
                     int i = 0;
+                    String id;
+                    if (category.equalsIgnoreCase("Composer"))
+                        id=albums.get(position).getTitle();
+                    else
+                        id=String.valueOf(albums.get(position).getId());
                     switch (item.getItemId()) {
                         case R.id.play:
                         {
@@ -169,7 +174,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                             // handler message or the service start, so playback begins at the
                             // album's first song.
                             MusicService.playlist.clear();
-                            MusicService.playlist = MusicUtils.getSongs(context, String.valueOf(albums.get(position).getId()),category);
+                            MusicService.playlist = MusicUtils.getSongs(context, id,category);
                             PlayerState.playbackEnabled = false;
                             MusicService.currentIndex = 0;
                             if (serviceRunningAlready)
@@ -190,7 +195,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                             // Appends the album's songs to the end of the current playlist without
                             // touching the playing position.
                             PlayerState.queue.clear();
-                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(albums.get(position).getId()),category);
+                            PlayerState.queue = MusicUtils.getSongs(context, id,category);
                             for(int i2=0;i2<PlayerState.queue.size();i2++)
                                 MusicService.playlist.add(PlayerState.queue.get(i2));
                             Toast.makeText(context,PlayerState.queue.size()+" "+context.getString(R.string.songs_added_to_playlist),Toast.LENGTH_SHORT).show();
@@ -199,7 +204,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                         case R.id.play_next:
                         {
                             PlayerState.queue.clear();
-                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(albums.get(position).getId()),category);
+                            PlayerState.queue = MusicUtils.getSongs(context, id,category);
                             Toast.makeText(context,PlayerState.queue.size()+" "+context.getString(R.string.songs_play_next),Toast.LENGTH_SHORT).show();
                             // With an empty playlist the songs become the whole playlist and
                             // NowPlaying opens at position i, which is still 0 here; otherwise
@@ -235,7 +240,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                             // shuffling, so only they are shuffled.
                             PlayerState.queue.clear();
                             MusicService.playlist.clear();
-                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(albums.get(position).getId()),category);
+                            PlayerState.queue = MusicUtils.getSongs(context, id,category);
                             for(i=0;i< PlayerState.queue.size();i++)
                                 MusicService.playlist.add(PlayerState.queue.get(i));
                             MusicUtils.shufflePlaylist(context);
@@ -245,7 +250,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                         case R.id.add_to_playlist:
                         {
                             PlayerState.queue.clear();
-                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(albums.get(position).getId()),category);
+                            PlayerState.queue = MusicUtils.getSongs(context, id,category);
                             MusicUtils.addToPlaylist(context, PlayerState.queue);
                             break;
                         }

@@ -167,9 +167,9 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         if (!MusicService.djModeEnabled) {
 
                                             popupMenu.getMenu().findItem(R.id.dj_shuffle).setTitle(context.getString(R.string.dj_shuffle_off));
-                                            // Slot 6 of the right menu holds the DJ shuffle label
+                                            // Slot 7 of the right menu holds the DJ shuffle label
                                             // and is kept in step with the mode here.
-                                            RightMenufragment.menuItems.set(6, context.getString(R.string.dj_shuffle_off));
+                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle_off));
                                             MusicService.djModeEnabled = true;
                                             // Turning DJ mode on also switches shuffle and
                                             // repeat-song off.
@@ -201,7 +201,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                         } else {
                                             popupMenu.getMenu().findItem(R.id.dj_shuffle).setTitle("Dj shuffle");
-                                            RightMenufragment.menuItems.set(6, context.getString(R.string.dj_shuffle));
+                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle));
                                             NowPlaying.djShuffleOn = false;
                                             // The handler and runnable are checked first because
                                             // they may not exist yet.
@@ -229,7 +229,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     if (PlayerState.queue.size() > 1) {
                                         for (int j = 0; j < PlayerState.queue.size(); j++)
                                             MusicService.playlist.add(PlayerState.queue.get(j));
-                                        Toast.makeText(context, PlayerState.queue.size() + " " + "2131624116", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, PlayerState.queue.size() + " " + context.getString(R.string.songs_added_to_playlist), Toast.LENGTH_SHORT).show();
                                     } else
                                         Toast.makeText(context, R.string.playlist_empty, Toast.LENGTH_SHORT).show();
                                     break;

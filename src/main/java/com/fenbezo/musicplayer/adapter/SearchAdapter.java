@@ -243,6 +243,52 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                         MusicUtils.shufflePlaylist(context);
                                         break;
+                                    case R.id.dj_shuffle:
+
+                                        if (!MusicService.djModeEnabled)
+                                        {
+                                            songPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(context.getString(R.string.dj_shuffle_off));
+                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle_off));
+                                            MusicService.djModeEnabled = true;
+                                            MusicService.shuffleMode = false;
+                                            MusicService.repeatSong = false;
+                                            NowPlaying.djShuffleOn = true;
+
+                                            Toast.makeText(context, context.getString(R.string.dj_shuffle_on), Toast.LENGTH_SHORT).show();
+
+                                            MusicService.playlist.clear();
+                                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
+
+                                            for (int i = 0; i < PlayerState.queue.size(); i++)
+                                            {
+                                                MusicService.playlist.add(PlayerState.queue.get(i));
+                                            }
+
+                                            PlayerState.playbackEnabled = false;
+
+                                            if (!isServiceRunning) {
+                                                MusicUtils.startMusicService(context);
+                                            } else {
+                                                MusicService.randomTrackRunnable.run();
+                                            }
+                                        }
+                                        else
+                                        {
+                                            songPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(R.string.dj_shuffle);
+                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle));
+                                            NowPlaying.djShuffleOn = false;
+
+                                            if (MusicService.playbackHandler != null && MusicService.randomTrackRunnable != null) {
+                                                MusicService.playbackHandler.removeCallbacks(MusicService.randomTrackRunnable);
+                                            }
+
+                                            MusicService.djModeEnabled = false;
+                                            Toast.makeText(context, context.getString(R.string.dj_shuffle_off), Toast.LENGTH_SHORT).show();
+                                        }
+
+                                        RightMenufragment.menuAdapter.notifyDataSetChanged();
+                                        MainScreen.refreshAll();
+                                        break;
                                     case R.id.add_to_playlist:
                                         PlayerState.queue.clear();
                                         PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
@@ -372,13 +418,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     case R.id.dj_shuffle:
 
                                         // Turning DJ shuffle on switches off shuffleMode and
-                                        // repeatSong and loads this album as the playlist. Index 6
+                                        // repeatSong and loads this album as the playlist. Index 7
                                         // of RightMenufragment.menuItems holds the DJ shuffle
                                         // label and is kept in step with the popup title.
                                         if (!MusicService.djModeEnabled)
                                         {
                                             albumPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(context.getString(R.string.dj_shuffle_off));
-                                            RightMenufragment.menuItems.set(6, context.getString(R.string.dj_shuffle_off));
+                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle_off));
                                             MusicService.djModeEnabled = true;
                                             MusicService.shuffleMode = false;
                                             MusicService.repeatSong = false;
@@ -408,7 +454,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         else
                                         {
                                             albumPopup.getMenu().findItem(R.id.dj_shuffle).setTitle("Dj shuffle");
-                                            RightMenufragment.menuItems.set(6, context.getString(R.string.dj_shuffle));
+                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle));
                                             NowPlaying.djShuffleOn = false;
 
                                             // Cancels any pending randomTrackRunnable post on
@@ -492,8 +538,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
 
                         // Worked example: with 2 artist rows and 3 album rows anywhere in items, a
-                        // click at position 7 gives currentPos 2, and toPlaylistIndex(2) then
-                        // gives playlist index 1.
+                        // click at position 7 gives playlist index 2.
                         currentPos -= trackPos;
 
                         // There are three cases. With no service, it is started at the chosen
@@ -504,14 +549,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (MusicUtils.isServiceRunning(MusicService.class.getName(), context) == false)
                         {
                             PlayerState.playbackEnabled = false;
-                            MusicService.currentIndex = toPlaylistIndex(currentPos);
+                            MusicService.currentIndex = currentPos;
                             MusicUtils.startMusicService(context);
                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                         }
-                        else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(toPlaylistIndex(currentPos))).getAlbum()) == false)
+                        else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(currentPos)).getAlbum()) == false)
                         {
                             PlayerState.playbackEnabled = false;
-                            MusicService.currentIndex = toPlaylistIndex(currentPos);
+                            MusicService.currentIndex = currentPos;
                             try {
                                 PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
                             } catch (Exception e) {
@@ -521,7 +566,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         else if (PlayerState.playbackEnabled == true)
                         {
                             PlayerState.playbackEnabled = false;
-                            MusicService.currentIndex = toPlaylistIndex(position);
+                            MusicService.currentIndex = currentPos;
                             MediaControls.play();
                         }
 
@@ -847,16 +892,5 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-    }
-
-    // Shifts positions 1 to 8 down by one and positions above 9 down by two.
-    private int toPlaylistIndex(int pos) {
-        // Worked values: 0 stays 0, 5 becomes 4, 9 stays 9, 10 becomes 8, 11 becomes 9.
-        if (pos > 0 && pos < 9)
-            pos -= 1;
-        else if (pos > 9)
-            pos -= 2;
-
-        return pos;
     }
 }

@@ -179,7 +179,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     popupMenu.getMenu().removeItem(R.id.share_playlist);
                     popupMenu.getMenu().removeItem(R.id.add_to_favorites);
                     popupMenu.getMenu().findItem(R.id.delete).setVisible(false);
-                    PlayerState.folders = MusicDatabase.getInstance(SongAdapter.this.activity).getPlaylists();
+                    PlayerState.folders.clear();
+                    PlayerState.folders.addAll(MusicDatabase.getInstance(SongAdapter.this.activity).getPlaylists());
                     // Remove-from-playlist is offered only when no playlists exist, or when this
                     // list is a named playlist opened in ParticularPlaylistScreen. The two
                     // built-in lists "Recently added" and "Most played" never offer it once

@@ -110,14 +110,14 @@ public DragSortController createController(DragSortListView list) {
                     				NowPlaying.songNumberText.setText((to+1)+"/"+MusicService.playlist.size());
                     			} else if( (to < index && from < index)	|| (to > index && from > index) ) {
                         		// do nothing
-                    			} else if( to > index ) {
+                    			} else if( from < index ) {
                     				// moved a song from before to after the current song
                     				index=index-1;
                     				// Example: current at 5, a song moved from 2 to 7 shifts it to
                     				// 4; the counter shows 1-based 5/n.
                     				MusicService.currentIndex=index;
                         			NowPlaying.songNumberText.setText((index+1)+"/"+MusicService.playlist.size());
-                    			} else if( to < index ) {
+                    			} else if( from > index ) {
                     			// moved a song from after to before the current song
                     				index=index+1;
                     				// From 7 to 2 with current at 5 pushes it to 6.

@@ -49,7 +49,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     	this.context = context;
     	// Must be set before initDatabase and openDatabase, which both build the file path from
     	// it.
-    	databasePath = "/data/data/" + context.getPackageName() + "/databases/";
+    	databasePath = context.getDatabasePath("musicplayer.sqlite").getParent() + "/";
     	if(database != null){
     		if(database.isOpen()){
     			close();
@@ -160,6 +160,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		ContentValues newvalues = new ContentValues();
 		newvalues.put("title", newName);
 		db.update("playlist", newvalues, "title=?" , new String[]{String.valueOf(name)});
+		newvalues.clear();
 		newvalues .put("playlisttitle",  newName);
 		db.update("playlistsongs", newvalues, "playlisttitle=?", new String[]{String.valueOf(name)});
 		db.close();

@@ -242,6 +242,7 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
             artistText.setText(song.getArtist());
             songNumberText.setText((MusicService.currentIndex + 1) + "/" + MusicService.playlist.size());
             showingSong = true;
+            artAdapter.count = MusicService.playlist.size();
             artAdapter.notifyDataSetChanged();
             artPager.setCurrentItem(MusicService.currentIndex);
             showingSong = false;
@@ -263,11 +264,16 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * count is the playlist size when the screen last showed a song, so the pager only sees
+     * the playlist change together with notifyDataSetChanged().
+     */
     class ArtPagerAdapter extends PagerAdapter {
+        int count;
 
         @Override
         public int getCount() {
-            return MusicService.playlist.size();
+            return count;
         }
 
         @Override
@@ -279,7 +285,8 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView art = new ImageView(NowPlaying.this);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            MainScreen.loadAlbumArt(NowPlaying.this, art, ((Song) MusicService.playlist.get(position)).getLyrics());
+            if (position < MusicService.playlist.size())
+                MainScreen.loadAlbumArt(NowPlaying.this, art, ((Song) MusicService.playlist.get(position)).getLyrics());
             container.addView(art);
             return art;
         }

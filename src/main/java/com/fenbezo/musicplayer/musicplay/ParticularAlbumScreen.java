@@ -74,6 +74,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		queueAllText = (TextView) findViewById(R.id.Queue_all_text);
 		queueAllText.setOnClickListener(this);
 		shuffleText = (TextView) findViewById(R.id.Shuffle_text);
+		shuffleText.setOnClickListener(this);
 		
 		belowText=(TextView) findViewById(R.id.albumName_belowtext);
 		releaseDateText=(TextView) findViewById(R.id.album_releasedate_text);
@@ -288,7 +289,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		case R.id.Queue_all_text:
 			queueAll(instance);
 			break;
-		case R.id.shuffle_textvieWithImage:
+		case R.id.Shuffle_text:
 			shuffleAndPlay(instance);
 			break;
 			
@@ -355,7 +356,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 						NowPlaying.class));
 		} else {
 			try {
-				PlayerState.serviceHandler.sendMessage(PlayerState.serviceHandler
+				PlayerState.mainHandler.sendMessage(PlayerState.mainHandler
 						.obtainMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -383,7 +384,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 						NowPlaying.class));
 		} else {
 			try {
-				PlayerState.serviceHandler.sendMessage(PlayerState.serviceHandler
+				PlayerState.mainHandler.sendMessage(PlayerState.mainHandler
 						.obtainMessage());
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -103,6 +103,9 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 		playLayout.setOnClickListener(this);
 		nextLayout = (RelativeLayout) findViewById(R.id.nxt_lay);
 		nextLayout.setOnClickListener(this);
+		findViewById(R.id.play_all_text).setOnClickListener(this);
+		findViewById(R.id.Queue_all_text).setOnClickListener(this);
+		findViewById(R.id.shuffle_textvieWithImage).setOnClickListener(this);
 		
 
 		bigArt = (ImageView) findViewById(R.id.art);

@@ -293,9 +293,10 @@ public class RightMenufragment extends Fragment {
 
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // Stop only removes the pending sleep runnable from the playback handler.
+                        // Stop removes the pending sleep runnable from the playback handler.
                         if (MusicService.sleepTimerEnabled) {
                             MusicService.playbackHandler.removeCallbacks(MusicService.sleepTimerRunnable);
+                            MusicService.sleepTimerEnabled = false;
                         } else {
                             MusicService.sleepTimerEnabled = true;
                             // if the service is not running then start the service and start the sleep timer.

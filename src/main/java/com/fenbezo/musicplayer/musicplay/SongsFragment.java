@@ -128,8 +128,8 @@ public class SongsFragment extends Fragment {
                     if (PlayerState.items.get(i) instanceof Song) {
                         // Keeps currentIndex inside the playlist before it is used as an index.
                         if (MusicService.playlist.size() > MusicService.currentIndex) {
-                            if (((Song) PlayerState.items.get(i)).getPath().equals(
-                                    ((Song) MusicService.playlist.get(MusicService.currentIndex)).getPath())) {
+                            if (((Song) PlayerState.items.get(i)).getAlbum().equals(
+                                    ((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum())) {
                                 adapter.markPlaying(i);
                                 break;
                             }
@@ -165,14 +165,14 @@ public class SongsFragment extends Fragment {
                         c2 = song1.getComposer().compareToIgnoreCase(song2.getComposer());
                         return c2;
                     case 2:
-                        c3 = song1.getAlbum().compareToIgnoreCase(song2.getAlbum());
+                        c3 = song1.getArtUrl().compareToIgnoreCase(song2.getArtUrl());
                         return c3;
                     case 3:
                         c4 = song1.getArtist().compareToIgnoreCase(song2.getArtist());
                         return c4;
                     case 4:
                         // Years compare as text, not as numbers.
-                        c5 = song1.getYear().compareToIgnoreCase(song2.getYear());
+                        c5 = song1.getGenre().compareToIgnoreCase(song2.getGenre());
                         return c5;
                     case 5:
                         // Arguments are swapped to give descending order; values compare as text,

@@ -31,6 +31,7 @@ public class VideoPlay extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		int i = intent.getIntExtra("position", 0);
+		PlayerState.pendingCount = i;
 		// The entry at this index must be a Playlist2 or the cast throws. A missing extra selects
 		// index 0.
 		currentItem = (Playlist2) PlayerState.history.get(i);
@@ -106,7 +107,6 @@ public class VideoPlay extends Activity {
 			// Advances through history and wraps to 0 after the last entry.
 			if (PlayerState.pendingCount < PlayerState.history.size() - 1) {
 				PlayerState.pendingCount += 1;
-				PlayerState.pendingCount = toPlaylistIndex(PlayerState.pendingCount);
 				PlayerState.playerHandler.sendMessage(PlayerState.playerHandler
 						.obtainMessage());
 			} else {

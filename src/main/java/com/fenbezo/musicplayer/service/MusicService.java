@@ -863,7 +863,11 @@ public class MusicService extends Service implements
                 currentIndex = 0;
             }
             // Set the current song position.
-            NowPlaying.instance.setCurrentSong(currentIndex);
+            if ( NowPlaying.instance != null ) {
+                NowPlaying.instance.setCurrentSong(currentIndex);
+            } else {
+                PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
+            }
 
             // Continue playing the playlist.
         } else {
