@@ -5,11 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,12 +44,6 @@ public class VideosTest extends AppTest {
 
     @Before
     public void library() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable r) {
-                r.run();
-            }
-        });
         movies = new File(music, "Movies");
         for (String name : new String[]{"b.mp4", "a.mp4", "c.mp4"}) {
             RandomAccessFile f = new RandomAccessFile(MediaLibrary.video(movies, name), "rw");
@@ -95,8 +87,7 @@ public class VideosTest extends AppTest {
         assertEquals("c", text(list, 2, R.id.text));
         assertEquals("1:05", text(list, 0, R.id.duration));
         assertEquals("1.50 mb", text(list, 0, R.id.song_artist));
-        android.widget.ImageView thumb = (android.widget.ImageView) list.findViewHolderForAdapterPosition(0)
-                .itemView.findViewById(R.id.drag_handle);
+        ImageView thumb = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.drag_handle);
         assertEquals(R.drawable.video_thumb, shadowOf(thumb.getDrawable()).getCreatedFromResId());
     }
 
@@ -194,6 +185,6 @@ public class VideosTest extends AppTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        MediaLibrary.settle();
     }
 }

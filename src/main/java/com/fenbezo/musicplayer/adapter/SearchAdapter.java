@@ -672,6 +672,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         else
                                         {
                                             MusicService.playlist.add(song);
+                                            MusicService.currentIndex = 0;
                                             PlayerState.playbackEnabled = false;
 
                                             if (!isServiceRunning)

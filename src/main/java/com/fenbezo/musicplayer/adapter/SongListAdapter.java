@@ -251,6 +251,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // With an empty queue the song becomes the only entry and
                                         // playback starts.
                                         MusicService.playlist.add(((Song) songs.get(position)));
+                                        MusicService.currentIndex = 0;
                                         PlayerState.playbackEnabled = false;
                                         if (!isServiceRunning) {
                                             MusicUtils.startMusicService(context);

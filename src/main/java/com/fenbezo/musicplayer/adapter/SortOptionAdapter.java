@@ -100,7 +100,10 @@ public class SortOptionAdapter extends BaseAdapter {
                                 musicDatabase.removeSearchBy(LeftMenufragment.songCategories.get(position).getName());
                                 LeftMenufragment.songCategories.remove(position);
                                 notifyDataSetChanged();
-                                // The index saved here is the last clicked one, taken as is.
+                                // The index saved here is the last clicked one, moved up with the rows
+                                // below the deleted one; a deleted choice falls back to the first.
+                                if (selectedIndex >= position)
+                                    selectedIndex = selectedIndex == position ? 0 : selectedIndex - 1;
                                 preferencesEditor.putString("searchby", "" + selectedIndex);
                                 preferencesEditor.commit();
                             }

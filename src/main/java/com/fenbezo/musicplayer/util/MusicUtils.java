@@ -166,12 +166,10 @@ public class MusicUtils {
     }
 
     /**
-     * Songs added in the last two weeks, newest first.
+     * All songs, newest first: the "Recently added" playlist.
      */
     public static ArrayList<Object> getRecentlyAdded(Context context) {
-        long since = System.currentTimeMillis() / 1000 - 14 * 24 * 60 * 60;
-        return querySongList(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                IS_MUSIC + " AND " + MediaStore.Audio.Media.DATE_ADDED + " > ?", new String[]{String.valueOf(since)},
+        return querySongList(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, IS_MUSIC, null,
                 MediaStore.Audio.Media.DATE_ADDED + " DESC");
     }
 
