@@ -3,6 +3,7 @@ package com.fenbezo.musicplayer;
 import android.app.Application;
 
 import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.forgroundConfig.MyApplication;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.PlayerState;
 
@@ -33,5 +34,6 @@ public abstract class AppTest {
         MusicService.currentIndex = 0;
         PlayerState.items.clear();
         PlayerState.playbackEnabled = true;
+        MyApplication.lastActiveMinute = System.currentTimeMillis() / 60000;
     }
 }

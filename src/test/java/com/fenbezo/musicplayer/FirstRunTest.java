@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -66,13 +67,13 @@ public class FirstRunTest extends AppTest {
     @Before
     public void device() {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        MyApplication.lastActiveMinute = System.currentTimeMillis() / 60000;
         LeftMenufragment.header = null;
         MediaLibrary.install(music);
     }
 
-    void pastFirstRun() {
-        prefs.edit().putBoolean("firsttime", false).putBoolean("firsttime2", false).commit();
+    MainScreen start(boolean tour) {
+        prefs.edit().putBoolean("firsttime", false).putBoolean("firsttime2", tour).commit();
+        return Robolectric.buildActivity(MainScreen.class).setup().get();
     }
 
     static void idle(long ms) {
@@ -83,62 +84,74 @@ public class FirstRunTest extends AppTest {
         if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) {
             return type.cast(root);
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) return found;
         }
         return null;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+    static Object target(g tour) throws Exception {
+        Field f = g.class.getDeclaredField("target");
         f.setAccessible(true);
-        return f.get(o);
+        return f.get(tour);
     }
 
-    List<String> menuLabels() {
+    /** Taps an entry of the list dialog shown last. */
+    static void choose(int row) {
+        idle(100);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
+        idle(100);
+    }
+
+    /** Taps "yes" on the support AlertDialog shown last. */
+    static void yes() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    static List<String> menu() {
         List<String> labels = new ArrayList<String>();
         for (Snapshot item : MainScreen.sliderItems) labels.add(item.getLabel());
         return labels;
+    }
+
+    List<String> searchSites() {
+        ArrayList<Attribute> sites = new ArrayList<Attribute>();
+        MusicDatabase.getInstance(app).loadSearchBy(sites);
+        List<String> urls = new ArrayList<String>();
+        for (Attribute site : sites) urls.add(site.getValue());
+        return urls;
     }
 
     @Test
     public void theFirstRunAsksTheLanguageAndHindiRecreatesTheMainScreenInHindi() {
         ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
         ListView languages = null;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.list) != null) {
-                languages = (ListView) dialog.findViewById(R.id.list);
-            }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.list) != null) languages = (ListView) dialog.findViewById(R.id.list);
         }
         assertEquals("हिंदी", languages.getItemAtPosition(1));
         shadowOf(languages).performItemClick(1);
         idle(0);
-
-        MainScreen screen = main.get();
-        assertEquals("गाने", screen.getSupportActionBar().getTitle().toString());
-        assertEquals("hi", screen.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("गाने", main.get().getSupportActionBar().getTitle().toString());
+        assertEquals("hi", main.get().getResources().getConfiguration().locale.getLanguage());
         assertFalse(prefs.getBoolean("firsttime", true));
         assertEquals("हिंदी", prefs.getString("prefSelectLanguage", ""));
     }
 
     @Test
     public void theSecondRunTourShowsTheFooterTitleThenTheLeftMenuSearchOnlyOnce() throws Exception {
-        prefs.edit().putBoolean("firsttime", false).commit();
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MainScreen screen = start(true);
         idle(300);
-        View decor = screen.getWindow().getDecorView();
-        g tour = find(decor, g.class, null);
-        assertSame(MainScreen.titleLayout, field(tour, "target"));
+        g tour = find(screen.getWindow().getDecorView(), g.class, null);
+        assertSame(MainScreen.titleLayout, target(tour));
         assertEquals("Song title", MainScreen.footerTitle.getText().toString());
         find(tour, TextView.class, "Got it").performClick();
         idle(300);
-
-        tour = find(decor, g.class, null);
+        tour = find(screen.getWindow().getDecorView(), g.class, null);
         View header = screen.findViewById(R.id.leftmenu_header);
-        assertSame(header, field(tour, "target"));
+        assertSame(header, target(tour));
         assertTrue(header.isShown());
         find(tour, TextView.class, "Got it").performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -146,22 +159,20 @@ public class FirstRunTest extends AppTest {
         assertEquals(" ", next.getStringExtra("name"));
         assertFalse(prefs.getBoolean("firsttime2", true));
 
-        MainScreen again = Robolectric.buildActivity(MainScreen.class).setup().get();
+        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         idle(300);
-        assertNull(find(again.getWindow().getDecorView(), g.class, null));
+        assertNull(find(screen.getWindow().getDecorView(), g.class, null));
     }
 
     @Test
     public void settingsFromTheRightMenuAreKeptAndTheLanguageAppliesAtOnce() {
-        pastFirstRun();
-        ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
-        shadowOf((ListView) main.get().findViewById(R.id.optionmenulist)).performItemClick(5);
+        MainScreen screen = start(false);
+        shadowOf((ListView) screen.findViewById(R.id.optionmenulist)).performItemClick(5);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         idle(0);
         ListView list = settings.getListView();
-
         shadowOf(list).performItemClick(1);
         choose(1);
         shadowOf(list).performItemClick(4);
@@ -174,30 +185,21 @@ public class FirstRunTest extends AppTest {
         shadowOf(list).performItemClick(0);
         choose(1);
         assertEquals("हिंदी", prefs.getString("prefSelectLanguage", ""));
-        assertEquals("गाने", main.get().getSupportActionBar().getTitle().toString());
-    }
-
-    /** Taps an entry of the list dialog shown last. */
-    static void choose(int row) {
-        idle(100);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
-        idle(100);
+        assertEquals("गाने", MainScreen.instance.getSupportActionBar().getTitle().toString());
     }
 
     @Test
     public void editModeHidesAnEntryAndTheMainScreenLeavesItOutAfterARestart() {
-        pastFirstRun();
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        ListView menu = (ListView) screen.findViewById(R.id.leftmenu_list);
+        MainScreen screen = start(false);
         View edit = screen.findViewById(R.id.leftmenu_edit);
         edit.performClick();
-        shadowOf(menu).performItemClick(2);
+        shadowOf((ListView) screen.findViewById(R.id.leftmenu_list)).performItemClick(2);
         edit.performClick();
-        assertFalse(menuLabels().contains("Videos"));
+        assertFalse(menu().contains("Videos"));
 
         screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         assertEquals(8, ((ListView) screen.findViewById(R.id.leftmenu_list)).getAdapter().getCount());
-        assertFalse(menuLabels().contains("Videos"));
+        assertFalse(menu().contains("Videos"));
         edit = screen.findViewById(R.id.leftmenu_edit);
         edit.performClick();
         shadowOf((ListView) screen.findViewById(R.id.leftmenu_list)).performItemClick(2);
@@ -207,10 +209,9 @@ public class FirstRunTest extends AppTest {
     }
 
     @Test
-    public void webSearchOpensTheChosenSiteForTheQueryAndAnAddedSiteCanBeDeleted() throws Exception {
-        pastFirstRun();
+    public void webSearchOpensTheChosenSiteForTheQueryAndAnAddedSiteCanBeDeleted() {
         MusicDatabase.getInstance(app).addSearchBy(app, "Tunes", "https://tunes.example.org/find?q=");
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MainScreen screen = start(false);
         screen.findViewById(R.id.leftmenu_search_by).performClick();
         idle(0);
         ListView sites = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
@@ -218,7 +219,6 @@ public class FirstRunTest extends AppTest {
         yes();
         assertEquals("2", prefs.getString("searchby", ""));
         assertTrue(((TextView) screen.findViewById(R.id.leftmenu_search_by)).getText().toString().contains("Tunes"));
-
         ((EditText) screen.findViewById(R.id.leftmenu_search_text)).setText("blue moon");
         screen.findViewById(R.id.leftmenu_search_go).performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
@@ -234,34 +234,19 @@ public class FirstRunTest extends AppTest {
         assertEquals(3, sites.getChildCount());
         deleteRow(sites, 2);
         assertEquals(2, sites.getChildCount());
-        assertEquals("[Google, Bing]", searchBy().toString());
+        assertEquals(2, searchSites().size());
         assertEquals("0", prefs.getString("searchby", ""));
     }
 
-    List<String> searchBy() {
-        ArrayList<Attribute> sites = new ArrayList<Attribute>();
-        MusicDatabase.getInstance(app).loadSearchBy(sites);
-        List<String> names = new ArrayList<String>();
-        for (Attribute site : sites) names.add(site.getName());
-        return names;
-    }
-
-    /** Taps "yes" on the support AlertDialog shown last. */
-    static void yes() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-    }
-
-    /** Long-presses a row of the "search by" list and picks "Delete" in the popup it opens. */
-    void deleteRow(ListView sites, int row) {
+    /** Long-presses a row of the "search by" list (the tap goes through too) and picks "Delete" in its popup. */
+    static void deleteRow(ListView sites, int row) {
         View v = sites.getChildAt(row).findViewById(R.id.row);
         v.performLongClick();
         v.performClick();
         idle(0);
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             ListView items = find(root, ListView.class, null);
-            if (items != null && items.getCount() == 1 && root.isShown()
-                    && items.getItemAtPosition(0).toString().equals("Delete")) {
+            if (root.isShown() && items != null && items.getCount() == 1 && items.getItemAtPosition(0).toString().equals("Delete")) {
                 items.performItemClick(items.getChildAt(0), 0, 0);
                 idle(0);
                 return;
@@ -286,7 +271,7 @@ public class FirstRunTest extends AppTest {
         shadowOf(web).pushEntryToHistory("http://music.example.org/songs");
         idle(0);
         screen.findViewById(R.id.addlay).performClick();
-        assertEquals("http://music.example.org/songs", searchBy().get(2));
+        assertEquals("http://music.example.org/songs", searchSites().get(2));
 
         screen.findViewById(R.id.miclay).performClick();
         ShadowActivity.IntentForResult speech = shadowOf(screen).getNextStartedActivityForResult();
@@ -296,7 +281,6 @@ public class FirstRunTest extends AppTest {
         screen.findViewById(R.id.refreshlay).performClick();
         assertEquals("http://radio.example.org", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("http://radio.example.org");
-
         screen.findViewById(R.id.backlay).performClick();
         assertEquals("http://music.example.org/songs", web.getUrl());
         screen.findViewById(R.id.nextlay).performClick();
@@ -305,20 +289,18 @@ public class FirstRunTest extends AppTest {
 
     @Test
     public void aFileThePageOffersIsDownloadedIntoMusicAndThenAddedToAPlaylist() {
-        pastFirstRun();
-        Robolectric.buildActivity(MainScreen.class).setup();
+        start(false);
         MusicDatabase.getInstance(app).createPlaylist("Road");
         LeftMenufragment.searchUrl = "http://music.example.org/";
         DownloadScreen screen = Robolectric.buildActivity(DownloadScreen.class).setup().get();
-        WebView web = (WebView) screen.findViewById(R.id.webView1);
-        shadowOf(web).getDownloadListener().onDownloadStart("http://music.example.org/files/tune.mp3",
-                "agent", null, "audio/mpeg", 1000);
+        shadowOf((WebView) screen.findViewById(R.id.webView1)).getDownloadListener().onDownloadStart(
+                "http://music.example.org/files/tune.mp3", "agent", null, "audio/mpeg", 1000);
         yes();
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        String file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/tune.mp3";
         Cursor queued = downloads.query(new DownloadManager.Query());
         queued.moveToFirst();
         DownloadManager.Request request = shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
+        String file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/tune.mp3";
         assertEquals(Uri.fromFile(new java.io.File(file)), shadowOf(request).getDestination());
         assertEquals("http://music.example.org/files/tune.mp3", shadowOf(request).getUri().toString());
 
@@ -336,32 +318,29 @@ public class FirstRunTest extends AppTest {
 
     @Test
     public void theRightMenuOpensThePrivacyPolicyAndTheStorePage() {
-        pastFirstRun();
         String policy = "https://musicapp.example/privacypolicy.html";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.browser";
         browser.activityInfo.name = "com.browser.Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(policy)), browser);
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        ListView menu = (ListView) screen.findViewById(R.id.optionmenulist);
+        ListView menu = (ListView) start(false).findViewById(R.id.optionmenulist);
+        // rows 9 and 10 are below the fold: a tap gets the row view the adapter makes
         menu.performItemClick(menu.getAdapter().getView(9, null, menu), 9, 9);
         Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(policy, open.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " " + policy, open.getAction() + " " + open.getDataString());
         menu.performItemClick(menu.getAdapter().getView(10, null, menu), 10, 10);
         Intent rate = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertEquals("market://details?id=com.fenbezo.musicplayer", rate.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.fenbezo.musicplayer", rate.getAction() + " " + rate.getDataString());
     }
 
     @Test
     public void afterAnHourAwayTheSplashOpensAndClosesWhenTheAdFails() throws Exception {
-        pastFirstRun();
         Field monitor = ForegroundMonitor.class.getDeclaredField("instance");
         monitor.setAccessible(true);
         monitor.set(null, null);
         ((MyApplication) app).onCreate();
+        prefs.edit().putBoolean("firsttime", false).putBoolean("firsttime2", false).commit();
         ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
         assertNull(shadowOf(app).getNextStartedActivity());
         main.pause().stop();

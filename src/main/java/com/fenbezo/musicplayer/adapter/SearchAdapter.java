@@ -244,50 +244,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         MusicUtils.shufflePlaylist(context);
                                         break;
                                     case R.id.dj_shuffle:
-
-                                        if (!MusicService.djModeEnabled)
-                                        {
-                                            songPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(context.getString(R.string.dj_shuffle_off));
-                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle_off));
-                                            MusicService.djModeEnabled = true;
-                                            MusicService.shuffleMode = false;
-                                            MusicService.repeatSong = false;
-                                            NowPlaying.djShuffleOn = true;
-
-                                            Toast.makeText(context, context.getString(R.string.dj_shuffle_on), Toast.LENGTH_SHORT).show();
-
-                                            MusicService.playlist.clear();
-                                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "artist");
-
-                                            for (int i = 0; i < PlayerState.queue.size(); i++)
-                                            {
-                                                MusicService.playlist.add(PlayerState.queue.get(i));
-                                            }
-
-                                            PlayerState.playbackEnabled = false;
-
-                                            if (!isServiceRunning) {
-                                                MusicUtils.startMusicService(context);
-                                            } else {
-                                                MusicService.randomTrackRunnable.run();
-                                            }
-                                        }
-                                        else
-                                        {
-                                            songPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(R.string.dj_shuffle);
-                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle));
-                                            NowPlaying.djShuffleOn = false;
-
-                                            if (MusicService.playbackHandler != null && MusicService.randomTrackRunnable != null) {
-                                                MusicService.playbackHandler.removeCallbacks(MusicService.randomTrackRunnable);
-                                            }
-
-                                            MusicService.djModeEnabled = false;
-                                            Toast.makeText(context, context.getString(R.string.dj_shuffle_off), Toast.LENGTH_SHORT).show();
-                                        }
-
-                                        RightMenufragment.menuAdapter.notifyDataSetChanged();
-                                        MainScreen.refreshAll();
+                                        toggleDjShuffle(songPopup, String.valueOf(details.getTimestamp()), "artist", isServiceRunning);
                                         break;
                                     case R.id.add_to_playlist:
                                         PlayerState.queue.clear();
@@ -416,61 +373,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         MusicUtils.shufflePlaylist(context);
                                         break;
                                     case R.id.dj_shuffle:
-
-                                        // Turning DJ shuffle on switches off shuffleMode and
-                                        // repeatSong and loads this album as the playlist. Index 7
-                                        // of RightMenufragment.menuItems holds the DJ shuffle
-                                        // label and is kept in step with the popup title.
-                                        if (!MusicService.djModeEnabled)
-                                        {
-                                            albumPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(context.getString(R.string.dj_shuffle_off));
-                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle_off));
-                                            MusicService.djModeEnabled = true;
-                                            MusicService.shuffleMode = false;
-                                            MusicService.repeatSong = false;
-                                            NowPlaying.djShuffleOn = true;
-
-                                            Toast.makeText(context, context.getString(R.string.dj_shuffle_on), Toast.LENGTH_SHORT).show();
-
-                                            MusicService.playlist.clear();
-                                            PlayerState.queue = MusicUtils.getSongs(context, String.valueOf(details.getTimestamp()), "album");
-
-                                            for (int i = 0; i < PlayerState.queue.size(); i++)
-                                            {
-                                                MusicService.playlist.add(PlayerState.queue.get(i));
-                                            }
-
-                                            PlayerState.playbackEnabled = false;
-
-                                            if (!isServiceRunning) {
-                                                MusicUtils.startMusicService(context);
-                                            } else {
-                                                // With the service already running,
-                                                // randomTrackRunnable runs directly on this thread
-                                                // instead of being posted to playbackHandler.
-                                                MusicService.randomTrackRunnable.run();
-                                            }
-                                        }
-                                        else
-                                        {
-                                            albumPopup.getMenu().findItem(R.id.dj_shuffle).setTitle("Dj shuffle");
-                                            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle));
-                                            NowPlaying.djShuffleOn = false;
-
-                                            // Cancels any pending randomTrackRunnable post on
-                                            // playbackHandler before djModeEnabled is cleared.
-                                            if (MusicService.playbackHandler != null && MusicService.randomTrackRunnable != null) {
-                                                MusicService.playbackHandler.removeCallbacks(MusicService.randomTrackRunnable);
-                                            }
-
-                                            MusicService.djModeEnabled = false;
-                                            Toast.makeText(context, context.getString(R.string.dj_shuffle_off), Toast.LENGTH_SHORT).show();
-                                        }
-
-                                        // The side menu is redrawn on both paths so that its label
-                                        // matches the new mode.
-                                        RightMenufragment.menuAdapter.notifyDataSetChanged();
-                                        MainScreen.refreshAll();
+                                        toggleDjShuffle(albumPopup, String.valueOf(details.getTimestamp()), "album", isServiceRunning);
                                         break;
                                     case R.id.add_to_playlist:
 
@@ -893,5 +796,66 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
+    }
+
+    /**
+     * Turns DJ shuffle on with the songs of one artist or album (category), or off again.
+     */
+    private void toggleDjShuffle(PopupMenu popup, String id, String category, boolean isServiceRunning) {
+
+        // Turning DJ shuffle on switches off shuffleMode and
+        // repeatSong and loads these songs as the playlist. Index 7
+        // of RightMenufragment.menuItems holds the DJ shuffle
+        // label and is kept in step with the popup title.
+        if (!MusicService.djModeEnabled)
+        {
+            popup.getMenu().findItem(R.id.dj_shuffle).setTitle(context.getString(R.string.dj_shuffle_off));
+            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle_off));
+            MusicService.djModeEnabled = true;
+            MusicService.shuffleMode = false;
+            MusicService.repeatSong = false;
+            NowPlaying.djShuffleOn = true;
+
+            Toast.makeText(context, context.getString(R.string.dj_shuffle_on), Toast.LENGTH_SHORT).show();
+
+            MusicService.playlist.clear();
+            PlayerState.queue = MusicUtils.getSongs(context, id, category);
+
+            for (int i = 0; i < PlayerState.queue.size(); i++)
+            {
+                MusicService.playlist.add(PlayerState.queue.get(i));
+            }
+
+            PlayerState.playbackEnabled = false;
+
+            if (!isServiceRunning) {
+                MusicUtils.startMusicService(context);
+            } else {
+                // With the service already running,
+                // randomTrackRunnable runs directly on this thread
+                // instead of being posted to playbackHandler.
+                MusicService.randomTrackRunnable.run();
+            }
+        }
+        else
+        {
+            popup.getMenu().findItem(R.id.dj_shuffle).setTitle("Dj shuffle");
+            RightMenufragment.menuItems.set(7, context.getString(R.string.dj_shuffle));
+            NowPlaying.djShuffleOn = false;
+
+            // Cancels any pending randomTrackRunnable post on
+            // playbackHandler before djModeEnabled is cleared.
+            if (MusicService.playbackHandler != null && MusicService.randomTrackRunnable != null) {
+                MusicService.playbackHandler.removeCallbacks(MusicService.randomTrackRunnable);
+            }
+
+            MusicService.djModeEnabled = false;
+            Toast.makeText(context, context.getString(R.string.dj_shuffle_off), Toast.LENGTH_SHORT).show();
+        }
+
+        // The side menu is redrawn on both paths so that its label
+        // matches the new mode.
+        RightMenufragment.menuAdapter.notifyDataSetChanged();
+        MainScreen.refreshAll();
     }
 }

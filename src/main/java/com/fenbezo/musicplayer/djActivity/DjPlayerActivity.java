@@ -338,8 +338,10 @@ public class DjPlayerActivity extends AppCompatActivity implements
                     // Integer percent of the track played, e.g. 30000 ms of 120000 ms gives 25. A
                     // zero duration throws here and is caught. Both decks share this try, so a
                     // failure on deck one leaves deck two at 0 for this tick.
+                    if (PlayerState.mediaPlayer.isPlaying())
                     progressPercentage1 = PlayerState.mediaPlayer.getCurrentPosition() * 100 / PlayerState.mediaPlayer
                             .getDuration();
+                    if (PlayerState.secondaryMediaPlayer.isPlaying())
                     progressPercentage2 = PlayerState.secondaryMediaPlayer.getCurrentPosition()
                             * 100 / PlayerState.secondaryMediaPlayer.getDuration();
                 } catch (Exception e) {
@@ -515,8 +517,11 @@ public class DjPlayerActivity extends AppCompatActivity implements
     }
 
     private void resetPlayback(){
-        PlayerState.mediaPlayer.stop();
-        PlayerState.secondaryMediaPlayer.stop();
+        if (PlayerState.mediaPlayer.isPlaying() || paused1)
+            PlayerState.mediaPlayer.stop();
+        if (PlayerState.secondaryMediaPlayer.isPlaying() || paused2)
+            PlayerState.secondaryMediaPlayer.stop();
+        paused1 = paused2 = false;
         progress1.setProgress(0);
         progress2.setProgress(0);
 
