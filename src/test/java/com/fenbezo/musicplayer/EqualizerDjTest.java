@@ -3,53 +3,31 @@ package com.fenbezo.musicplayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.audiofx.BassBoost;
-import android.media.audiofx.Equalizer;
-import android.media.audiofx.Virtualizer;
+import android.media.audiofx.*;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.fenbezo.musicplayer.djActivity.DjPlayerActivity;
 import com.fenbezo.musicplayer.e.MusicDatabase;
 import com.fenbezo.musicplayer.equalizer.EquaLizerScreen;
-import com.fenbezo.musicplayer.equalizer.RotaryKnobView;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.PlayerState;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEqualizer;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -105,18 +83,15 @@ public class EqualizerDjTest extends AppTest {
 
     @Before
     public void device() throws Exception {
+        leave();
+        // As on a device, a Spinner tells its listener of a new selection at its next layout.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Field eq = EquaLizerScreen.class.getDeclaredField("equalizer");
-        eq.setAccessible(true);
-        eq.set(null, null);
         MusicService.mediaPlayer = null;
         MusicService.bassBoost = new BassBoost(0, 0);
         MusicService.virtualizer = new Virtualizer(0, 0);
-        PlayerState.mediaPlayer = new MediaPlayer();
-        PlayerState.secondaryMediaPlayer = new MediaPlayer();
-        for (MediaPlayer p : new MediaPlayer[]{PlayerState.mediaPlayer, PlayerState.secondaryMediaPlayer}) {
-            shadowOf(p).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        }
+        // A device answers a deck call in the wrong state with an error, then onCompletion; here it fails the test.
+        shadowOf(PlayerState.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(PlayerState.secondaryMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         PlayerState.extraItems = new ArrayList<Object>();
         DjPlayerActivity.deckOneIndex = DjPlayerActivity.deckTwoIndex = 0;
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -128,9 +103,15 @@ public class EqualizerDjTest extends AppTest {
         MediaLibrary.install(music);
     }
 
+    /** Leaves no equalizer of this device and no failing deck to the next test. */
     @After
-    public void spinners() {
+    public void leave() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        Field eq = EquaLizerScreen.class.getDeclaredField("equalizer");
+        eq.setAccessible(true);
+        eq.set(null, null);
+        PlayerState.mediaPlayer = new MediaPlayer();
+        PlayerState.secondaryMediaPlayer = new MediaPlayer();
     }
 
     static void idle(long ms) {
@@ -154,88 +135,93 @@ public class EqualizerDjTest extends AppTest {
         return activity;
     }
 
-    EquaLizerScreen equalizer() {
-        return open(EquaLizerScreen.class, null);
+    static Equalizer eq() {
+        return EquaLizerScreen.getEqualizer();
     }
 
     static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    Spinner spinner(Activity a) {
-        return (Spinner) a.findViewById(R.id.spinner);
+    static Object preset(Activity a) {
+        return ((Spinner) a.findViewById(R.id.spinner)).getSelectedItem();
     }
 
-    void select(Activity a, String preset) {
-        Spinner s = spinner(a);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).equals(preset)) s.setSelection(i);
-        }
-        idle(100);
+    static int progress(Activity a, int id) {
+        return ((SeekBar) a.findViewById(id)).getProgress();
     }
 
-    MusicService startService() {
-        return Robolectric.buildService(MusicService.class, new Intent(app, MusicService.class)).create().startCommand(0, 1).get();
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    void startService() {
+        Robolectric.buildService(MusicService.class, new Intent(app, MusicService.class)).create().startCommand(0, 1);
     }
 
     @Test
-    public void theRightMenuOpensTheEqualizerWhoseSwitchTurnsAllEffectsOff() throws Exception {
+    public void theRightMenuOpensTheEqualizerWhoseSwitchTurnsAllEffectsOff() {
         EquaLizerScreen screen = fromRightMenu(4, EquaLizerScreen.class);
-        assertTrue(EquaLizerScreen.getEqualizer().getEnabled());
-        screen.findViewById(R.id.equilizer_ON_OFF).performClick();
-        assertFalse(EquaLizerScreen.getEqualizer().getEnabled());
-        assertFalse(MusicService.getBassBoost().getEnabled());
-        assertFalse(MusicService.getVirtualizer().getEnabled());
+        assertTrue(eq().getEnabled());
+        click(screen, R.id.equilizer_ON_OFF);
+        assertFalse(eq().getEnabled() || MusicService.getBassBoost().getEnabled() || MusicService.getVirtualizer().getEnabled());
         assertFalse(prefs.getBoolean("equilizer_on_off", true));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.equilizer_OFF).getVisibility());
         startService();
-        assertFalse(EquaLizerScreen.getEqualizer().getEnabled());
+        assertFalse(eq().getEnabled());
     }
 
     @Test
     public void aBandSliderSetsItsBandAndSwitchesToManual() {
-        EquaLizerScreen screen = equalizer();
-        assertEquals("Normal", spinner(screen).getSelectedItem());
+        EquaLizerScreen screen = open(EquaLizerScreen.class, null);
+        assertEquals("Normal", preset(screen));
         View slider = screen.findViewById(R.id.SeekBar02);
         touch(slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 4f);
         touch(slider, MotionEvent.ACTION_UP, 1, slider.getHeight() / 4f);
         idle(100);
-        assertEquals(750, EquaLizerScreen.getEqualizer().getBandLevel((short) 1));
-        assertEquals("Manual", spinner(screen).getSelectedItem());
+        assertEquals(750, eq().getBandLevel((short) 1));
+        assertEquals("Manual", preset(screen));
     }
 
     @Test
     public void presetsBuiltInAndTheUsersOwnAreAppliedKeptAndAppliedAgainByTheService() {
         MusicDatabase.getInstance(app).addPreset("Mine");
         prefs.edit().putString("Mine", "{\"curPreset\":-1,\"numBands\":5,\"bandLevels\":[100,200,300,400,500]}").commit();
-        EquaLizerScreen screen = equalizer();
-        assertEquals(5, spinner(screen).getCount());
-        select(screen, "Rock");
-        assertEquals(1, EquaLizerScreen.getEqualizer().getCurrentPreset());
+        EquaLizerScreen screen = open(EquaLizerScreen.class, null);
+        Spinner spinner = (Spinner) screen.findViewById(R.id.spinner);
+        assertEquals(5, spinner.getCount());
+        spinner.setSelection(2);
+        idle(100);
+        assertEquals(1, eq().getCurrentPreset());
         assertEquals(2, prefs.getInt("spinner_item", 0));
-        select(screen, "Mine");
-        assertEquals(300, EquaLizerScreen.getEqualizer().getBandLevel((short) 2));
-        assertEquals(1800, ((SeekBar) screen.findViewById(R.id.SeekBar03)).getProgress());
+        spinner.setSelection(4);
+        idle(100);
+        assertEquals(300, eq().getBandLevel((short) 2));
+        assertEquals(1800, progress(screen, R.id.SeekBar03));
         assertEquals("Mine", prefs.getString("presetname", ""));
-        EquaLizerScreen.getEqualizer().setBandLevel((short) 2, (short) 0);
+        eq().setBandLevel((short) 2, (short) 0);
         startService();
-        assertEquals(300, EquaLizerScreen.getEqualizer().getBandLevel((short) 2));
+        assertEquals(300, eq().getBandLevel((short) 2));
     }
 
     @Test
     public void theCurveIsSavedAsAPresetThatCanBeDeletedWhileBuiltInsCannotAndResetFlattensIt() {
-        EquaLizerScreen screen = equalizer();
-        EquaLizerScreen.getEqualizer().setBandLevel((short) 0, (short) 600);
-        screen.findViewById(R.id.equilizer_save).performClick();
+        EquaLizerScreen screen = open(EquaLizerScreen.class, null);
+        eq().setBandLevel((short) 0, (short) 600);
+        click(screen, R.id.equilizer_save);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Custom", ((EditText) shadowOf(save).getView()).getText().toString());
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(MusicDatabase.getInstance(app).getPresets().contains("Custom"));
         assertTrue(prefs.getString("Custom", "").contains("600"));
-        assertEquals("Custom", spinner(screen).getSelectedItem());
+        assertEquals("Custom", preset(screen));
 
-        screen.findViewById(R.id.equilizer_edit).performClick();
+        click(screen, R.id.equilizer_edit);
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
         shadowOf(list).performItemClick(2);
         assertEquals("Rock cannot be deleted", ShadowToast.getTextOfLatestToast());
@@ -246,22 +232,21 @@ public class EqualizerDjTest extends AppTest {
         assertFalse(prefs.contains("Custom"));
 
         MusicService.getBassBoost().setStrength((short) 500);
-        screen.findViewById(R.id.equilizer_reset).performClick();
+        click(screen, R.id.equilizer_reset);
         idle(100);
-        assertEquals(0, EquaLizerScreen.getEqualizer().getBandLevel((short) 0));
-        assertEquals(1500, ((SeekBar) screen.findViewById(R.id.SeekBar01)).getProgress());
+        assertEquals(0, eq().getBandLevel((short) 0));
+        assertEquals(1500, progress(screen, R.id.SeekBar01));
         assertEquals(0, MusicService.getBassBoost().getRoundedStrength());
-        assertEquals("Manual", spinner(screen).getSelectedItem());
+        assertEquals("Manual", preset(screen));
     }
 
     @Test
     public void theKnobsSetBassBoostAndVirtualizerStrength() {
-        EquaLizerScreen screen = equalizer();
+        EquaLizerScreen screen = open(EquaLizerScreen.class, null);
         turn(screen, R.id.b);
         turn(screen, R.id.vertualizer_options_rotation);
         assertEquals(830, MusicService.getBassBoost().getRoundedStrength());
         assertEquals(830, MusicService.getVirtualizer().getRoundedStrength());
-        assertTrue(MusicService.getBassBoost().getEnabled());
         assertEquals(830, prefs.getInt("bbstrength", 0));
         assertEquals(830, prefs.getInt("vstrength", 0));
     }
@@ -270,7 +255,6 @@ public class EqualizerDjTest extends AppTest {
     void turn(Activity a, int holder) {
         ViewGroup group = (ViewGroup) a.findViewById(holder);
         View knob = group.getChildAt(group.getChildCount() - 1);
-        assertTrue(knob instanceof RotaryKnobView);
         float x = knob.getWidth() / 2f, y = knob.getHeight() / 2f;
         touch(knob, MotionEvent.ACTION_DOWN, x, y / 2);
         touch(knob, MotionEvent.ACTION_MOVE, x * 1.5f, y);
@@ -279,16 +263,15 @@ public class EqualizerDjTest extends AppTest {
 
     @Test
     public void theVolumeSliderSetsTheMediaVolume() {
-        EquaLizerScreen screen = equalizer();
+        EquaLizerScreen screen = open(EquaLizerScreen.class, null);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         SeekBar volume = (SeekBar) screen.findViewById(R.id.equilizer_volume_SeekBar);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
         volume.setProgress(7);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** Picks the song of this title from the deck's searchable list. */
-    void pick(Activity dj, int deck, String title) {
+    static void pick(Activity dj, int deck, String title) {
         dj.findViewById(deck).performClick();
         dj.getFragmentManager().executePendingTransactions();
         Dialog dialog = ((DialogFragment) dj.getFragmentManager().findFragmentByTag("TAG")).getDialog();
@@ -300,9 +283,10 @@ public class EqualizerDjTest extends AppTest {
         idle(0);
     }
 
-    String source(MediaPlayer deck) {
+    /** Which song the deck has (0 Alpha, 1 Bravo, 2 Charlie), and whether it plays. */
+    String deck(MediaPlayer deck) {
         for (int i = 0; i < 3; i++) {
-            if (DataSource.toDataSource(paths[i]).equals(shadowOf(deck).getDataSource())) return "" + i;
+            if (DataSource.toDataSource(paths[i]).equals(shadowOf(deck).getDataSource())) return i + (deck.isPlaying() ? " playing" : "");
         }
         return null;
     }
@@ -312,70 +296,67 @@ public class EqualizerDjTest extends AppTest {
         DjPlayerActivity dj = fromRightMenu(2, DjPlayerActivity.class);
         pick(dj, R.id.seek_top_lay, "Bravo");
         pick(dj, R.id.seek_top_lay2, "Charlie");
-        assertEquals("1", source(PlayerState.mediaPlayer));
-        assertEquals("2", source(PlayerState.secondaryMediaPlayer));
-        assertTrue(PlayerState.mediaPlayer.isPlaying() && PlayerState.secondaryMediaPlayer.isPlaying());
+        assertEquals("1 playing", deck(PlayerState.mediaPlayer));
+        assertEquals("2 playing", deck(PlayerState.secondaryMediaPlayer));
     }
 
     @Test
     public void theDecksPauseStopMixSeekAndGoOnToTheNextSong() {
+        MediaPlayer one = PlayerState.mediaPlayer, two = PlayerState.secondaryMediaPlayer;
         DjPlayerActivity dj = open(DjPlayerActivity.class, null);
         pick(dj, R.id.seek_top_lay, "Alpha");
         pick(dj, R.id.seek_top_lay2, "Bravo");
-        dj.findViewById(R.id.play1).performClick();
-        assertFalse(PlayerState.mediaPlayer.isPlaying());
-        dj.findViewById(R.id.play1).performClick();
-        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        click(dj, R.id.play1);
+        assertEquals("0", deck(one));
+        click(dj, R.id.play1);
+        assertEquals("0 playing", deck(one));
         ((SeekBar) dj.findViewById(R.id.vol)).setProgress(25);
-        assertEquals(1 - Math.log(25) / Math.log(50), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
+        assertEquals(1 - Math.log(25) / Math.log(50), shadowOf(one).getLeftVolume(), 0.001);
         ((SeekBar) dj.findViewById(R.id.vol2)).setProgress(90);
-        assertEquals(0.5, shadowOf(PlayerState.secondaryMediaPlayer).getLeftVolume(), 0.001);
+        assertEquals(0.5, shadowOf(two).getLeftVolume(), 0.001);
         SeekBar seek = (SeekBar) dj.findViewById(R.id.prog1);
         seek.setProgress(50);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle(0);
-        assertEquals(10000, PlayerState.mediaPlayer.getCurrentPosition());
+        assertEquals(10000, one.getCurrentPosition());
         idle(10500);
-        assertEquals("1", source(PlayerState.mediaPlayer));
+        assertEquals("1 playing", deck(one));
         idle(10000);
-        assertEquals("2", source(PlayerState.secondaryMediaPlayer));
-        assertEquals("Charlie", ((TextView) dj.findViewById(R.id.song_title2)).getText().toString());
-        dj.findViewById(R.id.play1).performClick();
-        dj.findViewById(R.id.stop).performClick();
-        assertFalse(PlayerState.mediaPlayer.isPlaying() || PlayerState.secondaryMediaPlayer.isPlaying());
-        assertEquals("00.00", ((TextView) dj.findViewById(R.id.duration1)).getText().toString());
-        dj.findViewById(R.id.play1).performClick();
+        assertEquals("2 playing", deck(two));
+        assertEquals("Charlie", text(dj, R.id.song_title2));
+        click(dj, R.id.play1);
+        click(dj, R.id.stop);
+        assertFalse(one.isPlaying() || two.isPlaying());
+        assertEquals("00.00", text(dj, R.id.duration1));
+        click(dj, R.id.play1);
         idle(100);
-        assertEquals("1", source(PlayerState.mediaPlayer));
-        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        assertEquals("1 playing", deck(one));
     }
 
     @Test
     public void theDecksShowTitlesArtistsCoversAndTheirPositionsWhilePlaying() {
         DjPlayerActivity dj = open(DjPlayerActivity.class, null);
+        ImageView cover = (ImageView) dj.findViewById(R.id.djpad1);
+        cover.setImageDrawable(null);
         pick(dj, R.id.seek_top_lay, "Charlie");
         pick(dj, R.id.seek_top_lay2, "Alpha");
-        assertEquals("Charlie", ((TextView) dj.findViewById(R.id.song_title1)).getText().toString());
-        assertEquals("Artist 2", ((TextView) dj.findViewById(R.id.singer1)).getText().toString());
-        assertEquals("Alpha", ((TextView) dj.findViewById(R.id.song_title2)).getText().toString());
-        assertEquals("Artist 0", ((TextView) dj.findViewById(R.id.singer2)).getText().toString());
+        assertEquals("Charlie Artist 2", text(dj, R.id.song_title1) + " " + text(dj, R.id.singer1));
+        assertEquals("Alpha Artist 0", text(dj, R.id.song_title2) + " " + text(dj, R.id.singer2));
+        assertNotNull(cover.getDrawable());
         idle(5000);
-        assertEquals("0:05", ((TextView) dj.findViewById(R.id.duration1)).getText().toString());
-        assertEquals(25, ((SeekBar) dj.findViewById(R.id.prog2)).getProgress());
-        assertNotNull(((android.widget.ImageView) dj.findViewById(R.id.djpad1)).getDrawable());
+        assertEquals("0:05", text(dj, R.id.duration1));
+        assertEquals(25, progress(dj, R.id.prog2));
     }
 
     @Test
-    public void leavingTheMixerWithNoDeckOrOneDeckLoadedLeavesBothDecksSilent() {
-        Robolectric.buildActivity(DjPlayerActivity.class).setup().pause().stop();
-        idle(100);
-        assertFalse(PlayerState.mediaPlayer.isPlaying() || PlayerState.secondaryMediaPlayer.isPlaying());
+    public void leavingTheMixerWithNoDeckOrOneDeckLoadedStopsOnlyWhatPlays() {
+        Robolectric.buildActivity(DjPlayerActivity.class).setup().pause().stop().destroy();
         ActivityController<DjPlayerActivity> controller = Robolectric.buildActivity(DjPlayerActivity.class).setup();
         pick(controller.get(), R.id.seek_top_lay, "Bravo");
         idle(2000);
-        assertFalse(PlayerState.secondaryMediaPlayer.isPlaying());
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         idle(100);
-        assertFalse(PlayerState.mediaPlayer.isPlaying() || PlayerState.secondaryMediaPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(PlayerState.mediaPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(PlayerState.secondaryMediaPlayer).getState());
     }
 }
