@@ -131,8 +131,12 @@ public class MusicService extends Service implements
                         djModeEnabled = false;
                         NowPlaying.djShuffleOn = true;
                         MediaControls.skipNext(getApplicationContext());
-                        if (NowPlaying.instance != null)
+                        if (NowPlaying.instance != null) {
+                            // skipNext already plays the song: the screen only shows it.
+                            NowPlaying.suppressUpdates = true;
                             NowPlaying.instance.setCurrentSong(currentIndex);
+                            NowPlaying.suppressUpdates = false;
+                        }
                         shuffleMode = false;
                     }
                 }
@@ -179,7 +183,9 @@ public class MusicService extends Service implements
                 // Update notification.
                 updateNotification();
                 if ( NowPlaying.instance != null ) {
+                    NowPlaying.suppressUpdates = true;
                     NowPlaying.instance.setCurrentSong(currentIndex);
+                    NowPlaying.suppressUpdates = false;
                 }
                 // prefSelectDJtime is stored as a string of seconds. A value of 0 means the whole
                 // track, e.g. a duration of 245000 ms gives a limit of 245 s.
