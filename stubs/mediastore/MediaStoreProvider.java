@@ -2,12 +2,17 @@
  * Stand-in for the device's media store (the "media" content provider of a phone), for running the app
  * under Robolectric, which has none. It is never declared in the app's manifest: a test or the start
  * command registers it for the authority "media" and fills it by scanning a folder. Audio tags are read
- * with jaudiotagger; albums, artists and genres are grouped from the tags; videos and images by file.
+ * with jaudiotagger; albums, artists and genres are grouped from the tags; videos and images by file. Like the
+ * device's scanner, it answers ACTION_MEDIA_SCANNER_SCAN_FILE by dropping the rows of files that are gone.
  */
 package mediastore;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -61,7 +66,28 @@ public class MediaStoreProvider extends ContentProvider {
                 + " count(DISTINCT album_id) AS number_of_albums, count(*) AS number_of_tracks"
                 + " FROM audio GROUP BY artist_id");
         db.execSQL("CREATE VIEW members AS SELECT *, _id AS audio_id FROM audio");
+        IntentFilter scanFile = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanFile.addDataScheme("file");
+        getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dropMissingFiles();
+            }
+        }, scanFile, Context.RECEIVER_EXPORTED);
         return true;
+    }
+
+    /** Removes the rows whose file no longer exists, as the device's scanner does. */
+    private void dropMissingFiles() {
+        for (String table : new String[]{"audio", "video", "images"}) {
+            Cursor c = db.query(table, new String[]{"_id", "_data"}, null, null, null, null, null);
+            while (c.moveToNext()) {
+                if (!new File(c.getString(1)).exists()) {
+                    db.delete(table, "_id = ?", new String[]{c.getString(0)});
+                }
+            }
+            c.close();
+        }
     }
 
     /** Adds every media file below dir, as the device's scanner does. */

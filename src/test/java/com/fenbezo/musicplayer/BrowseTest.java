@@ -1,6 +1,7 @@
 package com.fenbezo.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -28,6 +30,9 @@ import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 import com.google.gson.Gson;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 /** Browsing the library from MainScreen: songs, albums and the like, folders, search, the footer, the left menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,9 +157,21 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void anAlbumIsSearchedOpenedAndItsScreenPlaysQueuesAndShufflesIt() {
+    public void anAlbumIsSearchedOpenedAndItsScreenPlaysQueuesAndShufflesIt() throws Exception {
+        File png = temp.newFile("cover.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        AudioFile mike = AudioFileIO.read(new File(music, "Jazz/b.mp3"));
+        mike.getTag().setField(ArtworkFactory.createArtworkFromFile(png));
+        mike.commit();
+        MediaLibrary.install(music);
         MainScreen screen = start(5);
         assertEquals("Alpha Mike Zulu", rows(screen, R.id.gridalbumview));
+        ImageView cover = (ImageView) row(screen, R.id.gridalbumview, 1, R.id.albumImage);
+        for (int i = 0; i < 100 && shadowOf(cover.getDrawable()).getCreatedFromResId() == R.drawable.cd; i++) {
+            Thread.sleep(50);
+            MediaLibrary.settle();
+        }
+        assertNotEquals(R.drawable.cd, shadowOf(cover.getDrawable()).getCreatedFromResId());
         search(screen, "mi");
         assertEquals("Mike", rows(screen, R.id.gridalbumview));
         row(screen, R.id.gridalbumview, 0, R.id.main_lay).performClick();

@@ -261,4 +261,20 @@ public class SongActionsTest extends AppTest {
         assertEquals(2, ((AdapterView) queue).getCount());
         assertEquals(2, songsList().getChildCount());
     }
+
+    @Test
+    public void deleteFromTheSearchListTakesTheSongOffSongsAndSearch() {
+        popup(searchList(), "Bravo", R.id.selected_song_option, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MediaLibrary.settle();
+        assertFalse(new File(song(1).getAlbum()).exists());
+        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MediaLibrary.settle();
+        assertEquals("2", MainScreen.sliderItems.get(0).getDetail());
+        assertEquals(2, songsList().getChildCount());
+        ViewGroup search = searchList();
+        for (int i = 0; i < search.getChildCount(); i++) {
+            assertNotEquals("Bravo", ((TextView) search.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        }
+    }
 }
