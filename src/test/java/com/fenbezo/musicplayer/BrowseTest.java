@@ -145,15 +145,17 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void songsSortByYearAndMarkThePlayingFileNotTheFirstOfTheSameLength() {
+    public void songsSortByYearAndMarkThePlayingFileNotTheFirstOfTheSameLength() throws Exception {
+        MediaLibrary.song(music, "Pop/d.mp3", 3, "Delta", "Dan");
+        MediaLibrary.install(music);
         prefs.edit().putInt("sorting", 4).commit();
         MusicService.playlist.addAll(MusicUtils.getSongs(app, "2", "album"));
         serviceRunning();
         MainScreen screen = start(0);
-        assertEquals("Bravo Alpha Charlie", rows(screen, R.id.rv));
+        assertEquals("Delta Bravo Alpha Charlie", rows(screen, R.id.rv));
         String marks = "";
         for (Object song : PlayerState.items) marks += ((Song) song).isFavorite() ? "x" : "-";
-        assertEquals("--x", marks);
+        assertEquals("---x", marks);
     }
 
     @Test
@@ -278,5 +280,9 @@ public class BrowseTest extends AppTest {
         MediaLibrary.settle();
         assertEquals("Albums", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Alpha Mike Pop Zulu", rows(screen, R.id.gridalbumview));
+        MediaLibrary.song(music, "Pop/e.mp3", 3, "Echo", "Dan");
+        MediaLibrary.install(music);
+        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        assertEquals("Albums 5", screen.getSupportActionBar().getTitle() + " " + MainScreen.sliderItems.get(0).getDetail());
     }
 }

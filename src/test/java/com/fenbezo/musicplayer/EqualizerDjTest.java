@@ -178,6 +178,14 @@ public class EqualizerDjTest extends AppTest {
         assertTrue(prefs.getString("Custom", "").contains("600"));
         assertEquals("Custom", preset(screen));
 
+        MusicService.getBassBoost().setStrength((short) 500);
+        click(screen, R.id.equilizer_reset);
+        idle(100);
+        assertEquals(0, eq().getBandLevel((short) 0));
+        assertEquals(1500, progress(screen, R.id.SeekBar01));
+        assertEquals(0, MusicService.getBassBoost().getRoundedStrength());
+        assertEquals("Manual", preset(screen));
+
         click(screen, R.id.equilizer_edit);
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
         shadowOf(list).performItemClick(2);
@@ -187,14 +195,7 @@ public class EqualizerDjTest extends AppTest {
         idle(100);
         assertFalse(MusicDatabase.getInstance(app).getPresets().contains("Custom"));
         assertFalse(prefs.contains("Custom"));
-
-        MusicService.getBassBoost().setStrength((short) 500);
-        click(screen, R.id.equilizer_reset);
-        idle(100);
-        assertEquals(0, eq().getBandLevel((short) 0));
-        assertEquals(1500, progress(screen, R.id.SeekBar01));
-        assertEquals(0, MusicService.getBassBoost().getRoundedStrength());
-        assertEquals("Manual", preset(screen));
+        assertEquals("Normal", preset(open(EquaLizerScreen.class, null)));
     }
 
     @Test

@@ -204,14 +204,22 @@ public class FirstRunTest extends AppTest {
         edit.performClick();
         shadowOf((ListView) screen.findViewById(R.id.leftmenu_list)).performItemClick(2);
         edit.performClick();
-        Robolectric.buildActivity(MainScreen.class).setup();
+        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         assertEquals("Videos", MainScreen.sliderItems.get(2).getLabel());
+
+        edit = screen.findViewById(R.id.leftmenu_edit);
+        edit.performClick();
+        for (int i = 0; i < 9; i++) shadowOf((ListView) screen.findViewById(R.id.leftmenu_list)).performItemClick(i);
+        edit.performClick();
+        assertEquals(screen.getString(R.string.done), ((TextView) edit).getText().toString());
+        Robolectric.buildActivity(MainScreen.class).setup();
+        assertEquals(9, MainScreen.sliderItems.size());
     }
 
     @Test
     public void webSearchOpensTheChosenSiteForTheQueryAndAnAddedSiteCanBeDeleted() {
-        MusicDatabase.getInstance(app).addSearchBy(app, "Tunes", "https://tunes.example.org/find?q=");
         MainScreen screen = start(false);
+        MusicDatabase.getInstance(app).addSearchBy(app, "Tunes", "https://tunes.example.org/find?q=");
         screen.findViewById(R.id.leftmenu_search_by).performClick();
         idle(0);
         ListView sites = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
@@ -319,19 +327,25 @@ public class FirstRunTest extends AppTest {
     @Test
     public void theRightMenuOpensThePrivacyPolicyAndTheStorePage() {
         String policy = "https://musicapp.example/privacypolicy.html";
+        String store = "market://details?id=com.fenbezo.musicplayer";
+        shadowOf(app).checkActivities(true);
+        ListView menu = (ListView) start(false).findViewById(R.id.optionmenulist);
+        menu.performItemClick(menu.getAdapter().getView(10, null, menu), 10, 10);
+        assertNull(shadowOf(app).getNextStartedActivity());
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.browser";
         browser.activityInfo.name = "com.browser.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(policy)), browser);
-        ListView menu = (ListView) start(false).findViewById(R.id.optionmenulist);
+        for (String url : new String[]{policy, store}) {
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        }
         // rows 9 and 10 are below the fold: a tap gets the row view the adapter makes
         menu.performItemClick(menu.getAdapter().getView(9, null, menu), 9, 9);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + policy, open.getAction() + " " + open.getDataString());
         menu.performItemClick(menu.getAdapter().getView(10, null, menu), 10, 10);
         Intent rate = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.fenbezo.musicplayer", rate.getAction() + " " + rate.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " " + store, rate.getAction() + " " + rate.getDataString());
     }
 
     @Test

@@ -281,6 +281,11 @@ public class PlaylistsTest extends AppTest {
         popup(option, R.id.shuffle);
         assertEquals("[Alpha, Bravo]", titles(MusicService.playlist).toString());
         assertTrue(MusicService.shuffleMode);
+        Song s = (Song) MusicUtils.getAllSongs(app).get(2);
+        db.createPlaylist("Solo");
+        db.addSongToPlaylist("Solo", s.getLength(), s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+        popup(row(playlists(), "Solo").findViewById(R.id.selected_song_option), R.id.play);
+        assertEquals("[Charlie]", titles(MusicService.playlist).toString());
     }
 
     @Test

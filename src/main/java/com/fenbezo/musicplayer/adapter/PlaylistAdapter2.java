@@ -226,7 +226,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
                                     // Enqueue appends the songs to the end of the service playlist
                                     // and leaves the current index alone.
-                                    if (PlayerState.queue.size() > 1) {
+                                    if (PlayerState.queue.size() > 0) {
                                         for (int j = 0; j < PlayerState.queue.size(); j++)
                                             MusicService.playlist.add(PlayerState.queue.get(j));
                                         Toast.makeText(context, PlayerState.queue.size() + " " + context.getString(R.string.songs_added_to_playlist), Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.play:
                                     // This check uses the queue filled at the top of the handler,
                                     // not a fresh database read.
-                                    if (PlayerState.queue.size() > 1) {
+                                    if (PlayerState.queue.size() > 0) {
                                         MusicService.playlist.clear();
                                         if (selectedPlaylist.getName().equalsIgnoreCase("Recently added")) {
                                             MusicService.playlist = MusicUtils.getRecentlyAdded(context);
@@ -271,7 +271,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                                     PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
-                                    if (PlayerState.queue.size() > 1) {
+                                    if (PlayerState.queue.size() > 0) {
                                         if (MusicService.playlist.size() > 0)
                                             MusicService.playlist.addAll(MusicService.currentIndex + 1, PlayerState.queue);
                                          else
@@ -327,7 +327,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                                     PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
-                                    if (PlayerState.queue.size() > 1) {
+                                    if (PlayerState.queue.size() > 0) {
                                         MusicService.playlist.clear();
                                         if (selectedPlaylist.getName().equalsIgnoreCase("Recently added")) {
                                             MusicService.playlist = MusicUtils.getRecentlyAdded(context);

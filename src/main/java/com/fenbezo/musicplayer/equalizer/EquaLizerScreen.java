@@ -874,6 +874,10 @@ private void bindClickListeners() {
 																	// preferences and from the shared list, and the
 																	// adapter is told so the spinner updates.
 																	prefsEditor.remove(presetNames.get(position));
+																	int selected = prefs.getInt("spinner_item", 1);
+																	if (selected >= position) {
+																		prefsEditor.putInt("spinner_item", selected == position ? 1 : selected - 1);
+																	}
 																	prefsEditor.commit();
 																	presetNames.remove(pendingDeleteIndex);
 																	presetAdapter.notifyDataSetChanged();

@@ -119,7 +119,7 @@ public class LeftMenufragment extends Fragment {
                     }
                     item.setLocked(true);
                     sliderAdapter.notifyDataSetChanged();
-                    saveSliderItems(position);
+                    prefs.edit().putInt(PlayerState.selectedListKey, position).commit();
                     selectedListener.onSliderItemSelected(position);
                     changedListener.onSliderChanged();
                 }
@@ -136,9 +136,15 @@ public class LeftMenufragment extends Fragment {
     }
 
     /**
-     * Edit mode lists every entry; leaving it lists the shown ones again and saves them all.
+     * Edit mode lists every entry; leaving it, which needs one entry shown, lists the shown ones again and saves
+     * them all.
      */
     void toggleEditMode() {
+        boolean anyShown = PlayerState.currentIndex == 0;
+        for (Snapshot item : MainScreen.allSliderItems) anyShown |= !item.isDirty();
+        if (!anyShown) {
+            return;
+        }
         MainScreen.sliderItems.clear();
         if (PlayerState.currentIndex == 0) {
             PlayerState.currentIndex = 1;
@@ -176,6 +182,8 @@ public class LeftMenufragment extends Fragment {
     }
 
     void chooseSearchBy() {
+        songCategories.clear();
+        MusicDatabase.getInstance(getActivity()).loadSearchBy(songCategories);
         ListView list = new ListView(getActivity());
         list.setAdapter(new SortOptionAdapter(getActivity(), songCategories));
         new AlertDialog.Builder(getActivity())

@@ -171,8 +171,10 @@ public class SongsFragment extends Fragment {
                         c4 = song1.getArtist().compareToIgnoreCase(song2.getArtist());
                         return c4;
                     case 4:
-                        // Years compare as text, not as numbers.
-                        c5 = song1.getGenre().compareToIgnoreCase(song2.getGenre());
+                        // Years compare as text, not as numbers; a missing year as an empty one.
+                        String year1 = song1.getGenre() == null ? "" : song1.getGenre();
+                        String year2 = song2.getGenre() == null ? "" : song2.getGenre();
+                        c5 = year1.compareToIgnoreCase(year2);
                         return c5;
                     case 5:
                         // Arguments are swapped to give descending order; values compare as text,
