@@ -41,8 +41,6 @@ public class EqualizerDjTest extends AppTest {
     @Before
     public void device() throws Exception {
         leave();
-        // As on a device, a Spinner tells its listener of a new selection at its next layout.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MusicService.mediaPlayer = null;
         MusicService.bassBoost = new BassBoost(0, 0);
         MusicService.virtualizer = new Virtualizer(0, 0);
@@ -63,7 +61,6 @@ public class EqualizerDjTest extends AppTest {
     /** Leaves no equalizer of this device and no failing deck to the next test. */
     @After
     public void leave() throws Exception {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         Field eq = EquaLizerScreen.class.getDeclaredField("equalizer");
         eq.setAccessible(true);
         eq.set(null, null);
@@ -177,6 +174,13 @@ public class EqualizerDjTest extends AppTest {
         assertTrue(MusicDatabase.getInstance(app).getPresets().contains("Custom"));
         assertTrue(prefs.getString("Custom", "").contains("600"));
         assertEquals("Custom", preset(screen));
+        click(screen, R.id.equilizer_save);
+        save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(save).getView()).setText("Custom");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        screen = open(EquaLizerScreen.class, null);
+        assertEquals(5, ((Spinner) screen.findViewById(R.id.spinner)).getCount());
 
         MusicService.getBassBoost().setStrength((short) 500);
         click(screen, R.id.equilizer_reset);

@@ -782,10 +782,10 @@ private void bindClickListeners() {
     				prefsEditor.commit();
                 }else{
                 	presetNames.add(editTextValue);
+                    MusicDatabase ss = MusicDatabase.getInstance(EquaLizerScreen.this);
+                    ss.addPreset(editTextValue);
                 }
 
-                MusicDatabase ss = MusicDatabase.getInstance(EquaLizerScreen.this);
-                ss.addPreset(editTextValue);
                 prefsEditor.putInt("size",presetNames.size());
 				prefsEditor.commit();
                 // Captures the live equalizer state as JSON under the preset name. Selecting a
