@@ -23,9 +23,11 @@ public class StartTest extends AppTest {
 
     @Test
     public void mainScreenShowsTheLibrary() throws Exception {
-        MediaLibrary.song(music, "rock/one.mp3", 3, "First Song", "Ann", "Stones", "Rock");
-        MediaLibrary.song(music, "rock/two.mp3", 4, "Second Song", "Ann", "Stones", "Rock");
-        MediaLibrary.song(music, "jazz/three.mp3", 5, "Third Song", "Bob", "Blue", "Jazz");
+        // The list's default order is newest first.
+        long now = System.currentTimeMillis();
+        MediaLibrary.song(music, "rock/one.mp3", 3, "First Song", "Ann", "Stones", "Rock").setLastModified(now);
+        MediaLibrary.song(music, "rock/two.mp3", 4, "Second Song", "Ann", "Stones", "Rock").setLastModified(now - 60000);
+        MediaLibrary.song(music, "jazz/three.mp3", 5, "Third Song", "Bob", "Blue", "Jazz").setLastModified(now - 120000);
         MediaLibrary.video(music, "clips/film.mp4");
         MediaLibrary.install(music);
 
