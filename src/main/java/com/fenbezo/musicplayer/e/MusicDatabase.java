@@ -76,7 +76,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
    	private void copyFromAssets() throws IOException{
    		InputStream inputStream = context.getAssets().open("musicplayer.sqlite");
    		String outputFileName = databasePath + "musicplayer.sqlite";
-   		OutputStream outputStream = new FileOutputStream(outputFileName);
+   		OutputStream outputStream = null;
+   		try {
+   		outputStream = new FileOutputStream(outputFileName);
    		byte[] buffer = new byte[1024];
    		int length;
    		// read returns -1 at end of stream, which stops the loop. Each pass writes only the bytes
@@ -85,8 +87,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
    	        outputStream.write(buffer, 0, length);
    		} 
    		outputStream.flush();
-   		outputStream.close();    
+   		} finally {
+   		if(outputStream != null) outputStream.close();    
    		inputStream.close();
+   		}
    	} 
     
 	public void addPreset(String name){
@@ -330,6 +334,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		if(cursor.moveToFirst()){
 			count=cursor.getInt(0);
 		}
+		cursor.close();
 		count=count+1;
 		cv.put("count",count);
 		db.update("mostplayedsong", cv, "path=?", new String[]{String.valueOf(path)});
@@ -368,8 +373,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase notetable = getReadableDatabase();
 		Cursor cursor = notetable.query("mostplayedsong",null, "path =?",new String[]{ path },null,null, null );
 		if(cursor.moveToFirst()){
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 	    return false;
 	}
 
@@ -413,6 +420,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	        		searchy.add(attr);
 	            } while (cursor.moveToNext());
 	        }
+			cursor.close();
 			
 		}catch(SQLiteException e){
 			e.printStackTrace();

@@ -4,15 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * {@link ActivityTracker} keeps track of the created activities.
  */
 public class ActivityTracker {
     public static String trackingId = "15386";
-    // Tracked activities
-    public static HashSet<Activity> activeActivities;
+    // Tracked activities, held weakly so that a destroyed activity is not kept in memory
+    public static Set<Activity> activeActivities;
 
     public ActivityTracker(Context context) {
 
@@ -28,7 +30,7 @@ public class ActivityTracker {
         // The set is created lazily on the first track call. Until then it is null, so anything
         // reading it must check for null.
         if (activeActivities == null)
-            activeActivities = new HashSet<>();
+            activeActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
         // Add new tracked activity.
         if (!activeActivities.contains(activity))
