@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.fenbezo.musicplayer.adapter.AlbumAdapter;
+import com.fenbezo.musicplayer.adapter.SongListAdapter;
 import com.fenbezo.musicplayer.djActivity.DjPlayerActivity;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
@@ -198,6 +200,60 @@ public class BrowseTest extends AppTest {
         assertEquals("Carl Dora", rows(screen, R.id.gridalbumview));
         row(screen, R.id.gridalbumview, 1, R.id.album_option).performClick();
         pick(R.id.play);
+        assertEquals("Bravo Charlie", queue());
+    }
+
+    @Test
+    public void eachGridKeepsItsOwnCategorysRows() {
+        MainScreen screen = start(5);
+        // Another screen's artists grid made after this albums grid.
+        new AlbumAdapter(screen, MusicUtils.getArtists(app), "artist", 480, 800);
+        ((RecyclerView) screen.findViewById(R.id.gridalbumview)).getAdapter().notifyDataSetChanged();
+        assertEquals("Alpha Mike Zulu", rows(screen, R.id.gridalbumview));
+    }
+
+    /** Taps a view of a row of a list that may hold ad rows (rows() reads song rows only). */
+    static void tap(Activity screen, int listId, int position, int viewId) {
+        RecyclerView list = (RecyclerView) screen.findViewById(listId);
+        list.getAdapter().notifyDataSetChanged();
+        MediaLibrary.settle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        MediaLibrary.settle();
+    }
+
+    static String current() {
+        return ((Song) MusicService.playlist.get(MusicService.currentIndex)).getTitle();
+    }
+
+    @Test
+    public void aSongTappedBelowAnAdPlaysAndATapOnThePlayingSongKeepsItsPlace() {
+        MainScreen screen = start(0);
+        SongListAdapter.songs.add(0, "ad");
+        String title = ((Song) SongListAdapter.songs.get(2)).getTitle();
+        tap(screen, R.id.rv, 2, R.id.ttl_lay);
+        assertEquals(title, current());
+
+        // Playing it, from a queue that has lost its first song since.
+        serviceRunning();
+        PlayerState.playbackEnabled = false;
+        MusicService.playlist.remove(0);
+        MusicService.currentIndex = 0;
+        tap(screen, R.id.rv, 2, R.id.ttl_lay);
+        assertEquals(title, current());
+    }
+
+    @Test
+    public void aFoldersSongBelowAnAdPlaysAndShuffleQueuesOnlySongs() {
+        MainScreen screen = start(4);
+        row(screen, R.id.lv, 0, 0).performClick();
+        assertEquals("Bravo Charlie", rows(screen, R.id.rv));
+        PlayerState.queue.add(0, "ad");
+        tap(screen, R.id.rv, 2, R.id.ttl_lay);
+        assertEquals("Bravo Charlie", queue());
+        assertEquals("Charlie", current());
+
+        tap(screen, R.id.rv, 1, R.id.optionlay);
+        pick(R.id.shuffle);
         assertEquals("Bravo Charlie", queue());
     }
 

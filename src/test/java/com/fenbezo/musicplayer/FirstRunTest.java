@@ -246,11 +246,32 @@ public class FirstRunTest extends AppTest {
         assertEquals("0", prefs.getString("searchby", ""));
     }
 
+    @Test
+    public void deletingASiteAboveTheChosenOneKeepsTheChoice() {
+        MusicDatabase db = MusicDatabase.getInstance(app);
+        db.addSearchBy(app, "Tunes", "https://tunes.example.org/find?q=");
+        db.addSearchBy(app, "Beats", "https://beats.example.org/find?q=");
+        prefs.edit().putString("searchby", "3").commit();
+        MainScreen screen = start(false);
+        screen.findViewById(R.id.leftmenu_search_by).performClick();
+        idle(0);
+        ListView sites = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        deleteRow(sites, 2, false);
+        assertEquals("2", prefs.getString("searchby", ""));
+        yes();
+        assertTrue(((TextView) screen.findViewById(R.id.leftmenu_search_by)).getText().toString().contains("Beats"));
+    }
+
     /** Long-presses a row of the "search by" list (the tap goes through too) and picks "Delete" in its popup. */
     static void deleteRow(ListView sites, int row) {
+        deleteRow(sites, row, true);
+    }
+
+    /** The same, with or without the tap (a long press from the accessibility actions has none). */
+    static void deleteRow(ListView sites, int row, boolean tap) {
         View v = sites.getChildAt(row).findViewById(R.id.row);
         v.performLongClick();
-        v.performClick();
+        if (tap) v.performClick();
         idle(0);
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             ListView items = find(root, ListView.class, null);

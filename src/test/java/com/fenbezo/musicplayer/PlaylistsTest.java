@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.b.a.a.g;
 import com.fenbezo.musicplayer.e.MusicDatabase;
 import com.fenbezo.musicplayer.model.Playlist;
 import com.fenbezo.musicplayer.model.Song;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest extends AppTest {
@@ -286,6 +289,28 @@ public class PlaylistsTest extends AppTest {
         db.addSongToPlaylist("Solo", s.getLength(), s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
         popup(row(playlists(), "Solo").findViewById(R.id.selected_song_option), R.id.play);
         assertEquals("[Charlie]", titles(MusicService.playlist).toString());
+    }
+
+    @Test
+    public void theEditScreensHintGoesAwayAndLeavesTheScreenOpen() {
+        popup(row(playlists(), "Mix").findViewById(R.id.selected_song_option), R.id.edit);
+        AddSongsToPlaylistScreen asp = (AddSongsToPlaylistScreen) next(AddSongsToPlaylistScreen.class);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        g hint = FirstRunTest.find(asp.getWindow().getDecorView(), g.class, null);
+        FirstRunTest.find(hint, TextView.class, asp.getString(R.string.got_it)).performClick();
+        assertFalse(asp.isFinishing());
+    }
+
+    @Test
+    public void shuffleAndDjShuffleOnRecentlyAddedPlayAllSongs() {
+        View option = row(playlists(), "Recently added").findViewById(R.id.selected_song_option);
+        popup(option, R.id.shuffle);
+        assertEquals(3, MusicService.playlist.size());
+        assertTrue(MusicService.shuffleMode);
+        MusicService.playlist.clear();
+        popup(option, R.id.dj_shuffle);
+        assertTrue(MusicService.djModeEnabled);
+        assertEquals(3, MusicService.playlist.size());
     }
 
     @Test

@@ -263,6 +263,14 @@ public class SongActionsTest extends AppTest {
     }
 
     @Test
+    public void deleteFromTheQueueAboveThePlayingSongKeepsItPlaying() {
+        popup(queue(2), "Alpha", R.id.selected_song_option, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MediaLibrary.settle();
+        assertEquals("Charlie", ((Song) MusicService.playlist.get(MusicService.currentIndex)).getTitle());
+    }
+
+    @Test
     public void deleteFromTheSearchListTakesTheSongOffSongsAndSearch() {
         popup(searchList(), "Bravo", R.id.selected_song_option, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -276,5 +284,32 @@ public class SongActionsTest extends AppTest {
         for (int i = 0; i < search.getChildCount(); i++) {
             assertNotEquals("Bravo", ((TextView) search.getChildAt(i).findViewById(R.id.text)).getText().toString());
         }
+    }
+
+    @Test
+    public void deleteFromAFilteredSearchListKeepsTheSongGoneAndThePlayingSong() {
+        MusicService.playlist.addAll(songs);
+        MusicService.currentIndex = 2;
+        ViewGroup search = searchList();
+        BrowseTest.search(screen, "alp");
+        popup(search, "Alpha", R.id.selected_song_option, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MediaLibrary.settle();
+        assertEquals("Charlie", ((Song) MusicService.playlist.get(MusicService.currentIndex)).getTitle());
+        BrowseTest.search(screen, "");
+        assertEquals("Ann First Bravo Charlie", BrowseTest.rows(screen, R.id.lv));
+    }
+
+    @Test
+    public void theSearchListsPopupOfASongDeletedFromTheQueueDoesNothing() {
+        ViewGroup search = searchList();
+        popup(queue(0), "Bravo", R.id.selected_song_option, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MediaLibrary.settle();
+        popup(search, "Bravo", R.id.selected_song_option, R.id.play);
+        assertEquals("[Alpha, Charlie]", titles(MusicService.playlist).toString());
+        shadowOf(app).clearNextStartedActivities();
+        popup(search, "Bravo", R.id.selected_song_option, R.id.search);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -92,6 +92,15 @@ public class VideosTest extends AppTest {
     }
 
     @Test
+    public void aVideoOverTwoGigabytesShowsItsSize() throws Exception {
+        RandomAccessFile f = new RandomAccessFile(new File(movies, "a.mp4"), "rw");
+        f.setLength(3L << 30);
+        f.close();
+        MediaLibrary.install(music);
+        assertEquals("3072.00 mb", text(openMovies(), 0, R.id.song_artist));
+    }
+
+    @Test
     public void theTappedVideoPlaysThenTheNextOnesAndBackToTheFirst() {
         RecyclerView list = openMovies();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row).performClick();

@@ -134,8 +134,8 @@ public class AddSongsAdapter extends ArrayAdapter<Object> implements Filterable{
 
 	// shows the playlist hint on the checkbox of the current row
 	private void showShowcase(int delay) {
-		// Needs AddSongsToPlaylistScreen.instance to be set; the b callback below finishes that
-		// screen.
+		// Needs AddSongsToPlaylistScreen.instance to be set; dismissing the hint leaves that
+		// screen open.
 		new com.b.a.a.g.a_2(AddSongsToPlaylistScreen.instance)
 		.a(holder.checkBox)
 		.c(context.getString(R.string.playlist_showcase_title))
@@ -148,9 +148,6 @@ public class AddSongsAdapter extends ArrayAdapter<Object> implements Filterable{
 			
 			@Override
 			public void b(com.b.a.a.g showcaseView) {
-
-				AddSongsToPlaylistScreen.instance.finish();
-
 			}
 			
 			@Override

@@ -34,10 +34,10 @@ import java.util.ArrayList;
 public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
 {
     /**
-     * Static, so every instance shares one list: each constructor replaces it, and a published
-     * filter result replaces it again.
+     * This adapter's own rows: the constructor sets them, and a published filter result replaces
+     * them.
      */
-    public static ArrayList<TrackInfo> albums;
+    public ArrayList<TrackInfo> albums;
     Context context;
     String category;
     int columnCount;

@@ -160,7 +160,10 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.dj_shuffle:
 
 
-                                    PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
+                                    // "Recently added" keeps the songs read above; it is no
+                                    // database playlist.
+                                    if (!selectedPlaylist.getName().equalsIgnoreCase("Recently added"))
+                                        PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
                                     // At least two songs are needed. A single-song playlist gets
                                     // the playlist_empty toast, just like an empty one.
                                     if (PlayerState.queue.size() > 1) {
@@ -326,7 +329,10 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.shuffle:
 
 
-                                    PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
+                                    // "Recently added" keeps the songs read above; it is no
+                                    // database playlist.
+                                    if (!selectedPlaylist.getName().equalsIgnoreCase("Recently added"))
+                                        PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
                                     if (PlayerState.queue.size() > 0) {
                                         MusicService.playlist.clear();
                                         if (selectedPlaylist.getName().equalsIgnoreCase("Recently added")) {

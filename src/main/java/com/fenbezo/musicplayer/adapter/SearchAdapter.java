@@ -286,6 +286,15 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         albumPopup = new PopupMenu(context, v);
                         albumPopup.getMenuInflater().inflate(R.menu.song_popup, albumPopup.getMenu());
 
+                        // As on artist rows, the title reflects djModeEnabled when the popup is built.
+                        if (MusicService.djModeEnabled == false)
+                        {
+                            albumPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(R.string.dj_shuffle);
+                        }else
+                        {
+                            albumPopup.getMenu().findItem(R.id.dj_shuffle).setTitle(R.string.dj_shuffle_off);
+                        }
+
                         albumPopup.getMenu().removeItem(R.id.remove_from_playlist);
                         albumPopup.getMenu().removeItem(R.id.add_to_favorites);
                         albumPopup.getMenu().removeItem(R.id.view_details);
@@ -397,6 +406,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 rowHolder.thumbnail.setVisibility(View.GONE);
                 // Song rows hide the thumbnail and fill subtitle and durationView from genre,
                 // composer and getAlbum().
+                rowHolder.subtitleView.setVisibility(View.VISIBLE);
                 rowHolder.subtitleView.setText(details.getGenre() + ", " + details.getComposer());
                 rowHolder.durationView.setText(details.getAlbum());
                 rowHolder.durationView.setVisibility(View.VISIBLE);
@@ -448,7 +458,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // index. With the service running and a chosen Song whose key differs from
                         // the one playing, mainHandler is signalled to switch. With the same key
                         // and playbackEnabled true, playback resumes through MediaControls. The
-                        // same key with playbackEnabled false changes nothing except the refresh.
+                        // same key with playbackEnabled false only moves the index to the row.
                         if (MusicUtils.isServiceRunning(MusicService.class.getName(), context) == false)
                         {
                             PlayerState.playbackEnabled = false;
@@ -472,6 +482,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             MusicService.currentIndex = currentPos;
                             MediaControls.play();
                         }
+                        else
+                        {
+                            // Still playing: the index follows the song into the rebuilt playlist.
+                            MusicService.currentIndex = currentPos;
+                        }
 
                         MainScreen.refreshAll();
                     }
@@ -494,7 +509,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // Uses the first Song in PlayerState.items whose getAlbum() equals
-                                // this row's getYear(). song stays null when nothing matches.
+                                // this row's getYear(). When nothing matches (the song has left
+                                // the library), no action is taken.
                                 Song song = null;
                                 for (int i = 0; i < PlayerState.items.size(); i++) {
                                     if (PlayerState.items.get(i) instanceof Song) {
@@ -507,6 +523,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
                                 }
 
+                                if (song == null) {
+                                    return true;
+                                }
                                 boolean isServiceRunning = MusicUtils.isServiceRunning(MusicService.class.getName(), context);
 
                                 switch (menuItem.getItemId()) {
@@ -661,9 +680,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private class SongFilter extends Filter {
 
         /**
-         * Runs on the Filter's worker thread and reads filteredItems while the UI thread may still
-         * use it. Only TrackDetails whose getArtist() contains the query are kept, so native ad
-         * items never appear in a filtered result. A null or empty query returns the source list
+         * Runs on the Filter's worker thread and reads filteredItems under its lock, which the UI
+         * thread's delete also takes. Only TrackDetails whose getArtist() contains the query are
+         * kept, so native ad items never appear in a filtered result. A null or empty query returns the source list
          * itself, not a copy.
          */
         protected FilterResults performFiltering(CharSequence filterString) {
@@ -676,17 +695,21 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             {
                 Object song;
 
-                for (int i = 0; i < filteredItems.size(); i++)
+                // The delete takes the same lock, so no row leaves the list during this pass.
+                synchronized (filteredItems)
                 {
-                    song = filteredItems.get(i);
-                    if (song instanceof TrackDetails)
+                    for (int i = 0; i < filteredItems.size(); i++)
                     {
-                        TrackDetails trackDetails = (TrackDetails) song;
-                        // Both sides are upper-cased with the default locale, so the match is
-                        // case-insensitive under that locale's rules.
-                        if ( trackDetails.getArtist().toUpperCase().contains(filterString.toString().toUpperCase()) )
+                        song = filteredItems.get(i);
+                        if (song instanceof TrackDetails)
                         {
-                            filteredSongs.add(trackDetails);
+                            TrackDetails trackDetails = (TrackDetails) song;
+                            // Both sides are upper-cased with the default locale, so the match is
+                            // case-insensitive under that locale's rules.
+                            if ( trackDetails.getArtist().toUpperCase().contains(filterString.toString().toUpperCase()) )
+                            {
+                                filteredSongs.add(trackDetails);
+                            }
                         }
                     }
                 }
@@ -735,9 +758,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * The file keyed by song.getAlbum() is deleted only after the user confirms. On success the
-     * song is also removed from MusicDatabase and from items at the given position. The first
-     * matching entry is removed from PlayerState.items and from the playlist, and later duplicates
-     * stay. On failure nothing is removed.
+     * song is also removed from MusicDatabase, from items at the given position and from the
+     * filter source. The first matching entry is removed from PlayerState.items and from the
+     * playlist, and later duplicates stay. On failure nothing is removed.
      */
     void confirmDelete(final Context context, final Song song, final int position)
     {
@@ -758,9 +781,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     String deletedStr = context.getString(R.string.delete_part1) + song.getTitle() + " " + context.getString(R.string.delete_part2);
                     Toast.makeText(context, deletedStr, Toast.LENGTH_SHORT).show();
-                    // position indexes the list shown now. With no filter active, that is the same
-                    // object as filteredItems, so the filter source loses the row too.
-                    items.remove(position);
+                    // position indexes the list shown now; the row also leaves filteredItems, the
+                    // filter source, when a filter shows a copy of it.
+                    synchronized (filteredItems) {
+                        filteredItems.remove(items.remove(position));
+                    }
 
                     for (int j = 0; j < PlayerState.items.size(); j++) {
                         if (PlayerState.items.get(j) instanceof Song &&
@@ -774,6 +799,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // Every playlist entry is cast to Song here.
                         if (((Song) MusicService.playlist.get(j)).getAlbum().equals(song.getAlbum())) {
                             MusicService.playlist.remove(j);
+                            // A song removed before the current one moves it up by one.
+                            if (j < MusicService.currentIndex) {
+                                MusicService.currentIndex--;
+                            }
                             break;
                         }
                     }

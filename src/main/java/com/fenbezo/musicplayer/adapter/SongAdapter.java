@@ -292,10 +292,17 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * This is an identity mapping from adapter position to playing-list index.
+     * Maps an adapter position to the playing-list index, which holds the songs only: the number
+     * of Song rows above it.
      */
     private int toPosition(int i) {
-        return i;
+        int position = 0;
+        for (int i2 = 0; i2 < i; i2++) {
+            if (this.songs.get(i2) instanceof Song) {
+                position++;
+            }
+        }
+        return position;
     }
 
     /**
@@ -316,15 +323,15 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Highlights the first row whose getAlbum() matches the current track. A non-Song row or an
-     * out-of-range currentPosition throws inside the loop. The catch then ends the search without
-     * marking anything.
+     * Highlights the first row whose getAlbum() matches the current track. Non-Song rows are
+     * skipped. An out-of-range currentPosition throws inside the loop. The catch then ends the
+     * search without marking anything.
      */
     public void syncPlayingPosition(Context context) {
         if (MusicUtils.isServiceRunning(MusicService.class.getName(), context)) {
             for (int i = 0; i < this.songs.size(); i++) {
                 try {
-                    if (((Song) this.songs.get(i)).getAlbum().equals(((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum())) {
+                    if (this.songs.get(i) instanceof Song && ((Song) this.songs.get(i)).getAlbum().equals(((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum())) {
                         setPlayingPosition(i);
                         return;
                     }
@@ -337,14 +344,16 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Loads the whole queue into the playing list and then starts at a random position. Unlike a
-     * row tap, non-Song entries are not filtered out here.
+     * Loads the queue's songs into the playing list and then starts at a random position. As on a
+     * row tap, non-Song entries are left out.
      */
     void shuffleFrom(int i) {
         boolean serviceRunning = MusicUtils.isServiceRunning(MusicService.class.getName(), this.activity);
         MusicService.playlist.clear();
         for (int i2 = 0; i2 < PlayerState.queue.size(); i2++) {
-            MusicService.playlist.add(PlayerState.queue.get(i2));
+            if (PlayerState.queue.get(i2) instanceof Song) {
+                MusicService.playlist.add(PlayerState.queue.get(i2));
+            }
         }
         // Turning shuffle on clears both repeat modes, so the three settings never end up on
         // together.
@@ -407,6 +416,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             break;
                         } else if (((Song) MusicService.playlist.get(i3)).getAlbum().equals(song.getAlbum())) {
                             MusicService.playlist.remove(i3);
+                            // A song removed before the current one moves it up by one.
+                            if (i3 < MusicService.currentIndex) {
+                                MusicService.currentIndex--;
+                            }
                             break;
                         } else {
                             i3++;

@@ -192,6 +192,9 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             PlayerState.playbackEnabled = false;
                             MusicService.currentIndex = getPosition(position);
                             MediaControls.play();
+                        } else {
+                            // Still playing: the index follows the song into the rebuilt queue.
+                            MusicService.currentIndex = getPosition(position);
                         }
                     }
                     ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
@@ -424,8 +427,17 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return deleted;
     }
 
+    /**
+     * The queue holds the songs only, so a row's queue index is the number of Song rows above it.
+     */
     private int getPosition(int pos) {
-        return pos;
+        int index = 0;
+        for (int i = 0; i < pos; i++) {
+            if (songs.get(i) instanceof Song) {
+                index++;
+            }
+        }
+        return index;
     }
 
     /**
@@ -523,6 +535,10 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (((Song) MusicService.playlist.get(j)).getAlbum()
                             .equals(song.getAlbum())) {
                         MusicService.playlist.remove(j);
+                        // A song removed before the current one moves it up by one.
+                        if (j < MusicService.currentIndex) {
+                            MusicService.currentIndex--;
+                        }
                         break;
                     }
                 }

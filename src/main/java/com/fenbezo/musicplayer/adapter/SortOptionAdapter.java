@@ -100,8 +100,9 @@ public class SortOptionAdapter extends BaseAdapter {
                                 musicDatabase.removeSearchBy(LeftMenufragment.songCategories.get(position).getName());
                                 LeftMenufragment.songCategories.remove(position);
                                 notifyDataSetChanged();
-                                // The index saved here is the last clicked one, moved up with the rows
+                                // The index saved here is the saved choice, moved up with the rows
                                 // below the deleted one; a deleted choice falls back to the first.
+                                selectedIndex = Integer.parseInt(preferences.getString("searchby", "0"));
                                 if (selectedIndex >= position)
                                     selectedIndex = selectedIndex == position ? 0 : selectedIndex - 1;
                                 preferencesEditor.putString("searchby", "" + selectedIndex);

@@ -84,9 +84,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder2.title.setText(movie.getName());
             holder2.duration.setText(movie.getOwner());
             // Bytes to megabytes, e.g. "5242880" / 1048576 = 5.00 mb. created must be a decimal
-            // int, or parseInt throws NumberFormatException, which is not caught here. The format
-            // uses the default locale, so the separator may be a comma.
-            float v1 = Integer.parseInt(movie.getCreated()) / (1024f * 1024f);
+            // number (a long, so files over 2 GB fit), or parseLong throws NumberFormatException,
+            // which is not caught here. The format uses the default locale, so the separator may
+            // be a comma.
+            float v1 = Long.parseLong(movie.getCreated()) / (1024f * 1024f);
             holder2.artist.setText(String.format("%.2f", v1) + " mb");
             Glide.with(context).load(movie.getUrl()).placeholder(R.drawable.video_thumb).into(holder2.thumbnail);
             holder2.row.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +236,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         duration.setText(video.getOwner());
         resolution.setText(video.getUpdated());
         // Same bytes-to-megabytes conversion as the row.
-        float v1 = Integer.parseInt(video.getCreated()) / (1024f * 1024f);
+        float v1 = Long.parseLong(video.getCreated()) / (1024f * 1024f);
         size.setText(String.format("%.2f", v1) + " mb");
         try {
 

@@ -537,6 +537,10 @@ public class MusicUtils {
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getLength()), null, null);
                         MusicDatabase.getInstance(context).removeSongByPath(song.getAlbum());
                         list.remove(position);
+                        // A queue row removed before the current song moves it up by one.
+                        if (list == MusicService.playlist && position < MusicService.currentIndex) {
+                            MusicService.currentIndex--;
+                        }
                         removeByPath(PlayerState.items, song.getAlbum());
                         removeByPath(MusicService.playlist, song.getAlbum());
                         adapter.notifyDataSetChanged();
