@@ -302,7 +302,7 @@ public class PlaylistsTest extends AppTest {
     }
 
     @Test
-    public void shuffleAndDjShuffleOnRecentlyAddedPlayAllSongs() {
+    public void shuffleDjShuffleAndEnqueueOnRecentlyAddedTakeAllSongs() {
         View option = row(playlists(), "Recently added").findViewById(R.id.selected_song_option);
         popup(option, R.id.shuffle);
         assertEquals(3, MusicService.playlist.size());
@@ -311,6 +311,8 @@ public class PlaylistsTest extends AppTest {
         popup(option, R.id.dj_shuffle);
         assertTrue(MusicService.djModeEnabled);
         assertEquals(3, MusicService.playlist.size());
+        popup(option, R.id.enqueue);
+        assertEquals(6, MusicService.playlist.size());
     }
 
     @Test

@@ -226,7 +226,10 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.enqueue:
 
 
-                                    PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
+                                    // "Recently added" keeps the songs read above; it is no
+                                    // database playlist.
+                                    if (!selectedPlaylist.getName().equalsIgnoreCase("Recently added"))
+                                        PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
                                     // Enqueue appends the songs to the end of the service playlist
                                     // and leaves the current index alone.
                                     if (PlayerState.queue.size() > 0) {
@@ -273,7 +276,10 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.play_next:
 
 
-                                    PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
+                                    // "Recently added" keeps the songs read above; it is no
+                                    // database playlist.
+                                    if (!selectedPlaylist.getName().equalsIgnoreCase("Recently added"))
+                                        PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
                                     if (PlayerState.queue.size() > 0) {
                                         if (MusicService.playlist.size() > 0)
                                             MusicService.playlist.addAll(MusicService.currentIndex + 1, PlayerState.queue);
@@ -320,10 +326,11 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.share_playlist:
 
 
-                                    // The songs are read from the database by name. For "Recently
-                                    // added" and "Most played" the lookup uses the display name as
-                                    // is.
-                                    PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
+                                    // The songs are read from the database by name, except for
+                                    // "Recently added", which keeps the songs read above. For "Most
+                                    // played" the lookup uses the display name as is.
+                                    if (!selectedPlaylist.getName().equalsIgnoreCase("Recently added"))
+                                        PlayerState.queue = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
                                     SongListAdapter.shareSongs(context, PlayerState.queue);
                                     break;
                                 case R.id.shuffle:
