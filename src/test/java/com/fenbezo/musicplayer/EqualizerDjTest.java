@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.*;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.*;
 import android.widget.*;
@@ -26,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +66,7 @@ public class EqualizerDjTest extends AppTest {
     /** Leaves no equalizer of this device and no failing deck to the next test. */
     @After
     public void leave() throws Exception {
+        none = false;
         Field eq = EquaLizerScreen.class.getDeclaredField("equalizer");
         eq.setAccessible(true);
         eq.set(null, null);
@@ -199,7 +205,40 @@ public class EqualizerDjTest extends AppTest {
         idle(100);
         assertFalse(MusicDatabase.getInstance(app).getPresets().contains("Custom"));
         assertFalse(prefs.contains("Custom"));
+        assertEquals(4, list.getCount());
         assertEquals("Normal", preset(open(EquaLizerScreen.class, null)));
+    }
+
+    /** A device that has no bass boost or virtualizer to give, once {@code none} is set. */
+    static boolean none;
+
+    @Implements(BassBoost.class)
+    public static class NoBassBoost {
+        @Implementation
+        protected void __constructor__(int priority, int session) {
+            if (none) throw new UnsupportedOperationException("no bass boost");
+        }
+    }
+
+    @Implements(Virtualizer.class)
+    public static class NoVirtualizer {
+        @Implementation
+        protected void __constructor__(int priority, int session) {
+            if (none) throw new UnsupportedOperationException("no virtualizer");
+        }
+    }
+
+    @Test
+    @Config(shadows = {NoBassBoost.class, NoVirtualizer.class})
+    public void withoutBassBoostAndVirtualizerTheSwitchStillTurnsTheEqualizerOffAndOn() {
+        none = true;
+        MusicService.bassBoost = null;
+        MusicService.virtualizer = null;
+        EquaLizerScreen screen = open(EquaLizerScreen.class, null);
+        click(screen, R.id.equilizer_ON_OFF);
+        assertFalse(eq().getEnabled());
+        click(screen, R.id.equilizer_ON_OFF);
+        assertTrue(eq().getEnabled());
     }
 
     @Test
@@ -320,5 +359,27 @@ public class EqualizerDjTest extends AppTest {
         idle(100);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(PlayerState.mediaPlayer).getState());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(PlayerState.secondaryMediaPlayer).getState());
+    }
+
+    @Test
+    public void theMixerLeavesNoPositionUpdatesRunningOnceClosed() {
+        ActivityController<DjPlayerActivity> controller = Robolectric.buildActivity(DjPlayerActivity.class).setup();
+        pick(controller.get(), R.id.seek_top_lay, "Alpha");
+        pick(controller.get(), R.id.seek_top_lay2, "Bravo");
+        idle(1000);
+        controller.pause().stop().destroy();
+        idle(100);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void theMixerOfADeviceWithoutSongsTakesItsButtons() throws Exception {
+        for (String path : paths) new java.io.File(path).delete();
+        MediaLibrary.install(music);
+        DjPlayerActivity dj = open(DjPlayerActivity.class, null);
+        click(dj, R.id.play1);
+        click(dj, R.id.play2);
+        click(dj, R.id.stop);
+        assertFalse(PlayerState.mediaPlayer.isPlaying() || PlayerState.secondaryMediaPlayer.isPlaying());
     }
 }

@@ -22,6 +22,7 @@ import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
 import com.fenbezo.musicplayer.musicplay.NowPlaying;
 import com.fenbezo.musicplayer.musicplay.RightMenufragment;
+import com.fenbezo.musicplayer.controls.MediaControls;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
@@ -361,6 +362,89 @@ public class PlaybackTest extends AppTest {
         assertTrue(on());
         assertEquals(clearLabel, RightMenufragment.menuItems.get(6));
         assertEquals(app.getString(R.string.dj_shuffle_off), RightMenufragment.menuItems.get(7));
+    }
+
+    int volume() {
+        return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    @Test
+    public void djShuffleFadesStepByStepLeavingTheScreenFreeAndTurnedOffMidwayRestoresTheVolume() {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(10);
+        prefs.edit().putString("prefSelectDJtime", "5").commit();
+        MainScreen screen = mainScreen();
+        rightMenu(screen, 0);
+        runService();
+        rightMenu(screen, 7);
+        assertEquals(9, volume());
+        rightMenu(screen, 7);
+        idle(1000);
+        assertEquals(10, volume());
+        assertTrue(position() >= 1000);
+        rightMenu(screen, 7);
+        idle(3000);
+        assertEquals(10, volume());
+        assertTrue(position() < 1000);
+    }
+
+    @Test
+    public void theSleepTimersFadeRunsStepByStepThenPauses() {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(10);
+        MainScreen screen = mainScreen();
+        rightMenu(screen, 0);
+        runService();
+        AlertDialog dialog = sleepDialog(screen);
+        dialog.findViewById(R.id.fadechek).performClick();
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        idle(60000);
+        assertTrue(on());
+        assertEquals(9, volume());
+        idle(3000);
+        assertFalse(on());
+        assertEquals(10, volume());
+    }
+
+    @Test
+    public void djSkipsWithAnEmptyQueueDoNothingAndStopFadingWhereTheVolumeStopsDropping() {
+        play(0);
+        djModeEnabled = true;
+        playlist = new ArrayList<Object>();
+        MediaControls.skipNext(app);
+        MediaControls.skipPrevious(app);
+        play(0);
+        djModeEnabled = true;
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamMinVolume(1);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(5);
+        MediaControls.skipNext(app);
+        idle(100);
+        assertEquals(5, volume());
+        assertTrue(position() < 1000);
+        djModeEnabled = false;
+    }
+
+    @Test
+    public void eachStartCommandKeepsOneListenerReceiverAndEffectsAndDestroyReleasesThemAndThePausedPlayer() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        play(0);
+        Object bass = getBassBoost();
+        service.withIntent(new Intent(app, MusicService.class).setAction(PlayerState.actionNext)).startCommand(0, 2);
+        assertSame(bass, getBassBoost());
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver == service.get().headsetReceiver) receivers++;
+        }
+        assertEquals(1, receivers);
+        key(KeyEvent.KEYCODE_HEADSETHOOK);
+        android.media.MediaPlayer player = mediaPlayer;
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertNotSame(service.get().headsetReceiver, w.broadcastReceiver);
+        }
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(android.telephony.PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     /** Runs what ends in System.exit(0), stopping the exit. */

@@ -128,18 +128,23 @@ public class MediaControls {
 	    		// fade out, jump to a random song, then restore the volume
 	    		int originalVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		int volume=originalVolume;
-	    		// Lowers the volume one step at a time, re-reading the real level, until it is 0.
-	    		while(volume > 0) {
+	    		int lastVolume=volume+1;
+	    		// Lowers the volume one step at a time, re-reading the real level, until it is 0 or
+	    		// stops dropping.
+	    		while(volume > 0 && volume < lastVolume) {
+		    		lastVolume=volume;
 		    		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume-1, 0);
 		    		volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		}
-	    		// Needs a non-empty playlist: nextInt throws IllegalArgumentException for 0.
-	    		MusicService.currentIndex=new Random().nextInt(MusicService.playlist.size());
-    			try {
-    				PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
-    			} catch(Exception e) {
-    				e.printStackTrace();
-    			}
+	    		// Only a non-empty playlist has a song to skip to.
+	    		if(MusicService.playlist.size() > 0) {
+	    			MusicService.currentIndex=new Random().nextInt(MusicService.playlist.size());
+	    			try {
+	    				PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
+	    			} catch(Exception e) {
+	    				e.printStackTrace();
+	    			}
+	    		}
 	    		// djTimeLimit counts seconds: 30 gives a 30000 ms delay.
 	    		handler.postDelayed(randomSkipTask, PlayerState.djTimeLimit * 1000);
             new Handler().postDelayed(new Runnable() {

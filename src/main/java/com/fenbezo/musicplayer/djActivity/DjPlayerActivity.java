@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
@@ -63,6 +64,9 @@ public class DjPlayerActivity extends AppCompatActivity implements
     VerticalSeekBarNew vol1, vol2;
     public TextView duration1;
     boolean pickingDeckOne = false;
+    // Runs the one progress update loop, which serves both decks until onDestroy removes it.
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean progressUpdating = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,6 +230,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
         deckOneActive = false;
         deckTwoActive = false;
         resetPlayback();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @SuppressLint("NewApi")
@@ -283,6 +288,9 @@ public class DjPlayerActivity extends AppCompatActivity implements
             // prepare is synchronous and blocks the calling thread until the file is ready.
             player.prepare();
             player.start();
+            // Only a track that loaded starts the progress updates and the crossfade.
+            startProgressUpdates();
+            PlayerState.crossfading = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -292,9 +300,6 @@ public class DjPlayerActivity extends AppCompatActivity implements
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Runs even when loading failed, because the exceptions above are only logged.
-        startProgressUpdates();
-        PlayerState.crossfading = true;
     }
 
     public void updateTrackViews() {
@@ -329,7 +334,9 @@ public class DjPlayerActivity extends AppCompatActivity implements
      * Update timer on seekbar
      */
     void startProgressUpdates() {
-        final Handler mHandler = new Handler(getMainLooper());
+        if (progressUpdating)
+            return;
+        progressUpdating = true;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -439,7 +446,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                     if (paused1) {
                         PlayerState.mediaPlayer.start();
                         paused1 = false;
-                    } else {
+                    } else if (deckOneIndex < PlayerState.extraItems.size()) {
                         // Start the selected song
                         playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
                     }
@@ -455,7 +462,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                     if (paused2) {
                         PlayerState.secondaryMediaPlayer.start();
                         paused2 = false;
-                    } else {
+                    } else if (deckTwoIndex < PlayerState.extraItems.size()) {
                         playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
                     }
                 }
@@ -485,8 +492,10 @@ public class DjPlayerActivity extends AppCompatActivity implements
                 resetPlayback();
                 break;
         }
-        // Runs after every click so the play/pause icons follow the players' state.
-        updateTrackViews();
+        // Runs after every click so the play/pause icons follow the players' state; with no songs
+        // there is nothing to show.
+        if (!PlayerState.extraItems.isEmpty())
+            updateTrackViews();
     }
     Bitmap loadCover(RoundedImageView view, Context c, String path) {
 
@@ -510,6 +519,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                 songImage = BitmapFactory.decodeByteArray(art, 0, art.length,
                         options);
             }
+            metaRetriver.release();
         } catch (Exception e) {
         	e.printStackTrace();
         }

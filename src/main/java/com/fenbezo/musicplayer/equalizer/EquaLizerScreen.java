@@ -74,15 +74,15 @@ public class EquaLizerScreen extends AppCompatActivity implements View.OnClickLi
 	
 	
 	/**
-	 * Static, so the slider references stay shared between instances of this screen.
+	 * The sliders of this instance of the screen.
 	 */
-	public static VerticalSeekBarNew bandSeekBars[]=new VerticalSeekBarNew[10];
+	public VerticalSeekBarNew bandSeekBars[]=new VerticalSeekBarNew[10];
 	private SeekBar volumeSeekBar=null;
 	private AudioManager audioManager=null;
 	
 	ImageView bandDots[]=new ImageView[10];
 	float[] bandGains=null;
-	public static Spinner presetSpinner;
+	public Spinner presetSpinner;
 	public static int presetOffset=0;
 	ArrayAdapter<String > presetAdapter; 
 	short bandCount;
@@ -204,6 +204,14 @@ public class EquaLizerScreen extends AppCompatActivity implements View.OnClickLi
 		PlayerState.appVisible=true;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Effects this screen made itself, because the service had none, go with it.
+		if (bassBoost!=null && bassBoost!=MusicService.getBassBoost()) bassBoost.release();
+		if (virtualizer!=null && virtualizer!=MusicService.getVirtualizer()) virtualizer.release();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Leaving while on Manual offers to save the hand-made curve first. Leaving from any other
@@ -667,16 +675,17 @@ private void bindClickListeners() {
 					getEqualizer().setEnabled(false);
 					onIndicator.setVisibility(View.GONE);
 					offIndicator.setVisibility(View.VISIBLE);
-					bassBoost.setEnabled(false);
-					virtualizer.setEnabled(false);
+					// Either effect is null on a device that could not create it.
+					if (bassBoost!=null) bassBoost.setEnabled(false);
+					if (virtualizer!=null) virtualizer.setEnabled(false);
 					prefsEditor.putBoolean("equilizer_on_off", false);
 					prefsEditor.commit();
 				}else{
 					getEqualizer().setEnabled(true);
 					onIndicator.setVisibility(View.VISIBLE);
 					offIndicator.setVisibility(View.GONE);
-					bassBoost.setEnabled(true);
-					virtualizer.setEnabled(true);
+					if (bassBoost!=null) bassBoost.setEnabled(true);
+					if (virtualizer!=null) virtualizer.setEnabled(true);
 					prefsEditor.putBoolean("equilizer_on_off", true);
 					prefsEditor.commit();
 				}
@@ -770,7 +779,10 @@ private void bindClickListeners() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
                 String editTextValue = input.getText().toString();
-                if (editTextValue.length()>0) {
+                // "Manual" and the built-in presets keep their names: a curve saved under one of
+                // them would only select that entry.
+                int namedPosition = presetNames.indexOf(editTextValue);
+                if (editTextValue.length()>0 && (namedPosition < 0 || namedPosition > getEqualizer().getNumberOfPresets())) {
 
                 // An existing name keeps its list position and is overwritten. The counter is
                 // bumped so the next suggested name differs.
@@ -871,8 +883,9 @@ private void bindClickListeners() {
 																			Toast.LENGTH_SHORT).show();
 										
 																	// A deleted preset is also removed from the
-																	// preferences and from the shared list, and the
-																	// adapter is told so the spinner updates.
+																	// preferences and from the shared list, and both
+																	// adapters over it are told so the spinner and
+																	// this list update.
 																	prefsEditor.remove(presetNames.get(position));
 																	int selected = prefs.getInt("spinner_item", 1);
 																	if (selected >= position) {
@@ -881,6 +894,7 @@ private void bindClickListeners() {
 																	prefsEditor.commit();
 																	presetNames.remove(pendingDeleteIndex);
 																	presetAdapter.notifyDataSetChanged();
+																	((ArrayAdapter<?>) parent.getAdapter()).notifyDataSetChanged();
 																	
 																}else {
 																	Toast.makeText(getApplicationContext(),

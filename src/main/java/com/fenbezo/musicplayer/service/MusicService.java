@@ -87,6 +87,7 @@ public class MusicService extends Service implements
     public Notification notification;
     public static int spareCounter = 0;
     public HeadsetPlugReceiver headsetReceiver;
+    private boolean listenersRegistered = false;
 
     public MusicService() {
 
@@ -125,8 +126,9 @@ public class MusicService extends Service implements
                 if (preferences.getBoolean("prefShakeIt", false)) {
                     // Skip to a random track while playing.
                     if ( !PlayerState.playbackEnabled ) {
-                        // Shuffle is forced on only around skipNext and then set to false,
-                        // whatever its value was before the shake.
+                        // Shuffle is forced on only around skipNext and then set back to what
+                        // it was before the shake.
+                        boolean userShuffle = shuffleMode;
                         shuffleMode = true;
                         djModeEnabled = false;
                         NowPlaying.djShuffleOn = true;
@@ -137,7 +139,7 @@ public class MusicService extends Service implements
                             NowPlaying.instance.setCurrentSong(currentIndex);
                             NowPlaying.suppressUpdates = false;
                         }
-                        shuffleMode = false;
+                        shuffleMode = userShuffle;
                     }
                 }
 
@@ -148,28 +150,51 @@ public class MusicService extends Service implements
         lockScreenEnabled = MusicUtils.isLockScreenSupported();
         playbackHandler = new Handler();
         randomTrackRunnable = new Runnable() {
+            // The volume before the fade, or -1 while no fade is under way.
+            int fadeFromVolume = -1;
+            // The next fade step; once DJ mode is off or playback paused it ends the fade and
+            // restores the volume instead.
+            final Runnable fadeStep = new Runnable() {
+                @Override
+                public void run() {
+                    if (djModeEnabled && !PlayerState.playbackEnabled) {
+                        randomTrackRunnable.run();
+                    } else {
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, fadeFromVolume, 0);
+                        fadeFromVolume = -1;
+                    }
+                }
+            };
+
             @Override
             public void run() {
-                // This runs on the thread of playbackHandler, and each 300 ms sleep blocks that
-                // thread; a volume of 15 takes about 4.5 s to fade out. The volume is read back
-                // after every step so the loop ends as soon as the stream reports 0.
-                final int initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                int stepDownVolume = initialVolume;
-                while (stepDownVolume > 0) {
-                    try {
-                        Thread.sleep(300);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    stepDownVolume--;
-                    audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, stepDownVolume, 0 );
-                    stepDownVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // With no song there is nothing to fade to.
+                if (playlist.isEmpty()) {
+                    return;
                 }
+                // Each run lowers the volume one step and posts the next step 300 ms later on
+                // playbackHandler, so the fade never blocks its thread; a volume of 15 takes about
+                // 4.5 s to fade out. The volume is read back after every step so the fade ends as
+                // soon as the stream reports 0 or stops dropping.
+                playbackHandler.removeCallbacks(fadeStep);
+                if (fadeFromVolume < 0) {
+                    fadeFromVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                }
+                int stepDownVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (stepDownVolume > 0) {
+                    audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, stepDownVolume - 1, 0 );
+                    int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    if (volume > 0 && volume < stepDownVolume) {
+                        playbackHandler.postDelayed(fadeStep, 300);
+                        return;
+                    }
+                }
+                final int initialVolume = fadeFromVolume;
+                fadeFromVolume = -1;
                 Random random = new Random();
                 int startIndex = 0;
                 int endIndex = playlist.size() - 1;
                 // This picks a uniform index from 0 to size - 1, e.g. 0..4 for five songs.
-                // Random.nextInt throws IllegalArgumentException when the playlist is empty.
                 currentIndex = random.nextInt(((endIndex) - startIndex) + 1) + startIndex;
                 MainScreen.updatePlayerInfo();
                 NowPlaying.reloadSongDisplay();
@@ -216,26 +241,43 @@ public class MusicService extends Service implements
             randomTrackRunnable.run();
         }
         sleepTimerRunnable = new Runnable() {
+            // The volume before the fade, or -1 while no fade is under way.
+            int fadeFromVolume = -1;
+            // The next fade step; once the timer is stopped it ends the fade and restores the
+            // volume instead.
+            final Runnable fadeStep = new Runnable() {
+                @Override
+                public void run() {
+                    if (sleepTimerEnabled) {
+                        sleepTimerRunnable.run();
+                    } else {
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, fadeFromVolume, 0);
+                        fadeFromVolume = -1;
+                    }
+                }
+            };
+
             @Override
             public void run() {
                 if ( RightMenufragment.fadeoutPrefs.getBoolean("fedout", false) ) {
                     // Volume of music.
-                    final int initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    int stepDownVolume = initialVolume;
-                    // Fade to 0.
-                    while ( stepDownVolume > 0 ) {
-                        try {
-                            // This fade uses 200 ms steps and blocks the handler's thread, like
-                            // the DJ fade. The pause only happens if music is still playing when
-                            // the fade ends.
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        stepDownVolume--;
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, stepDownVolume, 0);
-                        stepDownVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    if (fadeFromVolume < 0) {
+                        fadeFromVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     }
+                    int stepDownVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // Fade to 0 in steps 200 ms apart, each posted on playbackHandler like the DJ
+                    // fade's, so the fade never blocks its thread. The pause only happens if
+                    // music is still playing when the fade ends.
+                    if ( stepDownVolume > 0 ) {
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, stepDownVolume - 1, 0);
+                        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        if (volume > 0 && volume < stepDownVolume) {
+                            playbackHandler.postDelayed(fadeStep, 200);
+                            return;
+                        }
+                    }
+                    final int initialVolume = fadeFromVolume;
+                    fadeFromVolume = -1;
                     // Pause playback.
                     if ( !PlayerState.playbackEnabled ) {
                         MediaControls.pause();
@@ -327,11 +369,29 @@ public class MusicService extends Service implements
 
     public void onDestroy() {
 
-        // The player is stopped and released to null only if it is still playing; a paused player
-        // is left as it is.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player is released whether it plays or is paused. The call listener, the shaking
+        // detector, the headset receiver, the effects and the pending DJ and sleep timer steps go
+        // with the service; a recreated service starts the timers again from their flags.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
+        }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        playbackHandler.removeCallbacksAndMessages(null);
+        if (listenersRegistered) {
+            sensorManager.unregisterListener(shakeDetector);
+            unregisterReceiver(headsetReceiver);
+        }
+        if (bassBoost != null) {
+            bassBoost.release();
+            bassBoost = null;
+        }
+        if (virtualizer != null) {
+            virtualizer.release();
+            virtualizer = null;
         }
 
         super.onDestroy();
@@ -415,12 +475,15 @@ public class MusicService extends Service implements
             PlayerState. crossfading = false;
         }
 
-        //Register the shaking detector.
-        sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-        // Register the Headset plug recogniser.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(headsetReceiver, intentFilter);
+        // Register the shaking detector and the headset plug recogniser on the first start
+        // command only; onDestroy unregisters them.
+        if (!listenersRegistered) {
+            sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+            registerReceiver(headsetReceiver, intentFilter);
+            listenersRegistered = true;
+        }
 
         // Handler for next track, previous track and notify change events.
         PlayerState.mainHandler = new Handler(new Handler.Callback() {
@@ -477,10 +540,15 @@ public class MusicService extends Service implements
         });
 
         try {
-            // Priority 0 attaches the effects to this player's audio session. The constructors
-            // throw on devices without these effects, and the fields are then left unchanged.
-            bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
-            virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
+            // Priority 0 attaches the effects to this player's audio session. Each is made once,
+            // on the first start command, and released in onDestroy. The constructors throw on
+            // devices without these effects, and the fields are then left null.
+            if (bassBoost == null) {
+                bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
+            }
+            if (virtualizer == null) {
+                virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
+            }
         } catch (UnsupportedOperationException ex) {
             ex.printStackTrace();
         } catch (RuntimeException ex) {
