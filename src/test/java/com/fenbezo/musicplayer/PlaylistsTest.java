@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -13,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,9 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -351,11 +357,37 @@ public class PlaylistsTest extends AppTest {
         shadowOf((WebView) ds.findViewById(R.id.webView1)).getDownloadListener()
                 .onDownloadStart("http://example.com/Delta.mp3", "", "", "audio/mpeg", 10);
         yes();
-        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        MediaLibrary.settle();
+        complete(ds, 0, DownloadManager.STATUS_SUCCESSFUL);
         yes();
         choose(1);
         assertEquals("[Alpha, Bravo, Delta]", songs("Mix").toString());
         assertEquals(path, ((Song) db.getPlaylistSongs("Mix").get(2)).getAlbum());
+    }
+
+    /** The download manager ends request id with this status and says so to every app. */
+    void complete(Activity ds, long id, int status) {
+        DownloadManager dm = (DownloadManager) ds.getSystemService(Context.DOWNLOAD_SERVICE);
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(dm).getRequest(id))).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        MediaLibrary.settle();
+    }
+
+    @Test
+    public void onlyEachFinishedDownloadIsOfferedAndLeavingTheBrowserStopsListening() {
+        ActivityController<DownloadScreen> browser = Robolectric.buildActivity(DownloadScreen.class).setup();
+        DownloadListener downloads = shadowOf((WebView) browser.get().findViewById(R.id.webView1)).getDownloadListener();
+        for (String name : new String[]{"Delta", "Echo", "Fox"}) {
+            downloads.onDownloadStart("http://example.com/" + name + ".mp3", "", "", "audio/mpeg", 10);
+            yes();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        complete(browser.get(), 0, DownloadManager.STATUS_FAILED);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        complete(browser.get(), 1, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Echo.mp3"));
+        browser.pause().stop().destroy();
+        complete(browser.get(), 2, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -64,6 +66,8 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
      */
     private final int requestCode = 100;
     private RelativeLayout backLayout, nextLayout, refreshLayout, addLayout, micLayout;
+    /** The receivers of downloads not yet finished; each is unregistered when its download ends. */
+    private final ArrayList<BroadcastReceiver> downloadReceivers = new ArrayList<BroadcastReceiver>();
 
     public DownloadScreen() {
 
@@ -160,6 +164,10 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
 
         webView.destroy();
+        for (BroadcastReceiver receiver : downloadReceivers) {
+            unregisterReceiver(receiver);
+        }
+        downloadReceivers.clear();
     }
 
     @Override
@@ -254,11 +262,26 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
 
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-                        // The filter matches every DownloadManager completion, not only this
-                        // request. The mp3 check uses the name captured when this download was
-                        // queued.
+                        // The filter matches every DownloadManager completion, so the receiver
+                        // acts only on this request's id, then unregisters itself; a failed
+                        // download is not offered. The mp3 check uses the name captured when this
+                        // download was queued.
+                        final long[] downloadId = new long[1];
                         BroadcastReceiver onComplete = new BroadcastReceiver() {
                             public void onReceive(Context ctx, Intent intent) {
+                                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) {
+                                    return;
+                                }
+                                unregisterReceiver(this);
+                                downloadReceivers.remove(this);
+                                Cursor status = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE))
+                                        .query(new DownloadManager.Query().setFilterById(downloadId[0]));
+                                boolean done = status.moveToFirst() && status.getInt(status.getColumnIndex(
+                                        DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                                status.close();
+                                if (!done) {
+                                    return;
+                                }
                                 // Offer to add downloaded mp3 files to the playlist.
                                 if (fileName.endsWith(".mp3") || fileName.endsWith(".MP3")) {
                                     showAddToPlaylistDialog(fileName);
@@ -270,6 +293,7 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
                         // The receiver is registered before enqueue so an early completion cannot
                         // be missed.
                         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        downloadReceivers.add(onComplete);
 
                         request.setDescription(getString(R.string.downloading) + fileName);
                         request.setTitle(fileName);
@@ -286,7 +310,7 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, fileName);
 
                         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                        manager.enqueue(request);
+                        downloadId[0] = manager.enqueue(request);
 
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -365,11 +389,12 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
                 MediaMetadataRetriever m = new MediaMetadataRetriever();
 
                 try {
-                    // A bad path is only logged, and metadata is still read from the same
-                    // retriever afterwards.
                     m.setDataSource(filePath);
                 } catch (IllegalArgumentException ex) {
+                    // No file at that path (missing or renamed): nothing is added.
                     ex.printStackTrace();
+                    release(m);
+                    return;
                 }
 
                 String title = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -385,6 +410,7 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
                 String album = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String year = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 String date = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                release(m);
 
                 // Formatted song length.
                 String length = timeFormatter.formatDuration((duration != null) ? Long.parseLong(duration) : 0);
@@ -399,6 +425,14 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
 
             }
         }).show();
+    }
+
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void startVoiceInput() {
