@@ -1,6 +1,7 @@
 package com.fenbezo.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -340,5 +342,23 @@ public class BrowseTest extends AppTest {
         MediaLibrary.install(music);
         screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         assertEquals("Albums 5", screen.getSupportActionBar().getTitle() + " " + MainScreen.sliderItems.get(0).getDetail());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void everyListLoadsAfterARotationWhileLoadingAndLeavesNoDialogUp() {
+        for (int list = 0; list < 9; list++) {
+            prefs.edit().putInt(PlayerState.selectedListKey, list).commit();
+            ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
+            main.recreate();
+            MediaLibrary.settle();
+            if (list < 2) {
+                assertEquals(list == 0 ? "Alpha Bravo Charlie" : "Ann Bob Cat Alpha Mike Zulu Alpha Bravo Charlie",
+                        rows(main.get(), list == 0 ? R.id.rv : R.id.lv));
+            }
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d.isShowing());
+            }
+        }
     }
 }

@@ -81,6 +81,10 @@ public class AlbumFragment extends Fragment {
 		ProgressDialog progressDialog;
 		@Override
 		protected Void doInBackground(Void... params) {
+			// Detached before this runs (a rotation, the user leaving): nothing to load for.
+			if (getActivity() == null) {
+				return null;
+			}
 			PlayerState.playlistSongs = MusicUtils.queryAlbums(getActivity());
 			return null;
 		}
@@ -89,6 +93,16 @@ public class AlbumFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				// Detached while loading (a rotation, the user leaving): no screen to fill. A
+				// rotation also took the dialog's window with the activity it was shown on.
+				try {
+					progressDialog.dismiss();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
+				return;
+			}
 			// The dialog is dismissed only if it is still showing.
 			if (progressDialog.isShowing()) {
 

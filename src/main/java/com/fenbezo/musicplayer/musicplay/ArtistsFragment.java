@@ -84,6 +84,10 @@ public class ArtistsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            // Detached before this runs (a rotation, the user leaving): nothing to load for.
+            if (getActivity() == null) {
+                return null;
+            }
             // Runs on a worker thread. The result goes into a shared static list that the adapter
             // reads once the task ends.
             PlayerState.songList = MusicUtils.getArtists(getActivity());
@@ -93,6 +97,16 @@ public class ArtistsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             // Dismissing only when the dialog is still showing avoids closing one that is already
             // gone.
             if (progressDialog.isShowing()) {

@@ -74,6 +74,10 @@ public class BucketSongsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Detached before this runs (a rotation, the user leaving): nothing to load for.
+            if (getActivity() == null) {
+                return null;
+            }
             // Results go into the shared PlayerState.history field.
             PlayerState.history = MusicUtils.loadBucketVideos(
                     getActivity(), bucketId);
@@ -84,11 +88,20 @@ public class BucketSongsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The list is filled only while the dialog is still showing; if it was dismissed
-            // before the load ended, no adapter is set.
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+            // The list is filled even if the dialog was dismissed before the load ended.
+            adapter = new VideoAdapter(getActivity(), PlayerState.history);
+            listView.setAdapter(adapter);
             if (progressDialog != null && progressDialog.isShowing()) {
-                adapter = new VideoAdapter(getActivity(), PlayerState.history);
-                listView.setAdapter(adapter);
                 progressDialog.dismiss();
             }
         }

@@ -20,6 +20,8 @@ import com.fenbezo.musicplayer.format.DialogFactory;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
+import java.util.ArrayList;
+
 /**
  * Songs of one folder, selected by folder name. They are loaded into PlayerState.queue and shown
  * with SongAdapter.
@@ -75,9 +77,13 @@ public class FolderSongsFragment extends Fragment {
         }
 
         protected Void doInBackground(Void... voids) {
-            // Clearing empties the existing list object for any other holder of the same
-            // reference. The field is then replaced with a new list.
-            PlayerState.queue.clear();
+            // Detached before this runs (a rotation, the user leaving): nothing to load for.
+            if (getActivity() == null) {
+                return null;
+            }
+            // A new list, so the list behind an earlier screen's adapter is left as it is. The
+            // field is then replaced with the folder's songs.
+            PlayerState.queue = new ArrayList<Object>();
             // Songs are matched by folder name, not by full path.
             PlayerState.queue = MusicUtils.getFolderSongs(getContext(), folderName);
             return null;
@@ -85,6 +91,16 @@ public class FolderSongsFragment extends Fragment {
 
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    this.progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             this.progressDialog.dismiss();
             // The adapter is static and is replaced on each load, so it always belongs to the most
             // recently opened folder.

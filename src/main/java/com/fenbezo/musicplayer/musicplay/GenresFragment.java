@@ -82,6 +82,10 @@ public class GenresFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            // Detached before this runs (a rotation, the user leaving): nothing to load for.
+            if (getActivity() == null) {
+                return null;
+            }
             // Runs on a worker thread and writes into a shared static list.
             PlayerState.recentSongs = MusicUtils.getGenres(getContext());
             return null;
@@ -90,6 +94,16 @@ public class GenresFragment extends Fragment {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             // Dismisses only if the dialog is still showing.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();

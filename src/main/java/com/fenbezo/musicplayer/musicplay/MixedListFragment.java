@@ -1,6 +1,7 @@
 package com.fenbezo.musicplayer.musicplay;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -81,10 +82,15 @@ public class MixedListFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // All three lists must be loaded before buildItems, which reads each of them.
-            PlayerState.songList = MusicUtils.getArtists(getActivity());
-            PlayerState.playlistSongs = MusicUtils.queryAlbums(getActivity());
-            PlayerState.items = MusicUtils.getAllSongs(getActivity());
+            // All three lists must be loaded before buildItems, which reads each of them. A fragment
+            // detached before this runs (a rotation, the user leaving) loads nothing.
+            Context context = getActivity();
+            if (context == null) {
+                return null;
+            }
+            PlayerState.songList = MusicUtils.getArtists(context);
+            PlayerState.playlistSongs = MusicUtils.queryAlbums(context);
+            PlayerState.items = MusicUtils.getAllSongs(context);
             PlayerState.genres = buildItems();
             return null;
         }
@@ -92,6 +98,16 @@ public class MixedListFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             progressDialog.dismiss();
 
             adapter = new SearchAdapter(getContext(), PlayerState.genres

@@ -117,6 +117,10 @@ public class PlaylistsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            // Detached before this runs (a rotation, the user leaving): nothing to load for.
+            if (getActivity() == null) {
+                return null;
+            }
             // Runs on a worker thread. The adapter is built from this list on the main thread
             // afterwards.
             PlayerState.folders = MusicDatabase.getInstance(getActivity()).getPlaylists();
@@ -126,6 +130,16 @@ public class PlaylistsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             // Dismisses only if the dialog exists and is still showing.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -98,7 +98,16 @@ public class SongsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
 
             // The adapter is handed the list before it is sorted and possibly reversed below.
             adapter = new SongListAdapter(getActivity(), PlayerState.items);

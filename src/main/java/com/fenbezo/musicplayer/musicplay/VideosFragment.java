@@ -79,6 +79,10 @@ public class VideosFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Detached before this runs (a rotation, the user leaving): nothing to load for.
+            if (getActivity() == null) {
+                return null;
+            }
             // Video buckets go into the shared PlayerState.artists field, which the adapter below
             // reads.
             PlayerState.artists = MusicUtils.loadVideoBuckets(getActivity());
@@ -88,6 +92,16 @@ public class VideosFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                // Detached while loading (a rotation, the user leaving): no screen to fill. A
+                // rotation also took the dialog's window with the activity it was shown on.
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             progressDialog.dismiss();
 
             // Created only after doInBackground has assigned PlayerState.artists.
