@@ -312,4 +312,19 @@ public class SongActionsTest extends AppTest {
         popup(search, "Bravo", R.id.selected_song_option, R.id.search);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aCoverPickedAsAFileIsPreviewedOnTheMainAndTheAlbumScreen() {
+        Intent intent = new Intent(app, ParticularAlbumScreen.class).putExtra("name", "album").putExtra("id", song(1).getLyrics());
+        Activity album = Robolectric.buildActivity(ParticularAlbumScreen.class, intent).setup().get();
+        MediaLibrary.settle();
+        for (Activity a : new Activity[]{screen, album}) {
+            MusicUtils.editSong(a, song(1));
+            Object before = MusicUtils.coverPreview.getDrawable();
+            ((ViewGroup) MusicUtils.coverPreview.getParent()).getChildAt(1).performClick();
+            Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+            assertNotSame(before, MusicUtils.coverPreview.getDrawable());
+        }
+    }
 }

@@ -35,6 +35,7 @@ import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Random;
 
 /**
@@ -212,16 +213,20 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		}
 	}
 	/**
-	 * Returns the DATA column of the first row for the given content Uri.
+	 * Returns the DATA column of the first row for the given content Uri, or null when the Uri
+	 * gives no row or no such column (a file, document or cloud Uri).
 	 */
 	public String getPathFromUri(Uri content) {
 
 		String res = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(content, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		res = cursor.getString(column_index);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index >= 0)
+			res = cursor.getString(column_index);
 		
 		return res;
 	}
@@ -241,7 +246,8 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 	    	// Only an exact lowercase "genres" takes the genre path, and then the id must parse as
 	    	// a long. Album and artist query by id; every other type, Composer included, queries
 	    	// by albumTitle.
-	    	PlayerState.queue.clear();
+	    	// A new list, so the list behind an earlier screen's adapter is left as it is.
+	    	PlayerState.queue = new ArrayList<Object>();
 	    	if(sourceType.equals("genres"))
 	    		PlayerState.queue = MusicUtils.getGenreSongs(ParticularAlbumScreen.this, Long.parseLong(albumId));
 			else if(sourceType.equalsIgnoreCase("album") ||
@@ -260,8 +266,14 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 	      
             // The count and list are set only after the queue has been replaced, so the adapter
             // gets the new list.
-            if (progressDialog.isShowing())
-                progressDialog.dismiss();
+            if (progressDialog.isShowing()) {
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // A rotation while loading took the dialog's window with this activity.
+                    e.printStackTrace();
+                }
+            }
             sizeText.setText(getString(R.string.songs) +": "+PlayerState.queue.size());
 	      
     	
