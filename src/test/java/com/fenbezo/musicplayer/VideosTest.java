@@ -107,8 +107,7 @@ public class VideosTest extends AppTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoPlay.class.getName(), intent.getComponent().getClassName());
 
-        Robolectric.buildActivity(VideoPlay.class, intent).setup();
-        ShadowVideoView video = shadowOf(VideoPlay.videoView);
+        ShadowVideoView video = shadowOf(Robolectric.buildActivity(VideoPlay.class, intent).setup().get().videoView);
         assertEquals(new File(movies, "b.mp4").getPath(), video.getVideoPath());
         video.getOnCompletionListener().onCompletion(null);
         idle();

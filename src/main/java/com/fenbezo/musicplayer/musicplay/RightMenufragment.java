@@ -400,7 +400,7 @@ public class RightMenufragment extends Fragment {
         MusicService.djModeEnabled = false;
         MusicService.repeatSong = false;
         Toast.makeText(getContext(), getString(R.string.shuffle_on), Toast.LENGTH_SHORT).show();
-        NowPlaying.djShuffleOn = true;
+        NowPlaying.djShuffleOn = false;
         MusicService.playlist.clear();
 
         for (int i = 0; i < PlayerState.items.size(); i++) {

@@ -22,7 +22,7 @@ import com.fenbezo.musicplayer.util.PlayerState;
  */
 public class VideoPlay extends Activity {
 
-	public static VideoView videoView;
+	public VideoView videoView;
 	int savedPosition;
 	Playlist2 currentItem;
 
@@ -81,9 +81,16 @@ public class VideoPlay extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		savedPosition = videoView.getCurrentPosition();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
-		// savedPosition is 0 on a fresh start, so this seeks to the beginning.
+		// savedPosition is 0 on a fresh start, so this seeks to the beginning; after a pause it is
+		// where the video was left.
 		videoView.seekTo(savedPosition);
 	}
 
