@@ -277,6 +277,15 @@ public class PlaylistsTest extends AppTest {
     }
 
     @Test
+    public void doneKeepsASongTheBrowserSavedWithoutItsMediaId() {
+        Song s = (Song) MusicUtils.getAllSongs(app).get(2);
+        db.addSongToPlaylist("Mix", 0, s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+        popup(row(playlists(), "Mix").findViewById(R.id.selected_song_option), R.id.edit);
+        shadowOf(next(AddSongsToPlaylistScreen.class)).clickMenuItem(R.id.done);
+        assertEquals("[Alpha, Bravo, Charlie]", songs("Mix").toString());
+    }
+
+    @Test
     public void thePlaylistPopupPlaysPlaysNextEnqueuesAndShuffles() {
         View option = row(playlists(), "Mix").findViewById(R.id.selected_song_option);
         popup(option, R.id.play);

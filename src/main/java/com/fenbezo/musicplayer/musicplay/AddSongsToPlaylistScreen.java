@@ -87,9 +87,10 @@ public class AddSongsToPlaylistScreen extends AppCompatActivity {
                 for (int j = 0; j < playlistSongs.size(); j++) {
                     Song addedSong = (Song) playlistSongs.get(j);
 
-                    // Songs are matched on length only, so every device song whose length equals a
-                    // playlist entry's gets marked, even when it is a different track.
-                    if (songToAdd.getLength() == addedSong.getLength()) {
+                    // Songs are matched on the media id (getLength()), or on the file (getAlbum())
+                    // for an entry the browser saved with id 0, before the file had one.
+                    if (songToAdd.getLength() == addedSong.getLength()
+                            || songToAdd.getAlbum().equals(addedSong.getAlbum())) {
                         // Mark the checkbox if the songToAdd exists
                         ((Song) allSongs.get(i)).setCurrent(true);
                     }
