@@ -2,6 +2,7 @@ package com.fenbezo.musicplayer;
 
 import android.app.Application;
 
+import com.bumptech.glide.Glide;
 import com.fenbezo.musicplayer.e.MusicDatabase;
 import com.fenbezo.musicplayer.forgroundConfig.MyApplication;
 import com.fenbezo.musicplayer.service.MusicService;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /** Base of the app's tests: a fresh device for each test, as far as the app's process-wide state goes. */
 public abstract class AppTest {
@@ -30,6 +32,10 @@ public abstract class AppTest {
         Field db = MusicDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // Glide's loads of the same Uri (album art) would join a job of an earlier test that never ends.
+        Method glide = Glide.class.getDeclaredMethod("tearDown");
+        glide.setAccessible(true);
+        glide.invoke(null);
         MusicService.playlist = new java.util.ArrayList<Object>();
         MusicService.currentIndex = 0;
         PlayerState.items.clear();

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -88,7 +90,12 @@ public class VideosTest extends AppTest {
         assertEquals("1:05", text(list, 0, R.id.duration));
         assertEquals("1.50 mb", text(list, 0, R.id.song_artist));
         ImageView thumb = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.drag_handle);
-        assertEquals(R.drawable.video_thumb, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        // The placeholder shows until Glide's load ends, then fades into the thumbnail.
+        Drawable shown = thumb.getDrawable();
+        if (shown instanceof TransitionDrawable) {
+            shown = ((TransitionDrawable) shown).getDrawable(0);
+        }
+        assertEquals(R.drawable.video_thumb, shadowOf(shown).getCreatedFromResId());
     }
 
     @Test
