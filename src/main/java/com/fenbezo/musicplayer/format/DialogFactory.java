@@ -14,4 +14,16 @@ public class DialogFactory {
     public static ProgressDialog createProgressDialog(Context context) {
         return new ProgressDialog(context);
     }
+
+    /**
+     * Dismisses the dialog. Its window may have gone with its activity in a rotation; that failed
+     * dismiss is only logged.
+     */
+    public static void dismiss(ProgressDialog dialog) {
+        try {
+            dialog.dismiss();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
 }

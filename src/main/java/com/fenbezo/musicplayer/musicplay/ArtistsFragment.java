@@ -100,11 +100,7 @@ public class ArtistsFragment extends Fragment {
             if (getActivity() == null) {
                 // Detached while loading (a rotation, the user leaving): no screen to fill. A
                 // rotation also took the dialog's window with the activity it was shown on.
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                }
+                DialogFactory.dismiss(progressDialog);
                 return;
             }
             // Dismissing only when the dialog is still showing avoids closing one that is already

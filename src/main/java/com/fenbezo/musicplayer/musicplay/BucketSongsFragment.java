@@ -91,11 +91,7 @@ public class BucketSongsFragment extends Fragment {
             if (getActivity() == null) {
                 // Detached while loading (a rotation, the user leaving): no screen to fill. A
                 // rotation also took the dialog's window with the activity it was shown on.
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                }
+                DialogFactory.dismiss(progressDialog);
                 return;
             }
             // The list is filled even if the dialog was dismissed before the load ended.

@@ -98,11 +98,7 @@ public class ComposersFragment extends Fragment {
             if (getActivity() == null) {
                 // Detached while loading (a rotation, the user leaving): no screen to fill. A
                 // rotation also took the dialog's window with the activity it was shown on.
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                }
+                DialogFactory.dismiss(progressDialog);
                 return;
             }
             // Dismisses only if the dialog is still showing.

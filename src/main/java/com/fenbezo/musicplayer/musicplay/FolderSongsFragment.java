@@ -94,11 +94,7 @@ public class FolderSongsFragment extends Fragment {
             if (getActivity() == null) {
                 // Detached while loading (a rotation, the user leaving): no screen to fill. A
                 // rotation also took the dialog's window with the activity it was shown on.
-                try {
-                    this.progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                }
+                DialogFactory.dismiss(this.progressDialog);
                 return;
             }
             this.progressDialog.dismiss();

@@ -267,12 +267,8 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
             // The count and list are set only after the queue has been replaced, so the adapter
             // gets the new list.
             if (progressDialog.isShowing()) {
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    // A rotation while loading took the dialog's window with this activity.
-                    e.printStackTrace();
-                }
+                // A rotation while loading may have taken the dialog's window with this activity.
+                DialogFactory.dismiss(progressDialog);
             }
             sizeText.setText(getString(R.string.songs) +": "+PlayerState.queue.size());
 	      
