@@ -45,7 +45,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     // Puts the activity's content inside this view and this view in its place.
-    public void a(Activity activity, int slideStyle) {
+    public void attachToActivity(Activity activity, int slideStyle) {
         ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
         content = contentParent.getChildAt(0);
         contentParent.removeView(content);
@@ -76,27 +76,25 @@ public class SlidingMenu extends FrameLayout {
         return container;
     }
 
-    // toggle: closes an open menu, else opens the left one
-    public void b() {
-        if (c()) {
-            c(true);
+    // closes an open menu, else opens the left one
+    public void toggle() {
+        if (isMenuShowing()) {
+            showContent(true);
         } else {
             show(menu);
         }
     }
 
-    // is a menu showing
-    public boolean c() {
+    public boolean isMenuShowing() {
         return menu.getVisibility() == VISIBLE || secondaryMenu.getVisibility() == VISIBLE;
     }
 
-    // shows the right menu
-    public void b(boolean animate) {
+    public void showSecondaryMenu(boolean animate) {
         show(secondaryMenu);
     }
 
-    // shows the content, closing the menu
-    public void c(boolean animate) {
+    // closes the menu
+    public void showContent(boolean animate) {
         show(null);
     }
 
@@ -109,10 +107,10 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && c()) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && isMenuShowing()) {
             float x = ev.getX() - content.getTranslationX();
             if (x >= content.getLeft() && x < content.getRight()) {
-                c(true);
+                showContent(true);
                 return true;
             }
         }

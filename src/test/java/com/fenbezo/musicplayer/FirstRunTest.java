@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.a.g;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import com.fenbezo.musicplayer.e.MusicDatabase;
 import com.fenbezo.musicplayer.forgroundConfig.ForegroundMonitor;
 import com.fenbezo.musicplayer.forgroundConfig.MyApplication;
@@ -91,8 +91,8 @@ public class FirstRunTest extends AppTest {
         return null;
     }
 
-    static Object target(g tour) throws Exception {
-        Field f = g.class.getDeclaredField("target");
+    static Object target(MaterialShowcaseView tour) throws Exception {
+        Field f = MaterialShowcaseView.class.getDeclaredField("target");
         f.setAccessible(true);
         return f.get(tour);
     }
@@ -144,12 +144,12 @@ public class FirstRunTest extends AppTest {
     public void theSecondRunTourShowsTheFooterTitleThenTheLeftMenuSearchOnlyOnce() throws Exception {
         MainScreen screen = start(true);
         idle(300);
-        g tour = find(screen.getWindow().getDecorView(), g.class, null);
+        MaterialShowcaseView tour = find(screen.getWindow().getDecorView(), MaterialShowcaseView.class, null);
         assertSame(MainScreen.titleLayout, target(tour));
         assertEquals("Song title", MainScreen.footerTitle.getText().toString());
         find(tour, TextView.class, "Got it").performClick();
         idle(300);
-        tour = find(screen.getWindow().getDecorView(), g.class, null);
+        tour = find(screen.getWindow().getDecorView(), MaterialShowcaseView.class, null);
         View header = screen.findViewById(R.id.leftmenu_header);
         assertSame(header, target(tour));
         assertTrue(header.isShown());
@@ -161,7 +161,7 @@ public class FirstRunTest extends AppTest {
 
         screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         idle(300);
-        assertNull(find(screen.getWindow().getDecorView(), g.class, null));
+        assertNull(find(screen.getWindow().getDecorView(), MaterialShowcaseView.class, null));
     }
 
     @Test

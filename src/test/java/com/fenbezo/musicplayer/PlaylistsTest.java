@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.b.a.a.g;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import com.fenbezo.musicplayer.e.MusicDatabase;
 import com.fenbezo.musicplayer.model.Playlist;
 import com.fenbezo.musicplayer.model.Song;
@@ -311,7 +311,7 @@ public class PlaylistsTest extends AppTest {
         popup(row(playlists(), "Mix").findViewById(R.id.selected_song_option), R.id.edit);
         AddSongsToPlaylistScreen asp = (AddSongsToPlaylistScreen) next(AddSongsToPlaylistScreen.class);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        g hint = FirstRunTest.find(asp.getWindow().getDecorView(), g.class, null);
+        MaterialShowcaseView hint = FirstRunTest.find(asp.getWindow().getDecorView(), MaterialShowcaseView.class, null);
         FirstRunTest.find(hint, TextView.class, asp.getString(R.string.got_it)).performClick();
         assertFalse(asp.isFinishing());
     }

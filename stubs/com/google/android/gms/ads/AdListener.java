@@ -12,12 +12,9 @@ public class AdListener {
     public void onAdClosed() {
     }
 
-    public void a() {
+    public void onAdOpened() {
     }
 
-    public void b() {
-    }
-
-    public void d() {
+    public void onAdLeftApplication() {
     }
 }

@@ -5,16 +5,12 @@ public class AdRequest {
 
     public static class Builder {
 
-        public Builder b(String keyword) {
+        public Builder addKeyword(String keyword) {
             return this;
         }
 
         public AdRequest build() {
             return new AdRequest();
-        }
-
-        public AdRequest a() {
-            return build();
         }
     }
 }

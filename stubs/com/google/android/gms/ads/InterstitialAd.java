@@ -44,12 +44,4 @@ public class InterstitialAd {
 
     public void show() {
     }
-
-    public boolean a() {
-        return isLoaded();
-    }
-
-    public void c() {
-        show();
-    }
 }

@@ -16,6 +16,9 @@ import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.AddSongsToPlaylistScreen;
 
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+
 import java.util.ArrayList;
 
 public class AddSongsAdapter extends ArrayAdapter<Object> implements Filterable{
@@ -136,24 +139,24 @@ public class AddSongsAdapter extends ArrayAdapter<Object> implements Filterable{
 	private void showShowcase(int delay) {
 		// Needs AddSongsToPlaylistScreen.instance to be set; dismissing the hint leaves that
 		// screen open.
-		new com.b.a.a.g.a_2(AddSongsToPlaylistScreen.instance)
-		.a(holder.checkBox)
-		.c(context.getString(R.string.playlist_showcase_title))
-		.a((CharSequence) context.getString(R.string.got_it))
-		.b(context.getResources().getColor(R.color.green_color))
-		.b(context.getString(R.string.playlist_showcase_content_text))
-		.c(delay)
-		.a("simple example")
-		.a(new com.b.a.a.e() {
+		new MaterialShowcaseView.Builder(AddSongsToPlaylistScreen.instance)
+		.setTarget(holder.checkBox)
+		.setTitleText(context.getString(R.string.playlist_showcase_title))
+		.setDismissText(context.getString(R.string.got_it))
+		.setDismissTextColor(context.getResources().getColor(R.color.green_color))
+		.setContentText(context.getString(R.string.playlist_showcase_content_text))
+		.setDelay(delay)
+		.singleUse("simple example")
+		.setListener(new IShowcaseListener() {
 			
 			@Override
-			public void b(com.b.a.a.g showcaseView) {
+			public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
 			}
 			
 			@Override
-			public void a(com.b.a.a.g showcaseView) {
+			public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
 			}
 		})
-		.b();
+		.show();
 	}
 }

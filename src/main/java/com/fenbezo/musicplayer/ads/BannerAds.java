@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
+import com.facebook.ads.AdSettings;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
-import com.facebook.ads.g;
 import com.google.android.gms.ads.AdView;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.musicplay.NowPlaying;
@@ -52,21 +52,21 @@ public class BannerAds {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
         });
-        g.a("");
+        AdSettings.addTestDevice("");
         // Load the Ad
         nativeBannerAd.loadAd();
     }
@@ -101,21 +101,21 @@ public class BannerAds {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
         });
-        g.a("");
+        AdSettings.addTestDevice("");
         // Load the Ad
         nativeBannerAd.loadAd();
     }

@@ -78,7 +78,7 @@ public class InterstitialAds {
             if (!interstitial.isLoaded() && !interstitial.isLoading()) {
                 interstitial = new InterstitialAd(context);
                 interstitial.setAdUnitId(context.getResources().getString(R.string.interstitial_full_screen));
-                interstitial.loadAd(new AdRequest.Builder().b(keyword).build());
+                interstitial.loadAd(new AdRequest.Builder().addKeyword(keyword).build());
                 interstitial.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
@@ -91,8 +91,8 @@ public class InterstitialAds {
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdOpened() {
+                        super.onAdOpened();
 
                     }
 
@@ -110,8 +110,8 @@ public class InterstitialAds {
                     }
 
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdLeftApplication() {
+                        super.onAdLeftApplication();
 
                     }
                 });
@@ -119,7 +119,7 @@ public class InterstitialAds {
         } else {
             interstitial = new InterstitialAd(context);
             interstitial.setAdUnitId(context.getResources().getString(R.string.interstitial_full_screen));
-            interstitial.loadAd(new AdRequest.Builder().b(keyword).build());
+            interstitial.loadAd(new AdRequest.Builder().addKeyword(keyword).build());
             interstitial.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -132,8 +132,8 @@ public class InterstitialAds {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
 
                 }
 
@@ -149,8 +149,8 @@ public class InterstitialAds {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
             });
         }
@@ -161,7 +161,7 @@ public class InterstitialAds {
      */
     public static void loadAdView(final AdView adView) {
         AdRequest adRequest = new AdRequest.Builder()
-                .b(keyword)
+                .addKeyword(keyword)
                 .build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {

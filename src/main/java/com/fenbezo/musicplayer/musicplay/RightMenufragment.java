@@ -98,7 +98,7 @@ public class RightMenufragment extends Fragment {
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                MainScreen.slidingMenu.b();
+                MainScreen.slidingMenu.toggle();
                 // Positions follow the order of R.array.right_sliding_menu_items; reordering that
                 // array changes which action each row runs.
                 switch (position) {

@@ -31,12 +31,12 @@ public class SplashActivity extends AppCompatActivity {
     private void setupAd() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The ad is shown only if the 6 second delay has not already closed the splash.
                 finish();
 
@@ -53,8 +53,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             // Minutes since the epoch, e.g. 180000 ms gives 3.
             MyApplication.lastActiveMinute = System.currentTimeMillis()/1000/60;
         }

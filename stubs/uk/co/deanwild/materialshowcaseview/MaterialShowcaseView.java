@@ -1,8 +1,8 @@
-// Stand-in for the showcase library's overlay (obfuscated "g", built with g.a_2): a dimmed layer over the activity's
-// content that leaves its target view clear and shows a title, a text and a dismiss text next to it. Tapping the
-// dismiss text, or anywhere when a(true) was set, dismisses it. An overlay given an id (a(String)) shows once only:
-// the id is kept in SharedPreferences.
-package com.b.a.a;
+// Stand-in for MaterialShowcaseView's overlay, made with its Builder: a dimmed layer over the activity's content
+// that leaves its target view clear and shows a title, a text and a dismiss text next to it. Tapping the dismiss
+// text, or anywhere when setDismissOnTouch(true) was set, dismisses it. An overlay given a singleUse id shows once
+// only: the id is kept in SharedPreferences.
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class g extends FrameLayout {
+public class MaterialShowcaseView extends FrameLayout {
     static final String PREFS = "showcase";
 
     private final Activity activity;
@@ -36,9 +36,9 @@ public class g extends FrameLayout {
     private boolean dismissOnTouch;
     private String singleUseId;
     long delay;
-    final ArrayList<e> listeners = new ArrayList<>();
+    final ArrayList<IShowcaseListener> listeners = new ArrayList<>();
 
-    private g(Activity activity) {
+    private MaterialShowcaseView(Activity activity) {
         super(activity);
         this.activity = activity;
         setWillNotDraw(false);
@@ -112,8 +112,8 @@ public class g extends FrameLayout {
         }
         box.setLayoutParams(params);
         parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        for (e listener : listeners) {
-            listener.a(this);
+        for (IShowcaseListener listener : listeners) {
+            listener.onShowcaseDisplayed(this);
         }
     }
 
@@ -122,8 +122,8 @@ public class g extends FrameLayout {
         if (singleUseId != null) {
             activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(singleUseId, true).apply();
         }
-        for (e listener : listeners) {
-            listener.b(this);
+        for (IShowcaseListener listener : listeners) {
+            listener.onShowcaseDismissed(this);
         }
     }
 
@@ -137,77 +137,68 @@ public class g extends FrameLayout {
         canvas.drawRect(hole.right, hole.top, width, hole.bottom, mask);
     }
 
-    // builder
-    public static class a_2 {
-        private final g view;
+    public static class Builder {
+        private final MaterialShowcaseView view;
 
-        public a_2(Activity activity) {
-            view = new g(activity);
+        public Builder(Activity activity) {
+            view = new MaterialShowcaseView(activity);
         }
 
-        // target
-        public a_2 a(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
-        // dismiss text
-        public a_2 a(int dismissTextId) {
+        public Builder setDismissText(int dismissTextId) {
             view.dismiss.setText(dismissTextId);
             return this;
         }
 
-        public a_2 a(CharSequence dismissText) {
+        public Builder setDismissText(CharSequence dismissText) {
             view.dismiss.setText(dismissText);
             return this;
         }
 
-        // dismiss text colour
-        public a_2 b(int colour) {
+        public Builder setDismissTextColor(int colour) {
             view.dismiss.setTextColor(colour);
             return this;
         }
 
-        // title
-        public a_2 c(CharSequence titleText) {
+        public Builder setTitleText(CharSequence titleText) {
             view.title.setText(titleText);
             return this;
         }
 
-        // content text
-        public a_2 b(CharSequence contentText) {
+        public Builder setContentText(CharSequence contentText) {
             view.content.setText(contentText);
             return this;
         }
 
-        public a_2 a(boolean dismissOnTouch) {
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
-        public a_2 c(int delay) {
+        public Builder setDelay(int delay) {
             view.delay = delay;
             return this;
         }
 
-        // single-use id
-        public a_2 a(String singleUseId) {
+        public Builder singleUse(String singleUseId) {
             view.singleUseId = singleUseId;
             return this;
         }
 
-        public a_2 a(e listener) {
+        public Builder setListener(IShowcaseListener listener) {
             view.listeners.add(listener);
             return this;
         }
 
-        // build
-        public g a() {
+        public MaterialShowcaseView build() {
             return view;
         }
 
-        // build and show
-        public g b() {
+        public MaterialShowcaseView show() {
             view.show();
             return view;
         }
