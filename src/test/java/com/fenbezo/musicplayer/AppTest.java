@@ -3,7 +3,7 @@ package com.fenbezo.musicplayer;
 import android.app.Application;
 
 import com.bumptech.glide.Glide;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.forgroundConfig.MyApplication;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.util.PlayerState;

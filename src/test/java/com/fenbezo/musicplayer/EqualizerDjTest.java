@@ -16,7 +16,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.fenbezo.musicplayer.djActivity.DjPlayerActivity;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.equalizer.EquaLizerScreen;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
 import com.fenbezo.musicplayer.service.MusicService;

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.forgroundConfig.ForegroundMonitor;
 import com.fenbezo.musicplayer.forgroundConfig.MyApplication;
 import com.fenbezo.musicplayer.model.Attribute;

@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
 
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
 import com.fenbezo.musicplayer.musicplay.NowPlaying;

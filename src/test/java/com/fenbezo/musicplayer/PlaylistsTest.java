@@ -24,7 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.model.Playlist;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.AddSongsToPlaylistScreen;

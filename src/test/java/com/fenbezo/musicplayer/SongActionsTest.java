@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
 import com.fenbezo.musicplayer.musicplay.NowPlaying;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.controls.MediaControls;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.equalizerAnimation.EqualizerView;
 import com.fenbezo.musicplayer.format.DialogFactory;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;

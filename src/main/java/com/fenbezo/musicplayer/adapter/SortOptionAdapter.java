@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenbezo.musicplayer.R;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.model.Attribute;
 import com.fenbezo.musicplayer.musicplay.LeftMenufragment;
 

@@ -1,4 +1,4 @@
-package com.fenbezo.musicplayer.e;
+package com.fenbezo.musicplayer.database;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;

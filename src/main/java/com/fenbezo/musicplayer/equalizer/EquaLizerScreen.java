@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.fenbezo.musicplayer.R;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.service.MusicService;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.util.PlayerState;

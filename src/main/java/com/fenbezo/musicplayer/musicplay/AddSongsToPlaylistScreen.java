@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.AddSongsAdapter;
 import com.fenbezo.musicplayer.model.Song;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;

@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.SliderListAdapter;
 import com.fenbezo.musicplayer.adapter.SortOptionAdapter;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.model.Attribute;
 import com.fenbezo.musicplayer.model.Snapshot;
 import com.fenbezo.musicplayer.util.PlayerState;

@@ -19,7 +19,7 @@ import com.google.android.gms.ads.AdView;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.SongAdapter;
 import com.fenbezo.musicplayer.ads.BannerAds;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.service.MusicService;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdView;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.ads.BannerAds;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.format.DialogFactory;
 import com.fenbezo.musicplayer.model.Playlist;
 import com.fenbezo.musicplayer.util.PlayerState;

@@ -35,7 +35,7 @@ import com.google.gson.Gson;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.PlaylistAdapter;
 import com.fenbezo.musicplayer.adapter.SongAdapter;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.equalizer.EquaLizerScreen;
 import com.fenbezo.musicplayer.model.Song;
 import com.fenbezo.musicplayer.musicplay.FolderSongsFragment;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.adapter.PlaylistAdapter;
 import com.fenbezo.musicplayer.adapter.SongListAdapter;
-import com.fenbezo.musicplayer.e.MusicDatabase;
+import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.format.TimeFormatter;
 import com.fenbezo.musicplayer.model.Playlist;
 import com.fenbezo.musicplayer.model.Playlist2;
