@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.fenbezo.musicplayer.R;
 import com.fenbezo.musicplayer.ads.InterstitialAds;
-import com.fenbezo.musicplayer.model.Playlist2;
+import com.fenbezo.musicplayer.model.Video;
 import com.fenbezo.musicplayer.controls.MediaControls;
 import com.fenbezo.musicplayer.musicplay.MainScreen;
 import com.fenbezo.musicplayer.musicplay.VideoPlay;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Adapter for a list mixing video rows (Playlist2) and native ad rows. items and itemList hold the
+ * Adapter for a list mixing Video rows and native ad rows. items and itemList hold the
  * same list reference, so a removal through items is seen through itemList and by whoever passed
  * the list in.
  */
@@ -77,17 +77,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int viewType = getItemViewType(position);
         if (viewType == 0) {
             final VideoViewHolder holder2 = (VideoViewHolder) holder;
-            // Playlist2 fields are reused here. Name is the title, owner holds the duration text,
-            // created holds the size in bytes, url is the thumbnail source and description is the
-            // file path.
-            final Playlist2 movie = (Playlist2) items.get(position);
-            holder2.title.setText(movie.getName());
-            holder2.duration.setText(movie.getOwner());
-            // Bytes to megabytes, e.g. "5242880" / 1048576 = 5.00 mb. created must be a decimal
+            // The duration is text, the size is in bytes and url is the thumbnail source.
+            final Video movie = (Video) items.get(position);
+            holder2.title.setText(movie.getTitle());
+            holder2.duration.setText(movie.getDuration());
+            // Bytes to megabytes, e.g. "5242880" / 1048576 = 5.00 mb. The size must be a decimal
             // number (a long, so files over 2 GB fit), or parseLong throws NumberFormatException,
             // which is not caught here. The format uses the default locale, so the separator may
             // be a comma.
-            float v1 = Long.parseLong(movie.getCreated()) / (1024f * 1024f);
+            float v1 = Long.parseLong(movie.getSize()) / (1024f * 1024f);
             holder2.artist.setText(String.format("%.2f", v1) + " mb");
             Glide.with(context).load(movie.getUrl()).placeholder(R.drawable.video_thumb).into(holder2.thumbnail);
             holder2.row.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +119,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public boolean onMenuItemClick(final MenuItem menuItem) {
                         // Uses the position captured when this row was bound.
-                        final Playlist2 video = (Playlist2) items.get(position);
+                        final Video video = (Video) items.get(position);
 
                         switch (menuItem.getItemId()) {
                             case R.id.delete:
@@ -130,7 +128,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 builder = new AlertDialog.Builder(context);
 
                                 builder.setTitle(R.string.video_delete);
-                                builder.setMessage("The video " + video.getName() + " will be permanently deleted from the SD card?");
+                                builder.setMessage("The video " + video.getTitle() + " will be permanently deleted from the SD card?");
                                 builder.setCancelable(true);
 
                                 builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
@@ -139,8 +137,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         // The row is removed only after MediaStore reports the
                                         // delete. notifyDataSetChanged then rebinds every row, so
                                         // each listener captures its row's new position.
-                                        if (deleteVideo(context, video.getDescription())) {
-                                            Toast.makeText(context, "Video " + video.getName() + " deleted successfuly", Toast.LENGTH_SHORT).show();
+                                        if (deleteVideo(context, video.getPath())) {
+                                            Toast.makeText(context, "Video " + video.getTitle() + " deleted successfuly", Toast.LENGTH_SHORT).show();
                                             items.remove(position);
                                             notifyDataSetChanged();
                                         } else {
@@ -160,10 +158,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 InterstitialAds.openWithInterstitial(context, buildPlayerIntent(), null);
                                 return true;
                             case R.id.search:
-                                SongListAdapter.openWebSearch(context, video.getName());
+                                SongListAdapter.openWebSearch(context, video.getTitle());
                                 return true;
                             case R.id.share:
-                                SongListAdapter.shareSong(context, video.getDescription(), video.getName());
+                                SongListAdapter.shareSong(context, video.getPath(), video.getTitle());
                                 return true;
 
                             case R.id.view_details:
@@ -206,8 +204,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemViewType(int position) {
-        // Anything that is not a Playlist2 is treated as an ad row (type 1).
-        if (items.get(position) instanceof Playlist2) {
+        // Anything that is not a Video is treated as an ad row (type 1).
+        if (items.get(position) instanceof Video) {
             return 0;
         }
         return 1;
@@ -228,22 +226,22 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TextView size = (TextView) convertView.findViewById(R.id.size);
         TextView duration = (TextView) convertView.findViewById(R.id.duration);
 
-        final Playlist2 video = (Playlist2) playlist.get(position);
+        final Video video = (Video) playlist.get(position);
         TextView path = (TextView) convertView.findViewById(R.id.path);
-        path.setText(video.getDescription());
-        title.setText(video.getName());
-        album.setText(video.getCover());
-        duration.setText(video.getOwner());
-        resolution.setText(video.getUpdated());
+        path.setText(video.getPath());
+        title.setText(video.getTitle());
+        album.setText(video.getAlbum());
+        duration.setText(video.getDuration());
+        resolution.setText(video.getResolution());
         // Same bytes-to-megabytes conversion as the row.
-        float v1 = Long.parseLong(video.getCreated()) / (1024f * 1024f);
+        float v1 = Long.parseLong(video.getSize()) / (1024f * 1024f);
         size.setText(String.format("%.2f", v1) + " mb");
         try {
 
             // thumbnail holds seconds since the epoch. Multiplying by 1000L widens to long before
             // scaling to milliseconds, e.g. 1500000000 s becomes 1500000000000 ms without int
             // overflow. A non-numeric value is caught below and leaves the date empty.
-            String dateItem = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm").format(new Date(Integer.parseInt(video.getThumbnail()) * 1000L));
+            String dateItem = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm").format(new Date(Integer.parseInt(video.getDateAdded()) * 1000L));
             dateAdded.setText(dateItem);
 
         } catch (NumberFormatException e) {

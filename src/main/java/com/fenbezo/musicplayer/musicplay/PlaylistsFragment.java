@@ -35,7 +35,7 @@ public class PlaylistsFragment extends Fragment {
      * Static so that the save handler and other code reach the same adapter. It is replaced every
      * time the load task ends.
      */
-    public static com.fenbezo.musicplayer.adapter.PlaylistAdapter2 adapter;
+    public static com.fenbezo.musicplayer.adapter.PlaylistsAdapter adapter;
     public static PlaylistsFragment instance;
     RecyclerView recyclerView;
     FloatingActionButton addButton;
@@ -140,7 +140,7 @@ public class PlaylistsFragment extends Fragment {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            adapter = new com.fenbezo.musicplayer.adapter.PlaylistAdapter2(getActivity(), PlayerState.folders);
+            adapter = new com.fenbezo.musicplayer.adapter.PlaylistsAdapter(getActivity(), PlayerState.folders);
             recyclerView.setAdapter(adapter);
         }
     }

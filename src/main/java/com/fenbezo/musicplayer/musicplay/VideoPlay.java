@@ -11,20 +11,20 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.fenbezo.musicplayer.R;
-import com.fenbezo.musicplayer.model.Playlist2;
+import com.fenbezo.musicplayer.model.Video;
 import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.util.PlayerState;
 
 /**
- * Full-screen video player for the Playlist2 entry in PlayerState.history chosen by the "position"
- * extra. getDescription() is passed as the video path, and finishing a video moves on through
+ * Full-screen video player for the Video entry in PlayerState.history chosen by the "position"
+ * extra. getPath() is passed as the video path, and finishing a video moves on through
  * history.
  */
 public class VideoPlay extends Activity {
 
 	public VideoView videoView;
 	int savedPosition;
-	Playlist2 currentItem;
+	Video currentItem;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,9 +32,9 @@ public class VideoPlay extends Activity {
 		Intent intent = getIntent();
 		int i = intent.getIntExtra("position", 0);
 		PlayerState.pendingCount = i;
-		// The entry at this index must be a Playlist2 or the cast throws. A missing extra selects
+		// The entry at this index must be a Video or the cast throws. A missing extra selects
 		// index 0.
-		currentItem = (Playlist2) PlayerState.history.get(i);
+		currentItem = (Video) PlayerState.history.get(i);
 		setContentView(R.layout.videoplay);
 		ActivityTracker.trackActivity(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -45,14 +45,14 @@ public class VideoPlay extends Activity {
 		// onSaveInstanceState.
 		if (savedInstanceState != null) {
 			savedPosition = savedInstanceState.getInt("pos");
-			videoView.setVideoPath(currentItem.getDescription());
+			videoView.setVideoPath(currentItem.getPath());
 			MediaController mediaController = new MediaController(this);
 			videoView.setMediaController(mediaController);
 			videoView.requestFocus();
 			videoView.seekTo(savedPosition);
 			videoView.start();
 		} else {
-			playVideo(currentItem.getDescription());
+			playVideo(currentItem.getPath());
 		}
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -67,8 +67,8 @@ public class VideoPlay extends Activity {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				String video = ((Playlist2) PlayerState.history.get(
-						PlayerState.pendingCount)).getDescription();
+				String video = ((Video) PlayerState.history.get(
+						PlayerState.pendingCount)).getPath();
 				try {
 					playVideo(video);
 				} catch (Exception e) {

@@ -31,7 +31,7 @@ import com.fenbezo.musicplayer.adapter.SongListAdapter;
 import com.fenbezo.musicplayer.database.MusicDatabase;
 import com.fenbezo.musicplayer.format.TimeFormatter;
 import com.fenbezo.musicplayer.model.Playlist;
-import com.fenbezo.musicplayer.model.Playlist2;
+import com.fenbezo.musicplayer.model.Video;
 import com.fenbezo.musicplayer.model.QueueEntry;
 import com.fenbezo.musicplayer.model.Snapshot;
 import com.fenbezo.musicplayer.model.Song;
@@ -365,9 +365,8 @@ public class MusicUtils {
     }
 
     /**
-     * Playlist2 rows as VideoAdapter reads them: name = title, description = file path, owner =
-     * duration text, created = size in bytes, cover = album, thumbnail = date added in seconds,
-     * updated = resolution, url = the file Glide draws the thumbnail from.
+     * Video rows as VideoAdapter reads them: the duration as text, the size in bytes, the date
+     * added in seconds, and url = the file Glide draws the thumbnail from.
      */
     public static ArrayList<Object> loadBucketVideos(Context context, String bucketId) {
         ArrayList<Object> videos = new ArrayList<Object>();
@@ -379,7 +378,7 @@ public class MusicUtils {
         if (c != null) {
             TimeFormatter formatter = new TimeFormatter();
             while (c.moveToNext()) {
-                videos.add(new Playlist2(0, c.getString(0), c.getString(1), formatter.formatDuration(c.getLong(2)),
+                videos.add(new Video(0, c.getString(0), c.getString(1), formatter.formatDuration(c.getLong(2)),
                         c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(1), 0, 0));
             }
             c.close();

@@ -3,7 +3,7 @@ package com.fenbezo.musicplayer.util;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-import com.fenbezo.musicplayer.model.Preference2;
+import com.fenbezo.musicplayer.model.SongRating;
 import com.fenbezo.musicplayer.model.TrackInfo;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class PlayerState {
     public static ArrayList<Object> artists = new ArrayList<Object>();
     public static ArrayList<Object> genres = new ArrayList<Object>();
 
-    public static ArrayList<Preference2> playlists = new ArrayList<Preference2>();
+    public static ArrayList<SongRating> playlists = new ArrayList<SongRating>();
     public static ArrayList<Object> extraItems = new ArrayList<Object>();
 
     //Player

@@ -1,6 +1,6 @@
 package com.fenbezo.musicplayer.model;
 
-public class Preference2 {
+public class SongRating {
 	/**
 	 * value starts as the string "0", not null, until setValue replaces it.
 	 */

@@ -42,12 +42,12 @@ import java.util.Random;
  * PlayerState, MusicService, NowPlaying and the menu fragments, so they affect playback and other
  * screens as well as this list.
  */
-public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     ArrayList<Object> items;
     Context context;
     PopupMenu popupMenu;
 
-    public PlaylistAdapter2(Context context, ArrayList<Object> items) {
+    public PlaylistsAdapter(Context context, ArrayList<Object> items) {
         this.context = context;
         this.items = items;
     }
