@@ -39,7 +39,7 @@ public abstract class AppTest {
         MusicService.playlist = new java.util.ArrayList<Object>();
         MusicService.currentIndex = 0;
         PlayerState.items.clear();
-        PlayerState.playbackEnabled = true;
+        PlayerState.paused = true;
         MyApplication.lastActiveMinute = System.currentTimeMillis() / 60000;
     }
 }

@@ -237,7 +237,7 @@ public class BrowseTest extends AppTest {
 
         // Playing it, from a queue that has lost its first song since.
         serviceRunning();
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         MusicService.playlist.remove(0);
         MusicService.currentIndex = 0;
         tap(screen, R.id.rv, 2, R.id.ttl_lay);

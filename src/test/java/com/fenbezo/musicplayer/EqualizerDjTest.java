@@ -52,7 +52,7 @@ public class EqualizerDjTest extends AppTest {
         // A device answers a deck call in the wrong state with an error, then onCompletion; here it fails the test.
         shadowOf(PlayerState.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         shadowOf(PlayerState.secondaryMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
-        PlayerState.extraItems = new ArrayList<Object>();
+        PlayerState.djSongs = new ArrayList<Object>();
         DjPlayerActivity.deckOneIndex = DjPlayerActivity.deckTwoIndex = 0;
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("firsttime", false).putBoolean("firsttime2", false).commit();

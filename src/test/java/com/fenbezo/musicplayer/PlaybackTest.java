@@ -86,7 +86,7 @@ public class PlaybackTest extends AppTest {
         playlist = MusicUtils.getAllSongs(app);
         Collections.sort(playlist, (x, y) -> ((Song) x).getTitle().compareTo(((Song) y).getTitle()));
         currentIndex = i;
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         MusicUtils.startMusicService(app);
         runService();
     }

@@ -138,7 +138,7 @@ public class SongActionsTest extends AppTest {
     public void playNextOnAQueueEmptiedWhilePlayingPlaysTheSong() {
         MusicService.playlist.addAll(songs);
         MusicService.currentIndex = 2;
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         MusicUtils.startMusicService(app);
         Intent intent = shadowOf(app).getNextStartedService();
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();

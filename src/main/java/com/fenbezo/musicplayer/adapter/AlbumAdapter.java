@@ -175,7 +175,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
                             // album's first song.
                             MusicService.playlist.clear();
                             MusicService.playlist = MusicUtils.getSongs(context, id,category);
-                            PlayerState.playbackEnabled = false;
+                            PlayerState.paused = false;
                             MusicService.currentIndex = 0;
                             if (serviceRunningAlready)
                             {

@@ -138,10 +138,10 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 case R.id.delete:
                                     if (MusicDatabase.getInstance(context).deletePlaylist(selectedPlaylist.getName())) {
 
-                                        // This removes by row position from PlayerState.folders.
+                                        // This removes by row position from PlayerState.playlists.
                                         // It relies on that list holding the playlist at the same
                                         // index as this row.
-                                        PlayerState.folders.remove(position);
+                                        PlayerState.playlists.remove(position);
                                         // A full rebind is used so the positions captured by the
                                         // other rows' listeners are refreshed after the shift.
                                         notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         if (item1 != null) {
                                             // The side-menu "playlists" entry shows the playlist
                                             // count as text, e.g. "4" after deleting one of five.
-                                            item1.setDetail(""+PlayerState.folders.size());
+                                            item1.setDetail(""+PlayerState.playlists.size());
                                         }
                                         LeftMenufragment.sliderAdapter.notifyDataSetChanged();
                                     } else
@@ -193,7 +193,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                 });
                                             } else if (!selectedPlaylist.getName().equalsIgnoreCase("Most played"))
                                                 MusicService.playlist = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
-                                            PlayerState.playbackEnabled = false;
+                                            PlayerState.paused = false;
                                             // A stopped service is started. A running one gets
                                             // randomTrackRunnable run at once to pick a track now.
                                             if (!serviceRunning) {
@@ -254,7 +254,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             });
                                         } else if (!selectedPlaylist.getName().equalsIgnoreCase("Most played"))
                                             MusicService.playlist = MusicDatabase.getInstance(context).getPlaylistSongs(selectedPlaylist.getName());
-                                        PlayerState.playbackEnabled = false;
+                                        PlayerState.paused = false;
                                         // Playback restarts from the first track of the new list.
                                         MusicService.currentIndex = 0;
                                         if (MusicService.playlist.size() > 0) {
@@ -308,8 +308,8 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             MusicDatabase.getInstance(context).renamePlaylist(text.getText().toString(), selectedPlaylist.getName());
                                             selectedPlaylist.setName(text.getText().toString());
                                             // The renamed object goes back into
-                                            // PlayerState.folders at this row's position.
-                                            PlayerState.folders.set(position, selectedPlaylist);
+                                            // PlayerState.playlists at this row's position.
+                                            PlayerState.playlists.set(position, selectedPlaylist);
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -363,7 +363,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             // This equals nextInt(size), so the start index lies
                                             // in 0..size-1. With 5 songs it is 0 to 4.
                                             MusicService.currentIndex = new Random().nextInt((MusicService.playlist.size() - 1 - 0) + 1) + 0;
-                                            PlayerState.playbackEnabled = false;
+                                            PlayerState.paused = false;
                                             if (!serviceRunning) {
                                                 MusicUtils.startMusicService(context);
                                                 ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));

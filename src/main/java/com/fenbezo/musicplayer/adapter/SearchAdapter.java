@@ -170,7 +170,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         // Playback restarts at the first queued song. A running
                                         // service is told to switch through mainHandler; otherwise
                                         // playback starts and NowPlaying opens.
-                                        PlayerState.playbackEnabled = false;
+                                        PlayerState.paused = false;
                                         MusicService.currentIndex = 0;
 
                                         if (isServiceRunning)
@@ -325,7 +325,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             MusicService.playlist.add(PlayerState.queue.get(i));
                                         }
 
-                                        PlayerState.playbackEnabled = false;
+                                        PlayerState.paused = false;
                                         MusicService.currentIndex = 0;
 
                                         if (!isServiceRunning) {
@@ -457,18 +457,18 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // There are three cases. With no service, it is started at the chosen
                         // index. With the service running and a chosen Song whose key differs from
                         // the one playing, mainHandler is signalled to switch. With the same key
-                        // and playbackEnabled true, playback resumes through MediaControls. The
-                        // same key with playbackEnabled false only moves the index to the row.
+                        // and paused true, playback resumes through MediaControls. The
+                        // same key with paused false only moves the index to the row.
                         if (MusicUtils.isServiceRunning(MusicService.class.getName(), context) == false)
                         {
-                            PlayerState.playbackEnabled = false;
+                            PlayerState.paused = false;
                             MusicService.currentIndex = currentPos;
                             MusicUtils.startMusicService(context);
                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                         }
                         else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(currentPos)).getAlbum()) == false)
                         {
-                            PlayerState.playbackEnabled = false;
+                            PlayerState.paused = false;
                             MusicService.currentIndex = currentPos;
                             try {
                                 PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
@@ -476,9 +476,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 e.printStackTrace();
                             }
                         }
-                        else if (PlayerState.playbackEnabled == true)
+                        else if (PlayerState.paused == true)
                         {
-                            PlayerState.playbackEnabled = false;
+                            PlayerState.paused = false;
                             MusicService.currentIndex = currentPos;
                             MediaControls.play();
                         }
@@ -534,7 +534,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         MusicService.playlist.clear();
                                         MusicService.playlist.add(song);
 
-                                        PlayerState.playbackEnabled = false;
+                                        PlayerState.paused = false;
                                         MusicService.currentIndex = 0;
 
                                         if (isServiceRunning)
@@ -595,7 +595,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         {
                                             MusicService.playlist.add(song);
                                             MusicService.currentIndex = 0;
-                                            PlayerState.playbackEnabled = false;
+                                            PlayerState.paused = false;
 
                                             if (!isServiceRunning)
                                             {
@@ -855,7 +855,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 MusicService.playlist.add(PlayerState.queue.get(i));
             }
 
-            PlayerState.playbackEnabled = false;
+            PlayerState.paused = false;
 
             if (!isServiceRunning) {
                 MusicUtils.startMusicService(context);

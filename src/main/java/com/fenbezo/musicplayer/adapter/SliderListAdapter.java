@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of the side menu. Each row shows either a count or eye toggles, depending on
- * PlayerState.currentIndex.
+ * PlayerState.menuEditMode.
  */
 public class SliderListAdapter extends ArrayAdapter<Snapshot> {
 
@@ -51,7 +51,7 @@ public class SliderListAdapter extends ArrayAdapter<Snapshot> {
             ImageView eyeSelect = (ImageView) v.findViewById(R.id.eyeselect);
             ImageView eyeUnSelect = (ImageView) v.findViewById(R.id.eyeunselect);
             ImageView listSelect = (ImageView) v.findViewById(R.id.list_selecter);
-            // The default shows the count and hides the eye. The currentIndex check below decides
+            // The default shows the count and hides the eye. The menuEditMode check below decides
             // the final state.
             eyeSelectOption.setVisibility(View.GONE);
             sizeValue.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class SliderListAdapter extends ArrayAdapter<Snapshot> {
                 icon.setImageResource(drawable);
             }
             // Index 0 shows the detail count; any other index shows the eye toggle instead.
-            if (PlayerState.currentIndex == 0) {
+            if (PlayerState.menuEditMode == 0) {
                 eyeSelectOption.setVisibility(View.GONE);
                 sizeValue.setVisibility(View.VISIBLE);
             }

@@ -134,13 +134,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     // Three cases follow. With the service running and a different song tapped,
                     // the new position is posted to the main handler. With the same song and
-                    // playbackEnabled set, playback resumes in place. With no service, the service
+                    // paused set, playback resumes in place. With no service, the service
                     // is started and NowPlaying is opened.
                     if (MusicUtils.isServiceRunning(MusicService.class.getName(), SongAdapter.this.activity)) {
-                        // Tapping the current song again while playbackEnabled is false falls
+                        // Tapping the current song again while paused is false falls
                         // through to the refresh below only.
                         if (!SongAdapter.this.playingSongId.equals(SongAdapter.this.lastSongId)) {
-                            PlayerState.playbackEnabled = false;
+                            PlayerState.paused = false;
                             MusicService.currentIndex = SongAdapter.this.toPosition(i);
                             try {
                                 PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
@@ -148,13 +148,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 e.printStackTrace();
                                 Toast.makeText(SongAdapter.this.activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        } else if (PlayerState.playbackEnabled) {
-                            PlayerState.playbackEnabled = false;
+                        } else if (PlayerState.paused) {
+                            PlayerState.paused = false;
                             MusicService.currentIndex = SongAdapter.this.toPosition(i);
                             MediaControls.play();
                         }
                     } else {
-                        PlayerState.playbackEnabled = false;
+                        PlayerState.paused = false;
                         MusicService.currentIndex = SongAdapter.this.toPosition(i);
                         MusicUtils.startMusicService(SongAdapter.this.activity);
                         ActivityTracker.startActivityNewTask(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class));
@@ -179,13 +179,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     popupMenu.getMenu().removeItem(R.id.share_playlist);
                     popupMenu.getMenu().removeItem(R.id.add_to_favorites);
                     popupMenu.getMenu().findItem(R.id.delete).setVisible(false);
-                    PlayerState.folders.clear();
-                    PlayerState.folders.addAll(MusicDatabase.getInstance(SongAdapter.this.activity).getPlaylists());
+                    PlayerState.playlists.clear();
+                    PlayerState.playlists.addAll(MusicDatabase.getInstance(SongAdapter.this.activity).getPlaylists());
                     // Remove-from-playlist is offered only when no playlists exist, or when this
                     // list is a named playlist opened in ParticularPlaylistScreen. The two
                     // built-in lists "Recently added" and "Most played" never offer it once
                     // playlists exist.
-                    if (PlayerState.folders.size() > 0 && (SongAdapter.this.playlistName.equals("Recently added") || SongAdapter.this.playlistName.equals("Most played") || SongAdapter.this.activity != ParticularPlaylistScreen.instance)) {
+                    if (PlayerState.playlists.size() > 0 && (SongAdapter.this.playlistName.equals("Recently added") || SongAdapter.this.playlistName.equals("Most played") || SongAdapter.this.activity != ParticularPlaylistScreen.instance)) {
                         popupMenu.getMenu().removeItem(R.id.remove_from_playlist);
                     }
                     popupMenu.setOnMenuItemClickListener(new MenuItemClickListener());
@@ -215,7 +215,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             case R.id.play:
                                 MusicService.playlist.clear();
                                 MusicService.playlist.add(PlayerState.queue.get(i));
-                                PlayerState.playbackEnabled = false;
+                                PlayerState.paused = false;
                                 MusicService.currentIndex = 0;
                                 SongAdapter.this.setPlayingPosition(i);
                                 if (serviceBound) {
@@ -363,7 +363,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Toast.makeText(this.activity, this.activity.getString(R.string.shuffle_on), Toast.LENGTH_SHORT).show();
         }
         setPlayingPosition(i);
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         Random random = new Random();
         int size = MusicService.playlist.size() - 1;
         try {

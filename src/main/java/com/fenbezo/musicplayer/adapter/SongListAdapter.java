@@ -143,7 +143,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             // While paused, the equalizer is hidden even on the playing row. Its animation is left
             // as set above.
-            if (PlayerState.playbackEnabled) {
+            if (PlayerState.paused) {
                 holder.equalizerView.setVisibility(View.GONE);
             }
             holder.titleLayout.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     if (isServiceRunning == false) {
-                        PlayerState.playbackEnabled = false;
+                        PlayerState.paused = false;
                         MusicService.currentIndex = getPosition(position);
                         MusicUtils.startMusicService(context);
                     } else {
@@ -178,7 +178,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         boolean sameFolder = songAlbum.equals(((Song) MusicService.playlist.get(getPosition(position))).getAlbum());
 
                         if (sameFolder == false) {
-                            PlayerState.playbackEnabled = false;
+                            PlayerState.paused = false;
                             MusicService.currentIndex = getPosition(position);
                             try {
                                 // Any exception while posting to the handler, including a null
@@ -188,8 +188,8 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 e.printStackTrace();
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        } else if (PlayerState.playbackEnabled) {
-                            PlayerState.playbackEnabled = false;
+                        } else if (PlayerState.paused) {
+                            PlayerState.paused = false;
                             MusicService.currentIndex = getPosition(position);
                             MediaControls.play();
                         } else {
@@ -232,7 +232,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Play replaces the whole queue with this one song at index 0.
                                     MusicService.playlist.clear();
                                     MusicService.playlist.add((Song) songs.get(position));
-                                    PlayerState.playbackEnabled = false;
+                                    PlayerState.paused = false;
                                     markPlaying(position);
                                     MusicService.currentIndex = 0;
                                     if (!isServiceRunning) {
@@ -255,7 +255,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // playback starts.
                                         MusicService.playlist.add(((Song) songs.get(position)));
                                         MusicService.currentIndex = 0;
-                                        PlayerState.playbackEnabled = false;
+                                        PlayerState.paused = false;
                                         if (!isServiceRunning) {
                                             MusicUtils.startMusicService(context);
                                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));

@@ -165,9 +165,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 return true;
 
                             case R.id.view_details:
-                                // Details come from PlayerState.history at this index, not from
+                                // Details come from PlayerState.bucketVideos at this index, not from
                                 // this adapter's items.
-                                showVideoDetails(context, PlayerState.history, position);
+                                showVideoDetails(context, PlayerState.bucketVideos, position);
                                 return true;
 
                         }
@@ -299,7 +299,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * starts, so they happen even when an ad is shown first.
      */
     private Intent buildPlayerIntent() {
-        if (!PlayerState.playbackEnabled) {
+        if (!PlayerState.paused) {
             MediaControls.pause();
         }
         MainScreen.refreshPlayerViews();

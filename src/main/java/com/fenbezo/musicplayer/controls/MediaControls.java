@@ -67,7 +67,7 @@ public class MediaControls {
     			}
     		}
     	}
-		PlayerState.playbackEnabled=false;
+		PlayerState.paused=false;
 	}
 	
 	public static void skipPrevious(Context context) {
@@ -105,7 +105,7 @@ public class MediaControls {
 				}
 			}
 		}
-		PlayerState.playbackEnabled=false;
+		PlayerState.paused=false;
 	}
 	
 	/**

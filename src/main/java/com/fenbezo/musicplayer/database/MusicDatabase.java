@@ -237,9 +237,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		  String count="0";
 		  // When several entries share the name, the last match wins; with no match the song keeps
 		  // "0".
-		  for(int k=0;k<PlayerState.playlists.size();k++){
-				if(cursor.getString(13).equals(PlayerState.playlists.get(k).getKey())){
-					count=PlayerState.playlists.get(k).getValue();
+		  for(int k=0;k<PlayerState.ratings.size();k++){
+				if(cursor.getString(13).equals(PlayerState.ratings.get(k).getKey())){
+					count=PlayerState.ratings.get(k).getValue();
 				}
 			}
 		  // Column indexes follow the column order of playlistsongs in the bundled file, so

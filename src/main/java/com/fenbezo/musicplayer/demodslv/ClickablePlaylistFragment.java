@@ -23,7 +23,7 @@ public class ClickablePlaylistFragment extends PlaylistFragment {
               // index.
               changeSelection(MusicService.currentIndex,position);
 				MusicService.currentIndex=position;
-				PlayerState.playbackEnabled=false;
+				PlayerState.paused=false;
 				NowPlaying.updatePlayButton();
 				NowPlaying.reloadSongDisplay();
 				 // Starts the service if it is down; otherwise posts the empty mainHandler message

@@ -41,7 +41,7 @@ import java.util.List;
 public class DjPlayerActivity extends AppCompatActivity implements
         MediaPlayer.OnCompletionListener, View.OnClickListener, SearchListDialogFragment.OnItemSelectedListener {
     /**
-     * Positions in PlayerState.extraItems for each deck; static, so they outlive a recreated
+     * Positions in PlayerState.djSongs for each deck; static, so they outlive a recreated
      * activity.
      */
     public static int deckOneIndex, deckTwoIndex;
@@ -84,12 +84,12 @@ public class DjPlayerActivity extends AppCompatActivity implements
         title2.setSelected(true);
 
         // Load the library only when the shared list is empty.
-        if(PlayerState.extraItems.size() < 1){
-            PlayerState.extraItems = MusicUtils.getAllSongs(this);
+        if(PlayerState.djSongs.size() < 1){
+            PlayerState.djSongs = MusicUtils.getAllSongs(this);
         }
 
         // Deck views are filled only when there are two or more songs.
-        if (PlayerState.extraItems.size() > 1) {
+        if (PlayerState.djSongs.size() > 1) {
             updateTrackViews();
         }
 
@@ -303,19 +303,19 @@ public class DjPlayerActivity extends AppCompatActivity implements
     }
 
     public void updateTrackViews() {
-        title1.setText(((Song) PlayerState.extraItems.get(deckOneIndex)).getTitle());
-        title2.setText(((Song) PlayerState.extraItems.get(deckTwoIndex)).getTitle());
+        title1.setText(((Song) PlayerState.djSongs.get(deckOneIndex)).getTitle());
+        title2.setText(((Song) PlayerState.djSongs.get(deckTwoIndex)).getTitle());
 
-        Bitmap art1 = loadCover(coverArt1, instance, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
-        Bitmap art2 = loadCover(coverArt2, instance, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
+        Bitmap art1 = loadCover(coverArt1, instance, ((Song) PlayerState.djSongs.get(deckOneIndex)).getAlbum());
+        Bitmap art2 = loadCover(coverArt2, instance, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getAlbum());
 
         if(art1 != null)
             coverArt1.setImageBitmap(art1);
         if(art2 != null)
             coverArt2.setImageBitmap(art2);
 
-        artist1.setText(((Song) PlayerState.extraItems.get(deckOneIndex)).getArtist());
-        artist2.setText(((Song) PlayerState.extraItems.get(deckTwoIndex)).getArtist());
+        artist1.setText(((Song) PlayerState.djSongs.get(deckOneIndex)).getArtist());
+        artist2.setText(((Song) PlayerState.djSongs.get(deckTwoIndex)).getArtist());
 
         if (PlayerState.mediaPlayer.isPlaying()) {
             play1.setImageResource(R.drawable.dj_pause);
@@ -387,16 +387,16 @@ public class DjPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onItemSelected(Object item, int index) {
-        for (int i = 0; i < PlayerState.extraItems.size(); i++) {
+        for (int i = 0; i < PlayerState.djSongs.size(); i++) {
             // Matches by title, so with duplicate titles the first one wins; no match leaves both
             // decks untouched.
-            if (item.equals(((Song) PlayerState.extraItems.get(i)).getTitle())) {
+            if (item.equals(((Song) PlayerState.djSongs.get(i)).getTitle())) {
                 // Set by whichever top bar opened the dialog.
                 if (pickingDeckOne) {
-                    playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(i)).getAlbum());
+                    playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(i)).getAlbum());
                     deckOneIndex = i;
                 } else {
-                    playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(i)).getAlbum());
+                    playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(i)).getAlbum());
                     deckTwoIndex = i;
                 }
 
@@ -410,17 +410,17 @@ public class DjPlayerActivity extends AppCompatActivity implements
         if (player.equals(PlayerState.mediaPlayer)){
             // Advance to the next song in the list. After the last one the deck stops instead of
             // wrapping to the start.
-            if (deckOneIndex < (PlayerState.extraItems.size() - 1)) {
+            if (deckOneIndex < (PlayerState.djSongs.size() - 1)) {
                 deckOneIndex += 1;
-                playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
+                playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(deckOneIndex)).getAlbum());
             } else {
                 PlayerState.mediaPlayer.stop();
             }
 
         } else{
-            if(deckTwoIndex < (PlayerState.extraItems.size() - 1)){
+            if(deckTwoIndex < (PlayerState.djSongs.size() - 1)){
                 deckTwoIndex += 1;
-                playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
+                playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getAlbum());
             } else {
                 PlayerState.secondaryMediaPlayer.stop();
             }
@@ -446,9 +446,9 @@ public class DjPlayerActivity extends AppCompatActivity implements
                     if (paused1) {
                         PlayerState.mediaPlayer.start();
                         paused1 = false;
-                    } else if (deckOneIndex < PlayerState.extraItems.size()) {
+                    } else if (deckOneIndex < PlayerState.djSongs.size()) {
                         // Start the selected song
-                        playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.extraItems.get(deckOneIndex)).getAlbum());
+                        playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(deckOneIndex)).getAlbum());
                     }
                 }
                 break;
@@ -462,8 +462,8 @@ public class DjPlayerActivity extends AppCompatActivity implements
                     if (paused2) {
                         PlayerState.secondaryMediaPlayer.start();
                         paused2 = false;
-                    } else if (deckTwoIndex < PlayerState.extraItems.size()) {
-                        playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.extraItems.get(deckTwoIndex)).getAlbum());
+                    } else if (deckTwoIndex < PlayerState.djSongs.size()) {
+                        playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getAlbum());
                     }
                 }
                 break;
@@ -474,16 +474,16 @@ public class DjPlayerActivity extends AppCompatActivity implements
                 // The dialog was created from this list object, so it is cleared and refilled in
                 // place rather than replaced.
                 playlistNames.clear();
-                for (int i = 0; i < PlayerState.extraItems.size(); i++) {
-                    playlistNames.add(((Song) PlayerState.extraItems.get(i)).getTitle());
+                for (int i = 0; i < PlayerState.djSongs.size(); i++) {
+                    playlistNames.add(((Song) PlayerState.djSongs.get(i)).getTitle());
                 }
                 playlistDialog.show(findActivity(this).getFragmentManager(), "TAG");
                 break;
             case R.id.seek_top_lay2:
                 pickingDeckOne = false;
                 playlistNames.clear();
-                for (int i = 0; i < PlayerState.extraItems.size(); i++) {
-                    playlistNames.add(((Song) PlayerState.extraItems.get(i)).getTitle());
+                for (int i = 0; i < PlayerState.djSongs.size(); i++) {
+                    playlistNames.add(((Song) PlayerState.djSongs.get(i)).getTitle());
                 }
                 playlistDialog.show(findActivity(this).getFragmentManager(), "TAG");
                 break;
@@ -494,7 +494,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
         }
         // Runs after every click so the play/pause icons follow the players' state; with no songs
         // there is nothing to show.
-        if (!PlayerState.extraItems.isEmpty())
+        if (!PlayerState.djSongs.isEmpty())
             updateTrackViews();
     }
     Bitmap loadCover(RoundedImageView view, Context c, String path) {

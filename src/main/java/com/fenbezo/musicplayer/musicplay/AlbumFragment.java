@@ -74,7 +74,7 @@ public class AlbumFragment extends Fragment {
 
 	/**
 	 * onPreExecute shows a non-cancelable progress dialog on the UI thread. doInBackground stores
-	 * the query result in the static PlayerState.playlistSongs, and onPostExecute builds the
+	 * the query result in the static PlayerState.albumList, and onPostExecute builds the
 	 * adapter from it on the UI thread.
 	 */
 	class AlbumLoadTask extends AsyncTask<Void, Void, Void> {
@@ -85,7 +85,7 @@ public class AlbumFragment extends Fragment {
 			if (getActivity() == null) {
 				return null;
 			}
-			PlayerState.playlistSongs = MusicUtils.queryAlbums(getActivity());
+			PlayerState.albumList = MusicUtils.queryAlbums(getActivity());
 			return null;
 		}
 
@@ -105,7 +105,7 @@ public class AlbumFragment extends Fragment {
 				progressDialog.dismiss();
 			}
 			albumAdapter = new AlbumAdapter(getActivity(),
-					PlayerState.playlistSongs, "album", screenHeight,
+					PlayerState.albumList, "album", screenHeight,
 					screenWidth);
 			albumGrid.setAdapter(albumAdapter);
 		}

@@ -20,7 +20,7 @@ import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
 /**
- * Artist grid. The artist list is loaded off the main thread into PlayerState.songList and shown
+ * Artist grid. The artist list is loaded off the main thread into PlayerState.artistList and shown
  * through AlbumAdapter in "artist" mode.
  */
 public class ArtistsFragment extends Fragment {
@@ -90,7 +90,7 @@ public class ArtistsFragment extends Fragment {
             }
             // Runs on a worker thread. The result goes into a shared static list that the adapter
             // reads once the task ends.
-            PlayerState.songList = MusicUtils.getArtists(getActivity());
+            PlayerState.artistList = MusicUtils.getArtists(getActivity());
             return null;
         }
 
@@ -108,7 +108,7 @@ public class ArtistsFragment extends Fragment {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.songList,
+            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.artistList,
                     "artist",
                     screenHeight, screenWidth);
             recyclerView.setAdapter(adapter);

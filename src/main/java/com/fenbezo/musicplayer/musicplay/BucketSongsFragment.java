@@ -78,8 +78,8 @@ public class BucketSongsFragment extends Fragment {
             if (getActivity() == null) {
                 return null;
             }
-            // Results go into the shared PlayerState.history field.
-            PlayerState.history = MusicUtils.loadBucketVideos(
+            // Results go into the shared PlayerState.bucketVideos field.
+            PlayerState.bucketVideos = MusicUtils.loadBucketVideos(
                     getActivity(), bucketId);
             return null;
 
@@ -95,7 +95,7 @@ public class BucketSongsFragment extends Fragment {
                 return;
             }
             // The list is filled even if the dialog was dismissed before the load ended.
-            adapter = new VideoAdapter(getActivity(), PlayerState.history);
+            adapter = new VideoAdapter(getActivity(), PlayerState.bucketVideos);
             listView.setAdapter(adapter);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -20,7 +20,7 @@ import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
 /**
- * Composer grid. Composers are loaded off the main thread into PlayerState.favoriteSongs and shown
+ * Composer grid. Composers are loaded off the main thread into PlayerState.composerList and shown
  * through AlbumAdapter in "composer" mode.
  */
 public class ComposersFragment extends Fragment {
@@ -88,7 +88,7 @@ public class ComposersFragment extends Fragment {
                 return null;
             }
             // Runs on a worker thread and writes into a shared static list.
-            PlayerState.favoriteSongs = MusicUtils.getComposers(getContext());
+            PlayerState.composerList = MusicUtils.getComposers(getContext());
             return null;
         }
 
@@ -105,7 +105,7 @@ public class ComposersFragment extends Fragment {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.favoriteSongs,
+            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.composerList,
                     "composer",
                     screenHeight, screenWidth);
             recyclerView.setAdapter(adapter);

@@ -28,7 +28,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 
 /**
- * Folders holding mp3 files. They are scanned from the media store into PlayerState.albums and
+ * Folders holding mp3 files. They are scanned from the media store into PlayerState.folders and
  * shown with MixedAdapter.
  */
 public class FoldersFragment extends Fragment {
@@ -126,7 +126,7 @@ public class FoldersFragment extends Fragment {
 
         protected Void doInBackground(Void... voids) {
             // getActivity() may be null here, and scanFolders then returns an empty list.
-            PlayerState.albums = scanFolders(getActivity());
+            PlayerState.folders = scanFolders(getActivity());
             return null;
         }
 
@@ -141,7 +141,7 @@ public class FoldersFragment extends Fragment {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            FoldersFragment.this.adapter = new com.fenbezo.musicplayer.adapter.MixedAdapter(FoldersFragment.this.getActivity(), PlayerState.albums);
+            FoldersFragment.this.adapter = new com.fenbezo.musicplayer.adapter.MixedAdapter(FoldersFragment.this.getActivity(), PlayerState.folders);
             FoldersFragment.this.recyclerView.setAdapter(FoldersFragment.this.adapter);
         }
     }

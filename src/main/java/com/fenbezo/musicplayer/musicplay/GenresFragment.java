@@ -20,7 +20,7 @@ import com.fenbezo.musicplayer.util.MusicUtils;
 import com.fenbezo.musicplayer.util.PlayerState;
 
 /**
- * Genre grid. Genres are loaded off the main thread into PlayerState.recentSongs and shown through
+ * Genre grid. Genres are loaded off the main thread into PlayerState.genreList and shown through
  * AlbumAdapter in "genres" mode.
  */
 public class GenresFragment extends Fragment {
@@ -87,7 +87,7 @@ public class GenresFragment extends Fragment {
                 return null;
             }
             // Runs on a worker thread and writes into a shared static list.
-            PlayerState.recentSongs = MusicUtils.getGenres(getContext());
+            PlayerState.genreList = MusicUtils.getGenres(getContext());
             return null;
         }
 
@@ -104,7 +104,7 @@ public class GenresFragment extends Fragment {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.recentSongs,
+            adapter = new com.fenbezo.musicplayer.adapter.AlbumAdapter(getActivity(), PlayerState.genreList,
                     "genres",
                     screenHeight, screenWidth);
             recyclerView.setAdapter(adapter);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * The left side menu: a web search box with its "search by" site, and the list of library
- * screens. In edit mode (PlayerState.currentIndex != 0) every entry is listed and a tap hides or
+ * screens. In edit mode (PlayerState.menuEditMode != 0) every entry is listed and a tap hides or
  * shows it.
  */
 public class LeftMenufragment extends Fragment {
@@ -103,14 +103,14 @@ public class LeftMenufragment extends Fragment {
             }
         });
 
-        PlayerState.currentIndex = 0;
+        PlayerState.menuEditMode = 0;
         sliderAdapter = new SliderListAdapter(getActivity(), R.layout.sliderlistadapter, MainScreen.sliderItems);
         sliderList.setAdapter(sliderAdapter);
         sliderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Snapshot item = MainScreen.sliderItems.get(position);
-                if (PlayerState.currentIndex != 0) {
+                if (PlayerState.menuEditMode != 0) {
                     item.setDirty(!item.isDirty());
                     sliderAdapter.notifyDataSetChanged();
                 } else {
@@ -140,18 +140,18 @@ public class LeftMenufragment extends Fragment {
      * them all.
      */
     void toggleEditMode() {
-        boolean anyShown = PlayerState.currentIndex == 0;
+        boolean anyShown = PlayerState.menuEditMode == 0;
         for (Snapshot item : MainScreen.allSliderItems) anyShown |= !item.isDirty();
         if (!anyShown) {
             return;
         }
         MainScreen.sliderItems.clear();
-        if (PlayerState.currentIndex == 0) {
-            PlayerState.currentIndex = 1;
+        if (PlayerState.menuEditMode == 0) {
+            PlayerState.menuEditMode = 1;
             MainScreen.sliderItems.addAll(MainScreen.allSliderItems);
             editButton.setText(R.string.done);
         } else {
-            PlayerState.currentIndex = 0;
+            PlayerState.menuEditMode = 0;
             int selected = prefs.getInt(PlayerState.selectedListKey, 0);
             for (int i = 0; i < MainScreen.allSliderItems.size(); i++) {
                 Snapshot item = MainScreen.allSliderItems.get(i);

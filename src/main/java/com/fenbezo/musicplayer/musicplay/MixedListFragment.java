@@ -88,10 +88,10 @@ public class MixedListFragment extends Fragment {
             if (context == null) {
                 return null;
             }
-            PlayerState.songList = MusicUtils.getArtists(context);
-            PlayerState.playlistSongs = MusicUtils.queryAlbums(context);
+            PlayerState.artistList = MusicUtils.getArtists(context);
+            PlayerState.albumList = MusicUtils.queryAlbums(context);
             PlayerState.items = MusicUtils.getAllSongs(context);
-            PlayerState.genres = buildItems();
+            PlayerState.searchItems = buildItems();
             return null;
         }
 
@@ -106,21 +106,21 @@ public class MixedListFragment extends Fragment {
             }
             progressDialog.dismiss();
 
-            adapter = new SearchAdapter(getContext(), PlayerState.genres
+            adapter = new SearchAdapter(getContext(), PlayerState.searchItems
             );
             listView.setAdapter(adapter);
         }
     }
 
     /**
-     * Flattens the shared lists into one list of TrackDetails in this order: songList entries as
-     * type 0, playlistSongs entries as type 1, then Song items as type 2.
+     * Flattens the shared lists into one list of TrackDetails in this order: artistList entries as
+     * type 0, albumList entries as type 1, then Song items as type 2.
      */
     ArrayList<Object> buildItems() {
 
         ArrayList<Object> genrelist = new ArrayList<Object>();
-        for (int i = 0; i < PlayerState.songList.size(); i++) {
-            TrackInfo ti = PlayerState.songList.get(i);
+        for (int i = 0; i < PlayerState.artistList.size(); i++) {
+            TrackInfo ti = PlayerState.artistList.get(i);
             TrackDetails object = new TrackDetails();
             object.setArtist(ti.getTitle());
             object.setTrackNumber(0);
@@ -128,8 +128,8 @@ public class MixedListFragment extends Fragment {
             object.setTimestamp(ti.getId());
             genrelist.add(object);
         }
-        for (int i = 0; i < PlayerState.playlistSongs.size(); i++) {
-            TrackInfo ti = PlayerState.playlistSongs.get(i);
+        for (int i = 0; i < PlayerState.albumList.size(); i++) {
+            TrackInfo ti = PlayerState.albumList.get(i);
             TrackDetails object = new TrackDetails();
             object.setArtist(ti.getTitle());
             object.setTimestamp(ti.getId());

@@ -156,9 +156,9 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.nowplaying_play:
                 if (!MusicUtils.isServiceRunning(MusicService.class.getName(), this)) {
-                    PlayerState.playbackEnabled = false;
+                    PlayerState.paused = false;
                     MusicUtils.startMusicService(this);
-                } else if (PlayerState.playbackEnabled) {
+                } else if (PlayerState.paused) {
                     MediaControls.play();
                 } else {
                     MediaControls.pause();
@@ -189,7 +189,7 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
     public void setCurrentSong(int index) {
         MusicService.currentIndex = index;
         if (!suppressUpdates) {
-            PlayerState.playbackEnabled = false;
+            PlayerState.paused = false;
             if (!MusicUtils.isServiceRunning(MusicService.class.getName(), this)) {
                 MusicUtils.startMusicService(this);
             } else {
@@ -210,11 +210,11 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * playbackEnabled true (paused) shows "playn", false shows "pausen".
+     * paused true shows "playn", false shows "pausen".
      */
     public static void updatePlayButton() {
         if (instance != null) {
-            if (PlayerState.playbackEnabled) {
+            if (PlayerState.paused) {
                 instance.playButton.setBackgroundResource(R.drawable.playn);
             } else {
                 instance.playButton.setBackgroundResource(R.drawable.pausen);

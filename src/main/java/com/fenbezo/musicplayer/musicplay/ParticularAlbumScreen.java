@@ -198,8 +198,8 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Acts only on a successful result carrying a Uri whose request code equals
-		// PlayerState.repeatMode.
-		if(requestCode == PlayerState.repeatMode && resultCode==RESULT_OK
+		// PlayerState.pickCoverRequestCode.
+		if(requestCode == PlayerState.pickCoverRequestCode && resultCode==RESULT_OK
 				&& data!=null && data.getData()!=null){
 				Uri _uri = data.getData();
 
@@ -337,7 +337,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		}
 		
 		// Cleared before the service is started or messaged, the same as in playAll.
-		PlayerState.playbackEnabled=false;
+		PlayerState.paused=false;
 
 		// nextInt throws when the queue is empty
 		try {
@@ -381,7 +381,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 			    MusicService.playlist.add(PlayerState.queue.get(i));
 		}
 		
-		PlayerState.playbackEnabled=false;
+		PlayerState.paused=false;
 		// Plain play always starts from the first song.
 		MusicService.currentIndex = 0;
 		
@@ -409,7 +409,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 		Toast.makeText(context, PlayerState.queue.size()+" song added to playlist", Toast.LENGTH_SHORT).show();
 	}
 	public static void updatePlayButton() {
-		if (PlayerState.playbackEnabled) {
+		if (PlayerState.paused) {
 			if (playPauseImage != null)
 				playPauseImage.setBackgroundResource(R.drawable.playn);
 		} else {

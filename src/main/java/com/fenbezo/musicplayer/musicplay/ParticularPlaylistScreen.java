@@ -236,7 +236,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 	}
 
 	public static void updatePlayButton() {
-		if (PlayerState.playbackEnabled) {
+		if (PlayerState.paused) {
 			if (playPauseImage != null)
 				playPauseImage.setBackgroundResource(R.drawable.playn);
 		} else {

@@ -79,10 +79,10 @@ public class PlaylistsFragment extends Fragment {
                             if (MusicDatabase.getInstance(getContext()).createPlaylist(editText.getText().toString())) {
                                 // The new playlist is appended in memory instead of being reloaded
                                 // from the database, so only its name is set. This assumes the
-                                // load task has already filled PlayerState.folders and adapter.
+                                // load task has already filled PlayerState.playlists and adapter.
                                 Playlist playlist = new Playlist();
                                 playlist.setName(editText.getText().toString());
-                                PlayerState.folders.add(playlist);
+                                PlayerState.playlists.add(playlist);
                                 adapter.notifyDataSetChanged();
                                 return;
                             }
@@ -123,7 +123,7 @@ public class PlaylistsFragment extends Fragment {
             }
             // Runs on a worker thread. The adapter is built from this list on the main thread
             // afterwards.
-            PlayerState.folders = MusicDatabase.getInstance(getActivity()).getPlaylists();
+            PlayerState.playlists = MusicDatabase.getInstance(getActivity()).getPlaylists();
             return null;
         }
 
@@ -140,7 +140,7 @@ public class PlaylistsFragment extends Fragment {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            adapter = new com.fenbezo.musicplayer.adapter.PlaylistsAdapter(getActivity(), PlayerState.folders);
+            adapter = new com.fenbezo.musicplayer.adapter.PlaylistsAdapter(getActivity(), PlayerState.playlists);
             recyclerView.setAdapter(adapter);
         }
     }

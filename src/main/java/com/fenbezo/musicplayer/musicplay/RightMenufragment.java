@@ -111,7 +111,7 @@ public class RightMenufragment extends Fragment {
                         break;
                     case 2:
                         // launch dj player
-                        if (!PlayerState.playbackEnabled) {
+                        if (!PlayerState.paused) {
                             MediaControls.pause();
                         }
                         Intent djplayer = new Intent(view.getContext(), DjPlayerActivity.class);
@@ -301,13 +301,13 @@ public class RightMenufragment extends Fragment {
                             MusicService.sleepTimerEnabled = true;
                             // if the service is not running then start the service and start the sleep timer.
                             if (MusicUtils.isServiceRunning(MusicService.class.getName(), c)) {
-                                if (PlayerState.playbackEnabled) {
+                                if (PlayerState.paused) {
                                     MediaControls.play();
                                 }
                                 MusicService.scheduleSleepTimer();
                             } else {
                                 if (MusicService.playlist.size() >= 1) {
-                                    PlayerState.playbackEnabled = false;
+                                    PlayerState.paused = false;
                                     MusicService.currentIndex = 0;
                                     MusicUtils.startMusicService(c);
                                 }
@@ -408,7 +408,7 @@ public class RightMenufragment extends Fragment {
                 MusicService.playlist.add(PlayerState.items.get(i));
             }
         }
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         Random rand = new Random();
         try {
             // This is effectively nextInt(size), so the range is 0..size-1; with 10 songs it gives
@@ -448,7 +448,7 @@ public class RightMenufragment extends Fragment {
             MusicService.repeatSong = false;
             NowPlaying.djShuffleOn = true;
             Toast.makeText(getContext(), getString(R.string.dj_shuffle_on), Toast.LENGTH_SHORT).show();
-            PlayerState.playbackEnabled = false;
+            PlayerState.paused = false;
             // start
             // service if not running when dj shuffle is on.
             if (!serviceRunning) {
@@ -485,7 +485,7 @@ public class RightMenufragment extends Fragment {
                 MusicService.playlist.add(PlayerState.items.get(i));
             }
         }
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         MusicService.currentIndex = 0;
         if (!serviceRunning) {
             MusicUtils.startMusicService(getContext());

@@ -16,9 +16,9 @@ import com.fenbezo.musicplayer.tracker.ActivityTracker;
 import com.fenbezo.musicplayer.util.PlayerState;
 
 /**
- * Full-screen video player for the Video entry in PlayerState.history chosen by the "position"
+ * Full-screen video player for the Video entry in PlayerState.bucketVideos chosen by the "position"
  * extra. getPath() is passed as the video path, and finishing a video moves on through
- * history.
+ * bucketVideos.
  */
 public class VideoPlay extends Activity {
 
@@ -31,10 +31,10 @@ public class VideoPlay extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		int i = intent.getIntExtra("position", 0);
-		PlayerState.pendingCount = i;
+		PlayerState.videoIndex = i;
 		// The entry at this index must be a Video or the cast throws. A missing extra selects
 		// index 0.
-		currentItem = (Video) PlayerState.history.get(i);
+		currentItem = (Video) PlayerState.bucketVideos.get(i);
 		setContentView(R.layout.videoplay);
 		ActivityTracker.trackActivity(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -62,13 +62,13 @@ public class VideoPlay extends Activity {
 				playNext();
 			}
 		});
-		// Each onCreate replaces the shared handler; a message plays history[pendingCount].
-		PlayerState.playerHandler = new Handler(new Handler.Callback() {
+		// Each onCreate replaces the shared handler; a message plays bucketVideos[videoIndex].
+		PlayerState.videoHandler = new Handler(new Handler.Callback() {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				String video = ((Video) PlayerState.history.get(
-						PlayerState.pendingCount)).getPath();
+				String video = ((Video) PlayerState.bucketVideos.get(
+						PlayerState.videoIndex)).getPath();
 				try {
 					playVideo(video);
 				} catch (Exception e) {
@@ -110,15 +110,15 @@ public class VideoPlay extends Activity {
 	}
 
 	void playNext() {
-		if (PlayerState.history.size() > 0) {
-			// Advances through history and wraps to 0 after the last entry.
-			if (PlayerState.pendingCount < PlayerState.history.size() - 1) {
-				PlayerState.pendingCount += 1;
-				PlayerState.playerHandler.sendMessage(PlayerState.playerHandler
+		if (PlayerState.bucketVideos.size() > 0) {
+			// Advances through bucketVideos and wraps to 0 after the last entry.
+			if (PlayerState.videoIndex < PlayerState.bucketVideos.size() - 1) {
+				PlayerState.videoIndex += 1;
+				PlayerState.videoHandler.sendMessage(PlayerState.videoHandler
 						.obtainMessage());
 			} else {
-				PlayerState.pendingCount = 0;
-				PlayerState.playerHandler.sendMessage(PlayerState.playerHandler
+				PlayerState.videoIndex = 0;
+				PlayerState.videoHandler.sendMessage(PlayerState.videoHandler
 						.obtainMessage());
 			}
 		}

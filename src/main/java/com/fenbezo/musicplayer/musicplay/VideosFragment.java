@@ -83,9 +83,9 @@ public class VideosFragment extends Fragment {
             if (getActivity() == null) {
                 return null;
             }
-            // Video buckets go into the shared PlayerState.artists field, which the adapter below
-            // reads.
-            PlayerState.artists = MusicUtils.loadVideoBuckets(getActivity());
+            // Video buckets go into the shared PlayerState.videoBuckets field, which the adapter
+            // below reads.
+            PlayerState.videoBuckets = MusicUtils.loadVideoBuckets(getActivity());
             return null;
         }
 
@@ -100,8 +100,8 @@ public class VideosFragment extends Fragment {
             }
             progressDialog.dismiss();
 
-            // Created only after doInBackground has assigned PlayerState.artists.
-            adapter = new BucketAdapter(getActivity(), PlayerState.artists);
+            // Created only after doInBackground has assigned PlayerState.videoBuckets.
+            adapter = new BucketAdapter(getActivity(), PlayerState.videoBuckets);
             listView.setAdapter(adapter);
         }
     }

@@ -34,7 +34,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     // Toggle between pause and play
-                    if (!PlayerState.playbackEnabled) {
+                    if (!PlayerState.paused) {
                         MediaControls.pause();
                     } else {
                         MediaControls.play();

@@ -125,7 +125,7 @@ public class MusicService extends Service implements
             public void onShake() {
                 if (preferences.getBoolean("prefShakeIt", false)) {
                     // Skip to a random track while playing.
-                    if ( !PlayerState.playbackEnabled ) {
+                    if ( !PlayerState.paused ) {
                         // Shuffle is forced on only around skipNext and then set back to what
                         // it was before the shake.
                         boolean userShuffle = shuffleMode;
@@ -157,7 +157,7 @@ public class MusicService extends Service implements
             final Runnable fadeStep = new Runnable() {
                 @Override
                 public void run() {
-                    if (djModeEnabled && !PlayerState.playbackEnabled) {
+                    if (djModeEnabled && !PlayerState.paused) {
                         randomTrackRunnable.run();
                     } else {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, fadeFromVolume, 0);
@@ -279,7 +279,7 @@ public class MusicService extends Service implements
                     final int initialVolume = fadeFromVolume;
                     fadeFromVolume = -1;
                     // Pause playback.
-                    if ( !PlayerState.playbackEnabled ) {
+                    if ( !PlayerState.paused ) {
                         MediaControls.pause();
                     }
                     // Set all the volumes back to normal.
@@ -290,7 +290,7 @@ public class MusicService extends Service implements
                         }
                     }, 100 );
                 } else {
-                    if ( !PlayerState.playbackEnabled ) {
+                    if ( !PlayerState.paused ) {
                         MediaControls.pause();
                     }
                 }
@@ -315,7 +315,7 @@ public class MusicService extends Service implements
 
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     //play ringing or started to ring
-                    if (!PlayerState.playbackEnabled) {
+                    if (!PlayerState.paused) {
                         // pausedByCall is set only when the call interrupted active playback, so
                         // the idle state later resumes only music this listener paused itself.
                         pausedByCall = true;
@@ -330,7 +330,7 @@ public class MusicService extends Service implements
                     //over from call
                 } else if(state == TelephonyManager.CALL_STATE_OFFHOOK){
                     //playing and talking
-                    if (!PlayerState.playbackEnabled) {
+                    if (!PlayerState.paused) {
                         pausedByCall = true;
                         MediaControls.pause();
                     }
@@ -421,7 +421,7 @@ public class MusicService extends Service implements
             else if ( intent.getAction().equals( PlayerState.actionPause ) ) {
                 // Notification requested play/pause toggle.
                 // Check if playback is currently paused.
-                if ( PlayerState.playbackEnabled ) {
+                if ( PlayerState.paused ) {
                     MediaControls.play();
                     // Playback is currently paused, so start it.
                 } else {
@@ -588,7 +588,7 @@ public class MusicService extends Service implements
                 // Play is pressed from the media notification.
                 if ( str.equalsIgnoreCase("play" )) {
                     // Set playback flag.
-                    PlayerState.playbackEnabled = false;
+                    PlayerState.paused = false;
                     if (lockScreenEnabled && preferences.getBoolean("prefLockScreen", true)) {
                         remoteControlClient
                                 .setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -599,7 +599,7 @@ public class MusicService extends Service implements
                     }
                     // Pause is pressed from the media notification.
                 } else if ( str.equalsIgnoreCase("Pause") ) {
-                    PlayerState.playbackEnabled = true;
+                    PlayerState.paused = true;
                     if ( lockScreenEnabled && preferences.getBoolean("prefLockScreen", true) ) {
                         remoteControlClient
                                 .setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
@@ -715,7 +715,7 @@ public class MusicService extends Service implements
 
 
             // Show the correct resource for playback state, toggle image.
-            if (PlayerState.playbackEnabled) {
+            if (PlayerState.paused) {
                 simpleContentView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play_arrow_black_24dp);
                 expandedView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play_arrow_black_24dp);
             } else {

@@ -114,7 +114,7 @@ public class MusicUtils {
         MusicService.djModeEnabled = false;
         MusicService.repeatSong = false;
         MusicService.currentIndex = new Random().nextInt(MusicService.playlist.size());
-        PlayerState.playbackEnabled = false;
+        PlayerState.paused = false;
         if (serviceRunning) {
             PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
         } else {
@@ -439,7 +439,7 @@ public class MusicUtils {
 
     /**
      * Edits title, artist and album in the media store and in the Song. A cover picked with the
-     * button (request code PlayerState.repeatMode; the screen keeps its path in
+     * button (request code PlayerState.pickCoverRequestCode; the screen keeps its path in
      * SongListAdapter.lastSearch) becomes the album's art.
      */
     public static void editSong(final Context context, final Song song) {
@@ -456,7 +456,7 @@ public class MusicUtils {
             @Override
             public void onClick(View v) {
                 ((Activity) context).startActivityForResult(
-                        new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PlayerState.repeatMode);
+                        new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PlayerState.pickCoverRequestCode);
             }
         });
         layout.addView(pickCover);

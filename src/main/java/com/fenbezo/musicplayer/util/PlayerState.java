@@ -17,7 +17,7 @@ public class PlayerState {
     //Handlers
     public static Handler mainHandler;
     public static Handler serviceHandler;
-    public static Handler playerHandler;
+    public static Handler videoHandler;
 
     // Intent
     // ----------------------------------------------------------------------------------------------------------
@@ -41,35 +41,35 @@ public class PlayerState {
 
     //Settings
     // ----------------------------------------------------------------------------------------------------------
-    public static int currentIndex = 0;
-    public static int repeatMode = 1;
+    public static int menuEditMode = 0;
+    public static int pickCoverRequestCode = 1;
     public static int djTimeLimit = 60;
 
     //Lists
     // ----------------------------------------------------------------------------------------------------------
     public static ArrayList<Object> items = new ArrayList<Object>();
     public static ArrayList<Object> queue = new ArrayList<Object>();
-    public static ArrayList<Object> history = new ArrayList<Object>();
+    public static ArrayList<Object> bucketVideos = new ArrayList<Object>();
 
-    public static ArrayList<TrackInfo> songList = new ArrayList<TrackInfo>();
-    public static ArrayList<TrackInfo> playlistSongs = new ArrayList<TrackInfo>();
-    public static ArrayList<TrackInfo> favoriteSongs = new ArrayList<TrackInfo>();
-    public static ArrayList<TrackInfo> recentSongs = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> artistList = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> albumList = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> composerList = new ArrayList<TrackInfo>();
+    public static ArrayList<TrackInfo> genreList = new ArrayList<TrackInfo>();
 
+    public static ArrayList<Object> playlists = new ArrayList<Object>();
     public static ArrayList<Object> folders = new ArrayList<Object>();
-    public static ArrayList<Object> albums = new ArrayList<Object>();
-    public static ArrayList<Object> artists = new ArrayList<Object>();
-    public static ArrayList<Object> genres = new ArrayList<Object>();
+    public static ArrayList<Object> videoBuckets = new ArrayList<Object>();
+    public static ArrayList<Object> searchItems = new ArrayList<Object>();
 
-    public static ArrayList<SongRating> playlists = new ArrayList<SongRating>();
-    public static ArrayList<Object> extraItems = new ArrayList<Object>();
+    public static ArrayList<SongRating> ratings = new ArrayList<SongRating>();
+    public static ArrayList<Object> djSongs = new ArrayList<Object>();
 
     //Player
     // ----------------------------------------------------------------------------------------------------------
     public static MediaPlayer mediaPlayer = new MediaPlayer();
     public static MediaPlayer secondaryMediaPlayer = new MediaPlayer();
     public static boolean crossfading = false;
-    public static boolean playbackEnabled = true;
-    public static int pendingCount = 0;
+    public static boolean paused = true;
+    public static int videoIndex = 0;
 
 }
