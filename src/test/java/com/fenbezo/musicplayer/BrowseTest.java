@@ -145,7 +145,7 @@ public class BrowseTest extends AppTest {
         assertEquals("Bravo", queue());
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(NowPlaying.class.getName(), started());
-        assertTrue(((Song) PlayerState.items.get(1)).isFavorite());
+        assertTrue(((Song) PlayerState.items.get(1)).isPlaying());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class BrowseTest extends AppTest {
         MainScreen screen = start(0);
         assertEquals("Delta Bravo Alpha Charlie", rows(screen, R.id.rv));
         String marks = "";
-        for (Object song : PlayerState.items) marks += ((Song) song).isFavorite() ? "x" : "-";
+        for (Object song : PlayerState.items) marks += ((Song) song).isPlaying() ? "x" : "-";
         assertEquals("---x", marks);
     }
 
@@ -311,7 +311,7 @@ public class BrowseTest extends AppTest {
     public void theFooterShowsTheSavedSongAndPlaysAndOpensTheRightScreen() {
         ArrayList<Object> songs = MusicUtils.getAllSongs(app);
         prefs.edit().putString("jsonCurlist", new Gson().toJson(songs)).putInt("position", 1)
-                .putLong("songid", ((Song) songs.get(1)).getLength()).commit();
+                .putLong("songid", ((Song) songs.get(1)).getId()).commit();
         MainScreen screen = start(0);
         assertEquals("Bravo Bob", text(screen, R.id.ftitle) + " " + text(screen, R.id.fartist));
         screen.findViewById(R.id.playimg_lay).performClick();

@@ -344,7 +344,7 @@ public class FirstRunTest extends AppTest {
         ArrayList<Object> road = MusicDatabase.getInstance(app).getPlaylistSongs("Road");
         assertEquals(1, road.size());
         Song song = (Song) road.get(0);
-        assertEquals("Tune " + file + " 1:01", song.getTitle() + " " + song.getAlbum() + " " + song.getPath());
+        assertEquals("Tune " + file + " 1:01", song.getTitle() + " " + song.getFilePath() + " " + song.getDuration());
     }
 
     @Test

@@ -346,7 +346,7 @@ public class PlaybackTest extends AppTest {
         db.createPlaylist("Mix");
         for (Object o : MusicUtils.getAllSongs(app)) {
             Song s = (Song) o;
-            db.addSongToPlaylist("Mix", s.getLength(), s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+            db.addSongToPlaylist("Mix", s.getId(), s.getTitle(), s.getArtist(), s.getFilePath(), s.getDuration(), s.getAlbum(), s.getYear(), s.getDateAdded(), s.getFileName(), s.getAlbumId());
         }
         MainScreen screen = mainScreen();
         String clearLabel = RightMenufragment.menuItems.get(6);

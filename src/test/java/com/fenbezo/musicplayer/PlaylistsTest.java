@@ -76,7 +76,7 @@ public class PlaylistsTest extends AppTest {
         for (Object o : MusicUtils.getAllSongs(app)) {
             Song s = (Song) o;
             if (!s.getTitle().equals("Charlie")) {
-                db.addSongToPlaylist("Mix", s.getLength(), s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+                db.addSongToPlaylist("Mix", s.getId(), s.getTitle(), s.getArtist(), s.getFilePath(), s.getDuration(), s.getAlbum(), s.getYear(), s.getDateAdded(), s.getFileName(), s.getAlbumId());
             }
         }
         screen = Robolectric.buildActivity(MainScreen.class).setup().get();
@@ -279,7 +279,7 @@ public class PlaylistsTest extends AppTest {
     @Test
     public void doneKeepsASongTheBrowserSavedWithoutItsMediaId() {
         Song s = (Song) MusicUtils.getAllSongs(app).get(2);
-        db.addSongToPlaylist("Mix", 0, s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+        db.addSongToPlaylist("Mix", 0, s.getTitle(), s.getArtist(), s.getFilePath(), s.getDuration(), s.getAlbum(), s.getYear(), s.getDateAdded(), s.getFileName(), s.getAlbumId());
         popup(row(playlists(), "Mix").findViewById(R.id.selected_song_option), R.id.edit);
         shadowOf(next(AddSongsToPlaylistScreen.class)).clickMenuItem(R.id.done);
         assertEquals("[Alpha, Bravo, Charlie]", songs("Mix").toString());
@@ -301,7 +301,7 @@ public class PlaylistsTest extends AppTest {
         assertTrue(MusicService.shuffleMode);
         Song s = (Song) MusicUtils.getAllSongs(app).get(2);
         db.createPlaylist("Solo");
-        db.addSongToPlaylist("Solo", s.getLength(), s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+        db.addSongToPlaylist("Solo", s.getId(), s.getTitle(), s.getArtist(), s.getFilePath(), s.getDuration(), s.getAlbum(), s.getYear(), s.getDateAdded(), s.getFileName(), s.getAlbumId());
         popup(row(playlists(), "Solo").findViewById(R.id.selected_song_option), R.id.play);
         assertEquals("[Charlie]", titles(MusicService.playlist).toString());
     }
@@ -370,7 +370,7 @@ public class PlaylistsTest extends AppTest {
         yes();
         choose(1);
         assertEquals("[Alpha, Bravo, Delta]", songs("Mix").toString());
-        assertEquals(path, ((Song) db.getPlaylistSongs("Mix").get(2)).getAlbum());
+        assertEquals(path, ((Song) db.getPlaylistSongs("Mix").get(2)).getFilePath());
     }
 
     /** The download manager ends request id with this status and says so to every app. */

@@ -149,20 +149,20 @@ public class SongActionsTest extends AppTest {
         MusicService.playlist.clear();
         popup(songsList(), "Bravo", R.id.optionlay, R.id.play_next);
         assertEquals("[Bravo]", titles(MusicService.playlist).toString());
-        assertEquals(DataSource.toDataSource(song(1).getAlbum()), shadowOf(MusicService.mediaPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(song(1).getFilePath()), shadowOf(MusicService.mediaPlayer).getDataSource());
         MusicService.playlist.clear();
         MusicService.currentIndex = 2;
         popup(searchList(), "Charlie", R.id.selected_song_option, R.id.play_next);
-        assertEquals(DataSource.toDataSource(song(2).getAlbum()), shadowOf(MusicService.mediaPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(song(2).getFilePath()), shadowOf(MusicService.mediaPlayer).getDataSource());
     }
 
     @Test
     public void useAsRingtoneFromTheAlbumScreenMakesTheSongTheDefaultRingtone() {
-        Intent intent = new Intent(app, ParticularAlbumScreen.class).putExtra("name", "album").putExtra("id", song(1).getLyrics());
+        Intent intent = new Intent(app, ParticularAlbumScreen.class).putExtra("name", "album").putExtra("id", song(1).getAlbumId());
         Activity album = Robolectric.buildActivity(ParticularAlbumScreen.class, intent).setup().get();
         MediaLibrary.settle();
         popup((ViewGroup) album.findViewById(R.id.particularAlbum_list), "Bravo", R.id.optionlay, R.id.use_as_ringtone);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(1).getLength()).toString(),
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(1).getId()).toString(),
                 Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
 
@@ -173,7 +173,7 @@ public class SongActionsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(song(1).getAlbum())), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(song(1).getFilePath())), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -217,12 +217,12 @@ public class SongActionsTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MediaLibrary.settle();
 
-        c = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(1).getLength()),
+        c = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(1).getId()),
                 new String[]{"title", "artist", "album"}, null, null, null);
         c.moveToFirst();
         assertEquals("Bravissimo Bob Second", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
         c.close();
-        c = app.getContentResolver().query(Uri.parse("content://media/external/audio/albumart/" + song(1).getLyrics()),
+        c = app.getContentResolver().query(Uri.parse("content://media/external/audio/albumart/" + song(1).getAlbumId()),
                 new String[]{"_data"}, null, null, null);
         c.moveToFirst();
         assertEquals(cover.getPath(), c.getString(0));
@@ -235,7 +235,7 @@ public class SongActionsTest extends AppTest {
     public void detailsFromTheSearchListShowTheSongsFields() {
         popup(searchList(), "Bravo", R.id.selected_song_option, R.id.view_details);
         String details = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-        for (String field : new String[]{"Bravo", "Ann", "First", song(1).getPath(), song(1).getAlbum(), "Bravo.mp3"}) {
+        for (String field : new String[]{"Bravo", "Ann", "First", song(1).getDuration(), song(1).getFilePath(), "Bravo.mp3"}) {
             assertTrue(details, details.contains(field));
         }
     }
@@ -245,15 +245,15 @@ public class SongActionsTest extends AppTest {
         MusicDatabase db = MusicDatabase.getInstance(app);
         db.createPlaylist("Mix");
         Song s = song(1);
-        db.addSongToPlaylist("Mix", s.getLength(), s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(),
-                s.getGenre(), s.getYear(), s.getComposer(), s.getLyrics());
+        db.addSongToPlaylist("Mix", s.getId(), s.getTitle(), s.getArtist(), s.getFilePath(), s.getDuration(), s.getAlbum(),
+                s.getYear(), s.getDateAdded(), s.getFileName(), s.getAlbumId());
         ViewGroup queue = queue(0);
         popup(queue, "Bravo", R.id.selected_song_option, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MediaLibrary.settle();
 
-        assertFalse(new File(s.getAlbum()).exists());
-        assertNull(MusicUtils.getSongById(app, s.getLength()));
+        assertFalse(new File(s.getFilePath()).exists());
+        assertNull(MusicUtils.getSongById(app, s.getId()));
         assertEquals(0, db.getPlaylistSongs("Mix").size());
         assertEquals("[Alpha, Charlie]", titles(MusicService.playlist).toString());
         assertEquals(2, PlayerState.items.size());
@@ -275,7 +275,7 @@ public class SongActionsTest extends AppTest {
         popup(searchList(), "Bravo", R.id.selected_song_option, R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MediaLibrary.settle();
-        assertFalse(new File(song(1).getAlbum()).exists());
+        assertFalse(new File(song(1).getFilePath()).exists());
         screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         MediaLibrary.settle();
         assertEquals("2", MainScreen.sliderItems.get(0).getDetail());
@@ -315,7 +315,7 @@ public class SongActionsTest extends AppTest {
 
     @Test
     public void aCoverPickedAsAFileIsPreviewedOnTheMainAndTheAlbumScreen() {
-        Intent intent = new Intent(app, ParticularAlbumScreen.class).putExtra("name", "album").putExtra("id", song(1).getLyrics());
+        Intent intent = new Intent(app, ParticularAlbumScreen.class).putExtra("name", "album").putExtra("id", song(1).getAlbumId());
         Activity album = Robolectric.buildActivity(ParticularAlbumScreen.class, intent).setup().get();
         MediaLibrary.settle();
         for (Activity a : new Activity[]{screen, album}) {

@@ -83,12 +83,12 @@ public class AddSongsAdapter extends ArrayAdapter<Object> implements Filterable{
 			public void onClick(View view) {
 				// The Song's current flag is this row's checked state; toggling it and refreshing
 				// redraws the box from the model.
-				if(((Song)songs.get(position)).isCurrent()) {
-					((Song)songs.get(position)).setCurrent(false);
+				if(((Song)songs.get(position)).isChecked()) {
+					((Song)songs.get(position)).setChecked(false);
 					holder.checkBox.setChecked(false);
 				}
 				else {
-					((Song)songs.get(position)).setCurrent(true);
+					((Song)songs.get(position)).setChecked(true);
 					holder.checkBox.setChecked(true);
 				}
 				// Redraws every row so each checkbox is set again from its Song's current flag.
@@ -99,18 +99,18 @@ public class AddSongsAdapter extends ArrayAdapter<Object> implements Filterable{
 		holder.title.setText(((Song)songs.get(position)).getTitle());
 		holder.artist.setText(((Song)songs.get(position)).getArtist());
 		// The duration view shows the song path.
-		holder.duration.setText(((Song)songs.get(position)).getPath());
+		holder.duration.setText(((Song)songs.get(position)).getDuration());
 
-		holder.checkBox.setChecked(((Song)songs.get(position)).isCurrent());
+		holder.checkBox.setChecked(((Song)songs.get(position)).isChecked());
 
 		// Requested every time row 0 is drawn, including after each notifyDataSetChanged.
 		if(position==0){
 			showShowcase(200);
 		}
 
-		// Favorite rows show the icon at 18 by 18 pixels with a green title. Other rows collapse
+		// The playing row shows the icon at 18 by 18 pixels with a green title. Other rows collapse
 		// the icon to zero. Both branches set both values because rows are reused.
-		if(((Song)songs.get(position)).isFavorite()){
+		if(((Song)songs.get(position)).isPlaying()){
 			ViewGroup.LayoutParams params=holder.playingIcon.getLayoutParams();
 			params.width=18;
 			params.height=18;

@@ -100,14 +100,14 @@ public class PlaylistAdapter extends ArrayAdapter<Object>{
 								MusicUtils.addToPlaylist(context, selectedSong);
 								break;
 							case R.id.use_as_ringtone:
-								SongListAdapter.setAsRingtone(context, selectedSong.getLength(), selectedSong.getTitle());
+								SongListAdapter.setAsRingtone(context, selectedSong.getId(), selectedSong.getTitle());
 								break;
 							case R.id.edit:
 								MusicUtils.editSong(context, selectedSong);
 								notifyDataSetChanged();
 								break;
 							case R.id.share:
-								SongListAdapter.shareSong(context, selectedSong.getAlbum(),selectedSong.getTitle());
+								SongListAdapter.shareSong(context, selectedSong.getFilePath(),selectedSong.getTitle());
 								break;
 							case R.id.delete:
 								// Receives the backing list and position along with current, which
@@ -136,12 +136,12 @@ public class PlaylistAdapter extends ArrayAdapter<Object>{
 				artist.setText(((Song) o).getArtist());
 			}
 			if (duration != null) {
-				duration.setText(((Song) o).getPath());
+				duration.setText(((Song) o).getDuration());
 			}
-			// setPlaying leaves at most one favorite, so only that row gets the 18 by 18 pixel
+			// setPlaying leaves at most one playing row, so only that row gets the 18 by 18 pixel
 			// icon and green title. Others collapse the icon to zero; both branches set size
 			// because views are reused.
-			if(((Song)o).isFavorite()){
+			if(((Song)o).isPlaying()){
 				android.view.ViewGroup.LayoutParams params=currentplayingIcon.getLayoutParams();
 				params.width=18;
 				params.height=18;
@@ -164,15 +164,15 @@ public class PlaylistAdapter extends ArrayAdapter<Object>{
 
 
 	/**
-	 * Marks position as the only favorite by setting it first, then clearing every other index.
+	 * Marks position as the only playing row by setting it first, then clearing every other index.
 	 * Position must be within songs.
 	 */
 	void setPlaying(int position){
 
-		((Song)songs.get(position)).setFavorite(true);
+		((Song)songs.get(position)).setPlaying(true);
 		for(int i=0;i<songs.size();i++){
 			if(position!=i){
-				((Song)songs.get(i)).setFavorite(false);
+				((Song)songs.get(i)).setPlaying(false);
 			}
 		}
 		notifyDataSetChanged();
@@ -183,7 +183,7 @@ public class PlaylistAdapter extends ArrayAdapter<Object>{
 		// service is not running.
 		if(MusicUtils.isServiceRunning(MusicService.class.getName(), context)) {
 			for(int i=0;i<songs.size();i++){
-				if(((Song)songs.get(i)).getAlbum().equals(((Song)MusicService.playlist.get(MusicService.currentIndex)).getAlbum())){
+				if(((Song)songs.get(i)).getFilePath().equals(((Song)MusicService.playlist.get(MusicService.currentIndex)).getFilePath())){
 					setPlaying(i);
 					break;
 				}

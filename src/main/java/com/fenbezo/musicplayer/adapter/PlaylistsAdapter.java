@@ -186,9 +186,9 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                 Collections.sort(MusicService.playlist, new Comparator() {
                                                     @Override
                                                     public int compare(Object o1, Object o2) {
-                                                        // Sorts by year, newest first, in the order
-                                                        // getYear's compareTo gives, e.g. 2019 before 2005.
-                                                        return ((Song) o2).getYear().compareTo(((Song) o1).getYear());
+                                                        // Sorts by date added, newest first, in the order
+                                                        // String.compareTo gives.
+                                                        return ((Song) o2).getDateAdded().compareTo(((Song) o1).getDateAdded());
                                                     }
                                                 });
                                             } else if (!selectedPlaylist.getName().equalsIgnoreCase("Most played"))
@@ -249,7 +249,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             Collections.sort(MusicService.playlist, new Comparator() {
                                                 @Override
                                                 public int compare(Object o1, Object o2) {
-                                                    return ((Song) o2).getYear().compareTo(((Song) o1).getYear());
+                                                    return ((Song) o2).getDateAdded().compareTo(((Song) o1).getDateAdded());
                                                 }
                                             });
                                         } else if (!selectedPlaylist.getName().equalsIgnoreCase("Most played"))
@@ -347,7 +347,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             Collections.sort(MusicService.playlist, new Comparator() {
                                                 @Override
                                                 public int compare(Object o1, Object o2) {
-                                                    return ((Song) o2).getYear().compareTo(((Song) o1).getYear());
+                                                    return ((Song) o2).getDateAdded().compareTo(((Song) o1).getDateAdded());
                                                 }
                                             });
                                         } else if (!selectedPlaylist.getName().equalsIgnoreCase("Most played"))

@@ -405,7 +405,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             {
                 rowHolder.thumbnail.setVisibility(View.GONE);
                 // Song rows hide the thumbnail and fill subtitle and durationView from genre,
-                // composer and getAlbum().
+                // composer and album.
                 rowHolder.subtitleView.setVisibility(View.VISIBLE);
                 rowHolder.subtitleView.setText(details.getGenre() + ", " + details.getComposer());
                 rowHolder.durationView.setText(details.getAlbum());
@@ -420,7 +420,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // including when the playlist is empty.
                         String currentSongTimestamp = "";
                         if (MusicService.playlist.size() > MusicService.currentIndex) {
-                            currentSongTimestamp = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum();
+                            currentSongTimestamp = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath();
                         }
 
                         int currentPos = position;
@@ -430,7 +430,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         int trackPos = 0;
 
                         // Rebuilds the playlist from every trackNumber 2 row, in list order. Each
-                        // row appends every Song in PlayerState.items whose getAlbum() equals the
+                        // row appends every Song in PlayerState.items whose getFilePath() equals the
                         // row's getYear(), so one row can add several Songs. Artist and album rows
                         // are counted in trackPos across the whole list, not only the rows above
                         // the clicked one. Items that are not TrackDetails are neither added nor
@@ -440,7 +440,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 if (((TrackDetails) items.get(i)).getTrackNumber() == 2) {
                                     for (int j = 0; j < PlayerState.items.size(); j++) {
                                         if (PlayerState.items.get(j) instanceof Song &&
-                                                ((TrackDetails) items.get(i)).getYear().equals(((Song) PlayerState.items.get(j)).getAlbum())) {
+                                                ((TrackDetails) items.get(i)).getYear().equals(((Song) PlayerState.items.get(j)).getFilePath())) {
                                             MusicService.playlist.add(PlayerState.items.get(j));
                                         }
                                     }
@@ -466,7 +466,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             MusicUtils.startMusicService(context);
                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                         }
-                        else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(currentPos)).getAlbum()) == false)
+                        else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(currentPos)).getFilePath()) == false)
                         {
                             PlayerState.paused = false;
                             MusicService.currentIndex = currentPos;
@@ -508,14 +508,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
-                                // Uses the first Song in PlayerState.items whose getAlbum() equals
+                                // Uses the first Song in PlayerState.items whose getFilePath() equals
                                 // this row's getYear(). When nothing matches (the song has left
                                 // the library), no action is taken.
                                 Song song = null;
                                 for (int i = 0; i < PlayerState.items.size(); i++) {
                                     if (PlayerState.items.get(i) instanceof Song) {
                                         if (((TrackDetails) items.get(position))
-                                                .getYear().equals(((Song) PlayerState.items.get(i)).getAlbum())) {
+                                                .getYear().equals(((Song) PlayerState.items.get(i)).getFilePath())) {
 
                                             song = (Song) PlayerState.items.get(i);
                                             break;
@@ -555,11 +555,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         break;
                                     case R.id.use_as_ringtone:
 
-                                        SongListAdapter.setAsRingtone(context, song.getLength(), song.getTitle());
+                                        SongListAdapter.setAsRingtone(context, song.getId(), song.getTitle());
                                         break;
                                     case R.id.share:
 
-                                        SongListAdapter.shareSong(context, song.getAlbum(), song.getTitle());
+                                        SongListAdapter.shareSong(context, song.getFilePath(), song.getTitle());
                                         break;
                                     case R.id.edit:
 
@@ -737,7 +737,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Inserts only the first Song in PlayerState.items whose getAlbum() matches the row's
+     * Inserts only the first Song in PlayerState.items whose getFilePath() matches the row's
      * getYear(), right after currentIndex; later matches are ignored. currentIndex must be less
      * than the playlist size, or add throws IndexOutOfBoundsException.
      */
@@ -748,7 +748,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (PlayerState.items.get(j) instanceof Song)
             {
                 if (PlayerState.items.get(j) instanceof Song &&
-                        ((TrackDetails) items.get(position)).getYear().equals(((Song) PlayerState.items.get(j)).getAlbum())) {
+                        ((TrackDetails) items.get(position)).getYear().equals(((Song) PlayerState.items.get(j)).getFilePath())) {
                     MusicService.playlist.add(MusicService.currentIndex + 1, PlayerState.items.get(j));
                     break;
                 }
@@ -757,7 +757,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * The file keyed by song.getAlbum() is deleted only after the user confirms. On success the
+     * The file keyed by song.getFilePath() is deleted only after the user confirms. On success the
      * song is also removed from MusicDatabase, from items at the given position and from the
      * filter source. The first matching entry is removed from PlayerState.items and from the
      * playlist, and later duplicates stay. On failure nothing is removed.
@@ -774,10 +774,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             public void onClick(DialogInterface dialog, int id) {
 
-                boolean isDeleted = SongListAdapter.deleteFile(context, new File(song.getAlbum()));
+                boolean isDeleted = SongListAdapter.deleteFile(context, new File(song.getFilePath()));
                 if (isDeleted) {
 
-                    MusicDatabase.getInstance(context).removeSongByPath(song.getAlbum());
+                    MusicDatabase.getInstance(context).removeSongByPath(song.getFilePath());
 
                     String deletedStr = context.getString(R.string.delete_part1) + song.getTitle() + " " + context.getString(R.string.delete_part2);
                     Toast.makeText(context, deletedStr, Toast.LENGTH_SHORT).show();
@@ -789,7 +789,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     for (int j = 0; j < PlayerState.items.size(); j++) {
                         if (PlayerState.items.get(j) instanceof Song &&
-                                ((Song) PlayerState.items.get(j)).getAlbum().equals(song.getAlbum())) {
+                                ((Song) PlayerState.items.get(j)).getFilePath().equals(song.getFilePath())) {
                             PlayerState.items.remove(j);
                             break;
                         }
@@ -797,7 +797,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     for (int j = 0; j < MusicService.playlist.size(); j++) {
                         // Every playlist entry is cast to Song here.
-                        if (((Song) MusicService.playlist.get(j)).getAlbum().equals(song.getAlbum())) {
+                        if (((Song) MusicService.playlist.get(j)).getFilePath().equals(song.getFilePath())) {
                             MusicService.playlist.remove(j);
                             // A song removed before the current one moves it up by one.
                             if (j < MusicService.currentIndex) {

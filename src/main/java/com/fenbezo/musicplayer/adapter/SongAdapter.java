@@ -101,11 +101,11 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 item.artistText.setText(song.getArtist());
             }
             if (!(item.durationText == null)) {
-                item.durationText.setText(song.getPath());
+                item.durationText.setText(song.getDuration());
             }
             // Holders are recycled, so both branches must set the icon size and title colour.
             // Otherwise a reused row keeps the previous song's styling.
-            if (song.isFavorite()) {
+            if (song.isPlaying()) {
                 ViewGroup.LayoutParams layoutParams = item.playingIcon.getLayoutParams();
                 layoutParams.width = 18;
                 layoutParams.height = 18;
@@ -128,7 +128,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                     SongAdapter songAdapter = SongAdapter.this;
-                    songAdapter.playingSongId = ((Song) MusicService.playlist.get(songAdapter.toPosition(i))).getAlbum();
+                    songAdapter.playingSongId = ((Song) MusicService.playlist.get(songAdapter.toPosition(i))).getFilePath();
                     if (MainScreen.footerLayout != null) {
                         MainScreen.footerLayout.setVisibility(View.VISIBLE);
                     }
@@ -243,7 +243,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 Toast.makeText(SongAdapter.this.activity, "1 " + SongAdapter.this.activity.getString(R.string.songs_added_to_playlist), Toast.LENGTH_SHORT).show();
                                 break;
                             case R.id.remove_from_playlist:
-                                MusicDatabase.getInstance(SongAdapter.this.activity).removeSongFromPlaylist(SongAdapter.this.playlistName, SongAdapter.selectedSong.getAlbum());
+                                MusicDatabase.getInstance(SongAdapter.this.activity).removeSongFromPlaylist(SongAdapter.this.playlistName, SongAdapter.selectedSong.getFilePath());
                                 // The row is removed by the position captured at bind time.
                                 // Changing the list without notifyDataSetChanged would leave other
                                 // rows' captured positions stale.
@@ -254,13 +254,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 SongListAdapter.openWebSearch(SongAdapter.this.activity, SongAdapter.selectedSong.getTitle());
                                 break;
                             case R.id.share:
-                                SongListAdapter.shareSong(SongAdapter.this.activity, SongAdapter.selectedSong.getAlbum(), SongAdapter.selectedSong.getTitle());
+                                SongListAdapter.shareSong(SongAdapter.this.activity, SongAdapter.selectedSong.getFilePath(), SongAdapter.selectedSong.getTitle());
                                 break;
                             case R.id.shuffle:
                                 SongAdapter.this.shuffleFrom(i);
                                 break;
                             case R.id.use_as_ringtone:
-                                SongListAdapter.setAsRingtone(SongAdapter.this.activity, SongAdapter.selectedSong.getLength(), SongAdapter.selectedSong.getTitle());
+                                SongListAdapter.setAsRingtone(SongAdapter.this.activity, SongAdapter.selectedSong.getId(), SongAdapter.selectedSong.getTitle());
                                 break;
                             case R.id.view_details:
                                 MusicUtils.showSongDetails(SongAdapter.this.activity, SongAdapter.selectedSong);
@@ -313,9 +313,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i2 = 0; i2 < this.songs.size(); i2++) {
             if (this.songs.get(i2) instanceof Song) {
                 if (i != i2) {
-                    ((Song) this.songs.get(i2)).setFavorite(false);
+                    ((Song) this.songs.get(i2)).setPlaying(false);
                 } else {
-                    ((Song) this.songs.get(i)).setFavorite(true);
+                    ((Song) this.songs.get(i)).setPlaying(true);
                 }
             }
         }
@@ -323,7 +323,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Highlights the first row whose getAlbum() matches the current track. Non-Song rows are
+     * Highlights the first row whose getFilePath() matches the current track. Non-Song rows are
      * skipped. An out-of-range currentPosition throws inside the loop. The catch then ends the
      * search without marking anything.
      */
@@ -331,7 +331,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (MusicUtils.isServiceRunning(MusicService.class.getName(), context)) {
             for (int i = 0; i < this.songs.size(); i++) {
                 try {
-                    if (this.songs.get(i) instanceof Song && ((Song) this.songs.get(i)).getAlbum().equals(((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum())) {
+                    if (this.songs.get(i) instanceof Song && ((Song) this.songs.get(i)).getFilePath().equals(((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath())) {
                         setPlayingPosition(i);
                         return;
                     }
@@ -396,14 +396,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                if (SongListAdapter.deleteFile(context, new File(song.getAlbum()))) {
-                    MusicDatabase.getInstance(context).removeSongByPath(song.getAlbum());
+                if (SongListAdapter.deleteFile(context, new File(song.getFilePath()))) {
+                    MusicDatabase.getInstance(context).removeSongByPath(song.getFilePath());
                     Toast.makeText(context, context.getString(R.string.delete_part1) + song.getTitle() + " " + context.getString(R.string.delete_part2), Toast.LENGTH_SHORT).show();
                     arrayList.remove(i);
-                    // Only the first entry with a matching getAlbum() is removed from
+                    // Only the first entry with a matching getFilePath() is removed from
                     // PlayerState.items and from the playing list, so duplicate entries remain.
                     for (int i2 = 0; i2 < PlayerState.items.size(); i2++) {
-                        if ((PlayerState.items.get(i2) instanceof Song) && ((Song) PlayerState.items.get(i2)).getAlbum().equals(song.getAlbum())) {
+                        if ((PlayerState.items.get(i2) instanceof Song) && ((Song) PlayerState.items.get(i2)).getFilePath().equals(song.getFilePath())) {
                             PlayerState.items.remove(i2);
                             break;
                         }
@@ -414,7 +414,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // throws ClassCastException.
                         if (i3 >= MusicService.playlist.size()) {
                             break;
-                        } else if (((Song) MusicService.playlist.get(i3)).getAlbum().equals(song.getAlbum())) {
+                        } else if (((Song) MusicService.playlist.get(i3)).getFilePath().equals(song.getFilePath())) {
                             MusicService.playlist.remove(i3);
                             // A song removed before the current one moves it up by one.
                             if (i3 < MusicService.currentIndex) {

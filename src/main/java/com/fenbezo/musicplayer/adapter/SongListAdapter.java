@@ -111,10 +111,9 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 holder.artistText.setText(s.getArtist());
             }
-            // The view named durationText is given getPath.
-            holder.durationText.setText(s.getPath());
-            // Here isFavorite is the playing marker that markPlaying sets on exactly one row.
-            if (s.isFavorite()) {
+            holder.durationText.setText(s.getDuration());
+            // markPlaying sets the playing marker on exactly one row.
+            if (s.isPlaying()) {
                 holder.equalizerView.startAnimation();
                 holder.equalizerView.setVisibility(View.VISIBLE);
                 // Layout params are in pixels: 18x18 shows the icon and 0x0 collapses it. Both
@@ -156,7 +155,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // since the clear would lose it. The size check leaves it empty when the queue
                     // is too short.
                     if (MusicService.playlist.size() > MusicService.currentIndex) {
-                        songAlbum = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum();
+                        songAlbum = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath();
                     }
                     MusicService.playlist.clear();
                     // The queue is rebuilt from the rows now shown, filtered or not, with ad rows
@@ -172,10 +171,10 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         MusicService.currentIndex = getPosition(position);
                         MusicUtils.startMusicService(context);
                     } else {
-                        // Compares getAlbum of the previously current entry with that of the
+                        // Compares the file path of the previously current entry with that of the
                         // tapped row. When they match and playback is not paused, nothing is sent
                         // to the player and only the now-playing screen opens.
-                        boolean sameFolder = songAlbum.equals(((Song) MusicService.playlist.get(getPosition(position))).getAlbum());
+                        boolean sameFolder = songAlbum.equals(((Song) MusicService.playlist.get(getPosition(position))).getFilePath());
 
                         if (sameFolder == false) {
                             PlayerState.paused = false;
@@ -277,9 +276,9 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     MusicUtils.addToPlaylist(context, song);
                                     break;
                                 case R.id.use_as_ringtone:
-                                    // getLength is passed as the MediaStore row id for the
+                                    // getId is passed as the MediaStore row id for the
                                     // ringtone.
-                                    setAsRingtone(context, currentSong.getLength(), currentSong.getTitle());
+                                    setAsRingtone(context, currentSong.getId(), currentSong.getTitle());
                                     break;
                                 case R.id.edit:
                                     MusicUtils.editSong(context, currentSong);
@@ -292,8 +291,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     MusicUtils.showSongDetails(context, currentSong);
                                     break;
                                 case R.id.share:
-                                    // getAlbum is passed as the file path to share.
-                                    shareSong(context, currentSong.getAlbum(), currentSong.getTitle());
+                                    shareSong(context, currentSong.getFilePath(), currentSong.getTitle());
                                     break;
                                 case R.id.search:
                                     openWebSearch(context, currentSong.getTitle());
@@ -356,13 +354,13 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Every element is cast to Song, so the list must hold no ad rows. getAlbum gives each path.
+     * Every element is cast to Song, so the list must hold no ad rows.
      */
     public static void shareSongs(Context context, ArrayList<Object> songs) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
 
         for (int i = 0; i < songs.size(); i++) {
-            uris.add(Uri.fromFile(new File(((Song) songs.get(i)).getAlbum())));
+            uris.add(Uri.fromFile(new File(((Song) songs.get(i)).getFilePath())));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -381,10 +379,10 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * skipped. The position must be a Song row or the cast throws.
      */
     public void markPlaying(int position) {
-        ((Song) songs.get(position)).setFavorite(true);
+        ((Song) songs.get(position)).setPlaying(true);
         for (int i = 0; i < songs.size(); i++) {
             if (position != i && songs.get(i) instanceof Song) {
-                ((Song) songs.get(i)).setFavorite(false);
+                ((Song) songs.get(i)).setPlaying(false);
             }
         }
         notifyDataSetChanged();
@@ -499,8 +497,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The getAlbum value is the path that is deleted and later matched.
-            deleted = deleteFile(context, new File(song.getAlbum()));
+            deleted = deleteFile(context, new File(song.getFilePath()));
             return null;
         }
 
@@ -509,7 +506,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super.onPostExecute(param);
             if (deleted) {
                 MusicDatabase.getInstance(context)
-                        .removeSongByPath(song.getAlbum());
+                        .removeSongByPath(song.getFilePath());
                 Toast.makeText(
                                 context,
                                 context.getString(R.string.delete_part1)
@@ -524,16 +521,16 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Only the first entry with the same path is removed from each list.
                 for (int j = 0; j < PlayerState.items.size(); j++) {
                     if (PlayerState.items.get(j) instanceof Song) {
-                        if (((Song) PlayerState.items.get(j)).getAlbum().equals(
-                                song.getAlbum())) {
+                        if (((Song) PlayerState.items.get(j)).getFilePath().equals(
+                                song.getFilePath())) {
                             PlayerState.items.remove(j);
                             break;
                         }
                     }
                 }
                 for (int j = 0; j < MusicService.playlist.size(); j++) {
-                    if (((Song) MusicService.playlist.get(j)).getAlbum()
-                            .equals(song.getAlbum())) {
+                    if (((Song) MusicService.playlist.get(j)).getFilePath()
+                            .equals(song.getFilePath())) {
                         MusicService.playlist.remove(j);
                         // A song removed before the current one moves it up by one.
                         if (j < MusicService.currentIndex) {

@@ -50,8 +50,8 @@ public class ClickablePlaylistFragment extends PlaylistFragment {
 		   updateSelection(previous,current);
     			// Repeats the marker changes with upper-bound checks, so they apply even if
     			// updateSelection stopped on an exception.
-    			if(previous < MusicService.playlist.size())((Song)MusicService.playlist.get(previous)).setFavorite(false);
-    			if(current < MusicService.playlist.size())((Song)MusicService.playlist.get(current)).setFavorite(true);
+    			if(previous < MusicService.playlist.size())((Song)MusicService.playlist.get(previous)).setPlaying(false);
+    			if(current < MusicService.playlist.size())((Song)MusicService.playlist.get(current)).setPlaying(true);
 				if(adapter!=null)adapter.notifyDataSetChanged();
        }
     

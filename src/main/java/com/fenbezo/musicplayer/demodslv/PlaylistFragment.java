@@ -17,7 +17,7 @@ import com.fenbezo.musicplayer.musicplay.NowPlaying;
 import com.fenbezo.musicplayer.service.MusicService;
 
 /**
- * Drag-sortable list over MusicService.playlist. The Song favorite flag marks the playing song,
+ * Drag-sortable list over MusicService.playlist. The Song playing flag marks the playing song,
  * and drops keep currentIndex on that same song.
  */
 @SuppressLint("ValidFragment")
@@ -37,7 +37,7 @@ public class PlaylistFragment extends ListFragment {
 		// Sets no adapter when currentIndex is past the end, e.g. on an empty playlist.
 		if(MusicService.playlist.size() > MusicService.currentIndex) {
 		// mark the song that is currently playing
-		((Song)MusicService.playlist.get(MusicService.currentIndex)).setFavorite(true);
+		((Song)MusicService.playlist.get(MusicService.currentIndex)).setPlaying(true);
 		adapter = new PlaylistAdapter(getActivity(), R.layout.playlistadapter, MusicService.playlist);
 		setListAdapter(adapter);
 		}
@@ -79,9 +79,9 @@ public DragSortController createController(DragSortListView list) {
    public void updateSelection(int previous,int current) {
 			try {
 			SongListAdapter.instance.notifyDataSetChanged();
-			((Song)MusicService.playlist.get(this.currentIndex)).setFavorite(false);
-			((Song)MusicService.playlist.get(previous)).setFavorite(false);
-			 ((Song)MusicService.playlist.get(current)).setFavorite(true);    
+			((Song)MusicService.playlist.get(this.currentIndex)).setPlaying(false);
+			((Song)MusicService.playlist.get(previous)).setPlaying(false);
+			 ((Song)MusicService.playlist.get(current)).setPlaying(true);    
 			 adapter.notifyDataSetChanged(); 
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -97,15 +97,15 @@ public DragSortController createController(DragSortListView list) {
                     				adapter.remove(item);
                     				adapter.insert(item, to);
                     				int index=MusicService.currentIndex;
-                    				// Checked after the adapter move; a favorite song at either
+                    				// Checked after the adapter move; a playing song at either
                     				// end is the playing one, so its new slot becomes
                     				// currentIndex.
                     				Song currentFrom=(Song) MusicService.playlist.get(from);
                     				Song currentTo=(Song) MusicService.playlist.get(to);
-                    			if(currentFrom.isFavorite()) {
+                    			if(currentFrom.isPlaying()) {
                     				 MusicService.currentIndex=from;
                     				 NowPlaying.songNumberText.setText((from+1)+"/"+MusicService.playlist.size());	
-                    			} else if(currentTo.isFavorite()) {
+                    			} else if(currentTo.isPlaying()) {
                     				MusicService.currentIndex=to;
                     				NowPlaying.songNumberText.setText((to+1)+"/"+MusicService.playlist.size());
                     			} else if( (to < index && from < index)	|| (to > index && from > index) ) {

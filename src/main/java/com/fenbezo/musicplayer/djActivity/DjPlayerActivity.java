@@ -306,8 +306,8 @@ public class DjPlayerActivity extends AppCompatActivity implements
         title1.setText(((Song) PlayerState.djSongs.get(deckOneIndex)).getTitle());
         title2.setText(((Song) PlayerState.djSongs.get(deckTwoIndex)).getTitle());
 
-        Bitmap art1 = loadCover(coverArt1, instance, ((Song) PlayerState.djSongs.get(deckOneIndex)).getAlbum());
-        Bitmap art2 = loadCover(coverArt2, instance, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getAlbum());
+        Bitmap art1 = loadCover(coverArt1, instance, ((Song) PlayerState.djSongs.get(deckOneIndex)).getFilePath());
+        Bitmap art2 = loadCover(coverArt2, instance, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getFilePath());
 
         if(art1 != null)
             coverArt1.setImageBitmap(art1);
@@ -393,10 +393,10 @@ public class DjPlayerActivity extends AppCompatActivity implements
             if (item.equals(((Song) PlayerState.djSongs.get(i)).getTitle())) {
                 // Set by whichever top bar opened the dialog.
                 if (pickingDeckOne) {
-                    playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(i)).getAlbum());
+                    playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(i)).getFilePath());
                     deckOneIndex = i;
                 } else {
-                    playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(i)).getAlbum());
+                    playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(i)).getFilePath());
                     deckTwoIndex = i;
                 }
 
@@ -412,7 +412,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
             // wrapping to the start.
             if (deckOneIndex < (PlayerState.djSongs.size() - 1)) {
                 deckOneIndex += 1;
-                playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(deckOneIndex)).getAlbum());
+                playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(deckOneIndex)).getFilePath());
             } else {
                 PlayerState.mediaPlayer.stop();
             }
@@ -420,7 +420,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
         } else{
             if(deckTwoIndex < (PlayerState.djSongs.size() - 1)){
                 deckTwoIndex += 1;
-                playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getAlbum());
+                playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getFilePath());
             } else {
                 PlayerState.secondaryMediaPlayer.stop();
             }
@@ -448,7 +448,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                         paused1 = false;
                     } else if (deckOneIndex < PlayerState.djSongs.size()) {
                         // Start the selected song
-                        playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(deckOneIndex)).getAlbum());
+                        playTrack(PlayerState.mediaPlayer, ((Song) PlayerState.djSongs.get(deckOneIndex)).getFilePath());
                     }
                 }
                 break;
@@ -463,7 +463,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
                         PlayerState.secondaryMediaPlayer.start();
                         paused2 = false;
                     } else if (deckTwoIndex < PlayerState.djSongs.size()) {
-                        playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getAlbum());
+                        playTrack(PlayerState.secondaryMediaPlayer, ((Song) PlayerState.djSongs.get(deckTwoIndex)).getFilePath());
                     }
                 }
                 break;

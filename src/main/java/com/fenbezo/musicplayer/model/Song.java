@@ -1,5 +1,9 @@
 package com.fenbezo.musicplayer.model;
 
+/**
+ * The field names are the keys of the queue saved as JSON ("jsonCurlist"), so they stay as they
+ * are; the accessors and the constructor say what each one holds.
+ */
 public class Song {
 private long length;
     /**
@@ -11,34 +15,34 @@ private long length;
     private String title,  artist,  album,  path, artUrl,genre,year,composer,lyrics;
 private boolean favorite;
 /**
- * Argument order matters: many neighbouring parameters are Strings, so swapping e.g. genre and
- * year still compiles but fills the wrong fields.
+ * Argument order matters: many neighbouring parameters are Strings, so swapping e.g. year and
+ * dateAdded still compiles but fills the wrong fields.
  */
-public Song(long length, String songName, String artistName, String albumName, String location,boolean isFavorite,String artUrl,String genre,String year, String composer,boolean isCurrent,String positionText,String lyrics) {
-this.length=length;
-this.title=songName;
-this.artist=artistName;
-this.album=albumName;
-this.path=location;
-this.favorite=isFavorite;
-this.artUrl=artUrl;
-this.genre=genre;
-this.year=year;
-this.composer=composer;
-this.current=isCurrent;
+public Song(long id, String title, String artist, String filePath, String duration,boolean playing,String album,String year,String dateAdded, String fileName,boolean checked,String positionText,String albumId) {
+this.length=id;
+this.title=title;
+this.artist=artist;
+this.album=filePath;
+this.path=duration;
+this.favorite=playing;
+this.artUrl=album;
+this.genre=year;
+this.year=dateAdded;
+this.composer=fileName;
+this.current=checked;
 this.position=positionText;
-this.lyrics = lyrics;
+this.lyrics = albumId;
 
 }
-public boolean isCurrent() {
+public boolean isChecked() {
     return current;
 }
 
-public void setCurrent(boolean current) {
+public void setChecked(boolean current) {
     this.current = current;
 }
 
-public long getLength() {
+public long getId() {
 	return length;
 }
 public String getTitle() {
@@ -47,16 +51,16 @@ public String getTitle() {
 public String getArtist() {
 	return artist;
 }
-public String getAlbum() {
+public String getFilePath() {
 	return album;
 }
-public String getPath() {
+public String getDuration() {
 	return path;
 }
 /**
- * Playlist screens also use this flag to mark the playing song.
+ * The lists and playlist screens mark the playing song with this flag.
  */
-public boolean isFavorite() {
+public boolean isPlaying() {
 	return favorite;
 }
 public void setTitle(String title) {
@@ -65,22 +69,22 @@ public void setTitle(String title) {
 public void setArtist(String artist) {
 	this.artist=artist;
 }
-public void setFavorite(boolean isFavorite) {
-	this.favorite=isFavorite;	
+public void setPlaying(boolean playing) {
+	this.favorite=playing;	
 }
-public String getArtUrl() {
+public String getAlbum() {
 	return artUrl;
 }
-public void setArtUrl(String artUrl) {
-	this.artUrl = artUrl;
-}
-public String getGenre() {
-	return genre;
+public void setAlbum(String album) {
+	this.artUrl = album;
 }
 public String getYear() {
+	return genre;
+}
+public String getDateAdded() {
 	return year;
 }
-public String getComposer() {
+public String getFileName() {
 	return composer;
 }
 public String getPosition() {
@@ -89,7 +93,7 @@ public String getPosition() {
 public void setPosition(String position) {
 	this.position = position;
 }
-public String getLyrics() {
+public String getAlbumId() {
     return lyrics;
 }
 

@@ -87,18 +87,18 @@ public class AddSongsToPlaylistScreen extends AppCompatActivity {
                 for (int j = 0; j < playlistSongs.size(); j++) {
                     Song addedSong = (Song) playlistSongs.get(j);
 
-                    // Songs are matched on the media id (getLength()), or on the file (getAlbum())
+                    // Songs are matched on the media id (getId()), or on the file (getFilePath())
                     // for an entry the browser saved with id 0, before the file had one.
-                    if (songToAdd.getLength() == addedSong.getLength()
-                            || songToAdd.getAlbum().equals(addedSong.getAlbum())) {
+                    if (songToAdd.getId() == addedSong.getId()
+                            || songToAdd.getFilePath().equals(addedSong.getFilePath())) {
                         // Mark the checkbox if the songToAdd exists
-                        ((Song) allSongs.get(i)).setCurrent(true);
+                        ((Song) allSongs.get(i)).setChecked(true);
                     }
                 }
 
         }
 
-        // The adapter shows the isCurrent flags set above as the initial checkbox state.
+        // The adapter shows the isChecked flags set above as the initial checkbox state.
         songAdapter = new AddSongsAdapter(getApplicationContext(), R.layout.songscreenadapter, allSongs);
         songListView.setAdapter(songAdapter);
     }
@@ -135,19 +135,19 @@ public class AddSongsToPlaylistScreen extends AppCompatActivity {
             for (int i = 0; i < allSongs.size(); i++) {
                 Song songToAdd = (Song) allSongs.get(i);
 
-                if (songToAdd.isCurrent()) {
+                if (songToAdd.isChecked()) {
                     MusicDatabase.getInstance(instance).addSongToPlaylist(
                             playlistName,
-                            songToAdd.getLength(),
+                            songToAdd.getId(),
                             songToAdd.getTitle(),
                             songToAdd.getArtist(),
+                            songToAdd.getFilePath(),
+                            songToAdd.getDuration(),
                             songToAdd.getAlbum(),
-                            songToAdd.getPath(),
-                            songToAdd.getArtUrl(),
-                            songToAdd.getGenre(),
                             songToAdd.getYear(),
-                            songToAdd.getComposer(),
-                            songToAdd.getLyrics()
+                            songToAdd.getDateAdded(),
+                            songToAdd.getFileName(),
+                            songToAdd.getAlbumId()
                     );
                 }
 

@@ -146,9 +146,9 @@ public class MixedListFragment extends Fragment {
                 TrackDetails object = new TrackDetails();
                 object.setArtist(((Song) PlayerState.items.get(i)).getTitle());
                 object.setGenre(((Song) PlayerState.items.get(i)).getArtist());
-                object.setComposer(((Song) PlayerState.items.get(i)).getArtUrl());
-                object.setAlbum(((Song) PlayerState.items.get(i)).getPath());
-                object.setYear(((Song) PlayerState.items.get(i)).getAlbum());
+                object.setComposer(((Song) PlayerState.items.get(i)).getAlbum());
+                object.setAlbum(((Song) PlayerState.items.get(i)).getDuration());
+                object.setYear(((Song) PlayerState.items.get(i)).getFilePath());
                 object.setTrackNumber(2);
                 object.setPlaying(false);
                 genrelist.add(object);

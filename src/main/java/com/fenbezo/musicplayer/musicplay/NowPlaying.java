@@ -286,7 +286,7 @@ public class NowPlaying extends AppCompatActivity implements View.OnClickListene
             ImageView art = new ImageView(NowPlaying.this);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (position < MusicService.playlist.size())
-                MainScreen.loadAlbumArt(NowPlaying.this, art, ((Song) MusicService.playlist.get(position)).getLyrics());
+                MainScreen.loadAlbumArt(NowPlaying.this, art, ((Song) MusicService.playlist.get(position)).getAlbumId());
             container.addView(art);
             return art;
         }

@@ -169,7 +169,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 			if (song != null) {
 				footerTitle.setText(song.getTitle());
 				footerArtist.setText(song.getArtist());
-				MainScreen.loadAlbumArt(instance, bigArt, song.getLyrics());
+				MainScreen.loadAlbumArt(instance, bigArt, song.getAlbumId());
 				
 			} else {
 				footerLayout.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 			com.fenbezo.musicplayer.model.Song song = (com.fenbezo.musicplayer.model.Song) MusicService.playlist.get(MusicService.currentIndex);
 			footerTitle.setText(song.getTitle());
 			footerArtist.setText(song.getArtist());
-			MainScreen.loadAlbumArt(instance,bigArt, song.getLyrics());
+			MainScreen.loadAlbumArt(instance,bigArt, song.getAlbumId());
 			footerLayout.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			

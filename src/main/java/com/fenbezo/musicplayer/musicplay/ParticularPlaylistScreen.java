@@ -121,7 +121,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 		if (song != null) {
 			footerTitle.setText(song.getTitle());
 			footerArtist.setText(song.getArtist());
-			MainScreen.loadAlbumArt(instance, bigArt, song.getLyrics());
+			MainScreen.loadAlbumArt(instance, bigArt, song.getAlbumId());
 			footerLayout.setVisibility(View.VISIBLE);
 			
 		} else {
@@ -139,9 +139,9 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 				
 				@Override
 				public int compare(Object o1, Object o2) {
-					return ((com.fenbezo.musicplayer.model.Song) o2).getYear()
+					return ((com.fenbezo.musicplayer.model.Song) o2).getDateAdded()
 			    		.compareTo
-			    		(((com.fenbezo.musicplayer.model.Song) o1).getYear());
+			    		(((com.fenbezo.musicplayer.model.Song) o1).getDateAdded());
 				}
 			});
     	}else {
@@ -158,7 +158,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
     			if (PlayerState.items.get(i) instanceof Song) {
     			for(int j = 0;j < albums.size();j++)
         		{
-        			if(((Song)PlayerState.items.get(i)).getAlbum().equals(albums.get(j)))
+        			if(((Song)PlayerState.items.get(i)).getFilePath().equals(albums.get(j)))
         			{
         				PlayerState.queue.add(PlayerState.items.get(i));
         			}
@@ -261,7 +261,7 @@ public class ParticularPlaylistScreen extends AppCompatActivity implements View.
 		if(song!=null) {
 			footerTitle.setText(song.getTitle());
 			footerArtist.setText(song.getArtist());
-			MainScreen.loadAlbumArt(instance,bigArt, song.getLyrics());
+			MainScreen.loadAlbumArt(instance,bigArt, song.getAlbumId());
 			footerLayout.setVisibility(View.VISIBLE);
 		}
 	}

@@ -133,8 +133,8 @@ public class SongsFragment extends Fragment {
                     if (PlayerState.items.get(i) instanceof Song) {
                         // Keeps currentIndex inside the playlist before it is used as an index.
                         if (MusicService.playlist.size() > MusicService.currentIndex) {
-                            if (((Song) PlayerState.items.get(i)).getAlbum().equals(
-                                    ((Song) MusicService.playlist.get(MusicService.currentIndex)).getAlbum())) {
+                            if (((Song) PlayerState.items.get(i)).getFilePath().equals(
+                                    ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath())) {
                                 adapter.markPlaying(i);
                                 break;
                             }
@@ -167,24 +167,24 @@ public class SongsFragment extends Fragment {
                                 .compareToIgnoreCase(song2.getTitle());
                         return c1;
                     case 1:
-                        c2 = song1.getComposer().compareToIgnoreCase(song2.getComposer());
+                        c2 = song1.getFileName().compareToIgnoreCase(song2.getFileName());
                         return c2;
                     case 2:
-                        c3 = song1.getArtUrl().compareToIgnoreCase(song2.getArtUrl());
+                        c3 = song1.getAlbum().compareToIgnoreCase(song2.getAlbum());
                         return c3;
                     case 3:
                         c4 = song1.getArtist().compareToIgnoreCase(song2.getArtist());
                         return c4;
                     case 4:
                         // Years compare as text, not as numbers; a missing year as an empty one.
-                        String year1 = song1.getGenre() == null ? "" : song1.getGenre();
-                        String year2 = song2.getGenre() == null ? "" : song2.getGenre();
+                        String year1 = song1.getYear() == null ? "" : song1.getYear();
+                        String year2 = song2.getYear() == null ? "" : song2.getYear();
                         c5 = year1.compareToIgnoreCase(year2);
                         return c5;
                     case 5:
                         // Arguments are swapped to give descending order; values compare as text,
                         // so "9" ranks above "10".
-                        c5 = song2.getYear().compareToIgnoreCase(song1.getYear());
+                        c5 = song2.getDateAdded().compareToIgnoreCase(song1.getDateAdded());
                         return c5;
                     default:
                         return c1;

@@ -204,7 +204,7 @@ public class MusicService extends Service implements
                     ex.printStackTrace();
                 }
                 Song s = (Song) playlist.get(currentIndex);
-                playSong(s.getAlbum(), s);
+                playSong(s.getFilePath(), s);
                 // Update notification.
                 updateNotification();
                 if ( NowPlaying.instance != null ) {
@@ -356,7 +356,7 @@ public class MusicService extends Service implements
                 currentIndex = playlist.size() - 1;
             }
             Song s = (Song) playlist.get(currentIndex);
-            playSong(s.getAlbum(), s);
+            playSong(s.getFilePath(), s);
         }
 
         if (lockScreenEnabled && preferences.getBoolean("prefLockScreen", true)) {
@@ -503,7 +503,7 @@ public class MusicService extends Service implements
                 }
 
                 if ( s != null ) {
-                    String path = s.getAlbum();
+                    String path = s.getFilePath();
                     updateNotification();
                     try {
                         playSong(path, s);
@@ -684,7 +684,7 @@ public class MusicService extends Service implements
             // Get title, artist and album of the current song.
             String songName = ((Song) playlist.get(currentIndex)).getTitle();
             String artist = ((Song) playlist.get(currentIndex)).getArtist();
-            String album_name = ((Song) playlist.get(currentIndex)).getArtUrl();
+            String album_name = ((Song) playlist.get(currentIndex)).getAlbum();
 
 
             RemoteViews simpleContentView = new RemoteViews(getPackageName(), R.layout.status_bar);
@@ -693,7 +693,7 @@ public class MusicService extends Service implements
 
 
 
-            Bitmap bm = MusicUtils.getAlbumArt(getApplicationContext(), ((Song) playlist.get(currentIndex)).getLyrics() );
+            Bitmap bm = MusicUtils.getAlbumArt(getApplicationContext(), ((Song) playlist.get(currentIndex)).getAlbumId() );
             if (bm != null) {
                 simpleContentView.setImageViewBitmap(R.id.status_bar_album_art, bm);
                 expandedView.setImageViewBitmap(R.id.status_bar_album_art, bm);
@@ -811,7 +811,7 @@ public class MusicService extends Service implements
             // The playlist and position are saved with commit, which writes synchronously, so they
             // can be restored on a later launch.
             preferencesEditor.putLong("songid",
-                    ((Song) playlist.get(currentIndex)).getLength());
+                    ((Song) playlist.get(currentIndex)).getId());
 
             Gson gson = new Gson();
             preferencesEditor.putString("jsonCurlist", gson.toJson(playlist));
@@ -882,12 +882,12 @@ public class MusicService extends Service implements
         RemoteControlClient.MetadataEditor mediaEditor = remoteControlClient.editMetadata(true);
 
         // Update all the album information from the song.
-        mediaEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, s.getArtUrl());
+        mediaEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, s.getAlbum());
         mediaEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, s.getArtist());
         mediaEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, s.getTitle());
 
         // Bitmap used to display album art.
-        albumArt = MusicUtils.getAlbumArt(getApplicationContext(), s.getLyrics());
+        albumArt = MusicUtils.getAlbumArt(getApplicationContext(), s.getAlbumId());
         mediaEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
 
         mediaEditor.apply();
@@ -913,15 +913,14 @@ public class MusicService extends Service implements
             // Repeat song.
             Song s = (Song) playlist.get(currentIndex);
             // Increase play count by one.
-            if ( MusicDatabase.getInstance(getApplicationContext()).isMostPlayed(s.getAlbum())) {
-                // Play counts are keyed by the value getAlbum returns, the same value passed to
-                // playSong as the path.
-                MusicDatabase.getInstance(getApplicationContext()).incrementPlayCount(s.getAlbum());
+            if ( MusicDatabase.getInstance(getApplicationContext()).isMostPlayed(s.getFilePath())) {
+                // Play counts are keyed by the file path, the same value passed to playSong.
+                MusicDatabase.getInstance(getApplicationContext()).incrementPlayCount(s.getFilePath());
             } else {
-                MusicDatabase.getInstance(getApplicationContext()).addMostPlayed(s.getAlbum(), 1);
+                MusicDatabase.getInstance(getApplicationContext()).addMostPlayed(s.getFilePath(), 1);
             }
 
-            playSong(s.getAlbum(), s);
+            playSong(s.getFilePath(), s);
 
             // Shuffle mode.
         } else if ( shuffleMode ) {

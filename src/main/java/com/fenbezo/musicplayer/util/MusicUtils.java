@@ -206,7 +206,7 @@ public class MusicUtils {
     public static ArrayList<Object> getFolderSongs(Context context, String folderName) {
         ArrayList<Object> songs = new ArrayList<Object>();
         for (Object song : getAllSongs(context)) {
-            if (new File(((Song) song).getAlbum()).getParentFile().getName().equals(folderName)) {
+            if (new File(((Song) song).getFilePath()).getParentFile().getName().equals(folderName)) {
                 songs.add(song);
             }
         }
@@ -427,9 +427,9 @@ public class MusicUtils {
                         }
                         for (Object o : songs) {
                             Song s = (Song) o;
-                            MusicDatabase.getInstance(context).addSongToPlaylist(names.get(which), s.getLength(),
-                                    s.getTitle(), s.getArtist(), s.getAlbum(), s.getPath(), s.getArtUrl(), s.getGenre(),
-                                    s.getYear(), s.getComposer(), s.getLyrics());
+                            MusicDatabase.getInstance(context).addSongToPlaylist(names.get(which), s.getId(),
+                                    s.getTitle(), s.getArtist(), s.getFilePath(), s.getDuration(), s.getAlbum(), s.getYear(),
+                                    s.getDateAdded(), s.getFileName(), s.getAlbumId());
                         }
                         Toast.makeText(context, songs.size() + " " + context.getString(R.string.songs_added_to_playlist),
                                 Toast.LENGTH_SHORT).show();
@@ -448,7 +448,7 @@ public class MusicUtils {
         layout.setOrientation(LinearLayout.VERTICAL);
         int size = (int) (120 * context.getResources().getDisplayMetrics().density);
         coverPreview = new ImageView(context);
-        MainScreen.loadAlbumArt(context, coverPreview, song.getLyrics());
+        MainScreen.loadAlbumArt(context, coverPreview, song.getAlbumId());
         layout.addView(coverPreview, new LinearLayout.LayoutParams(size, size));
         Button pickCover = new Button(context);
         pickCover.setText(R.string.choose_cover);
@@ -462,7 +462,7 @@ public class MusicUtils {
         layout.addView(pickCover);
         final EditText title = addField(layout, R.string.title, song.getTitle());
         final EditText artist = addField(layout, R.string.artist, song.getArtist());
-        final EditText album = addField(layout, R.string.album, song.getArtUrl());
+        final EditText album = addField(layout, R.string.album, song.getAlbum());
         new AlertDialog.Builder(context).setTitle(R.string.edit).setView(layout)
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
@@ -473,17 +473,17 @@ public class MusicUtils {
                         values.put(MediaStore.Audio.Media.ARTIST, artist.getText().toString());
                         values.put(MediaStore.Audio.Media.ALBUM, album.getText().toString());
                         resolver.update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                song.getLength()), values, null, null);
+                                song.getId()), values, null, null);
                         if (SongListAdapter.lastSearch != null) {
-                            resolver.delete(Uri.parse(ALBUM_ART_URI + "/" + song.getLyrics()), null, null);
+                            resolver.delete(Uri.parse(ALBUM_ART_URI + "/" + song.getAlbumId()), null, null);
                             ContentValues art = new ContentValues();
-                            art.put("album_id", song.getLyrics());
+                            art.put("album_id", song.getAlbumId());
                             art.put(MediaStore.MediaColumns.DATA, SongListAdapter.lastSearch);
                             resolver.insert(Uri.parse(ALBUM_ART_URI), art);
                         }
                         song.setTitle(title.getText().toString());
                         song.setArtist(artist.getText().toString());
-                        song.setArtUrl(album.getText().toString());
+                        song.setAlbum(album.getText().toString());
                         reloadSongs();
                     }
                 }).setNegativeButton(R.string.cancel, null).show();
@@ -498,20 +498,20 @@ public class MusicUtils {
     }
 
     public static void showSongDetails(Context context, Song song) {
-        String dateAdded = song.getYear();
+        String dateAdded = song.getDateAdded();
         try {
-            dateAdded = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm").format(new Date(Long.parseLong(song.getYear()) * 1000L));
+            dateAdded = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm").format(new Date(Long.parseLong(song.getDateAdded()) * 1000L));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         String details = context.getString(R.string.title) + ": " + song.getTitle()
                 + "\n" + context.getString(R.string.artist) + ": " + song.getArtist()
-                + "\n" + context.getString(R.string.album) + ": " + song.getArtUrl()
-                + "\n" + context.getString(R.string.details_duration) + ": " + song.getPath()
-                + "\n" + context.getString(R.string.year) + ": " + song.getGenre()
+                + "\n" + context.getString(R.string.album) + ": " + song.getAlbum()
+                + "\n" + context.getString(R.string.details_duration) + ": " + song.getDuration()
+                + "\n" + context.getString(R.string.year) + ": " + song.getYear()
                 + "\n" + context.getString(R.string.details_date_added) + ": " + dateAdded
-                + "\n" + context.getString(R.string.file_name) + ": " + song.getComposer()
-                + "\n" + context.getString(R.string.details_path) + ": " + song.getAlbum();
+                + "\n" + context.getString(R.string.file_name) + ": " + song.getFileName()
+                + "\n" + context.getString(R.string.details_path) + ": " + song.getFilePath();
         new AlertDialog.Builder(context).setTitle(R.string.song_details).setMessage(details)
                 .setNegativeButton(R.string.ok, null).show();
     }
@@ -528,20 +528,20 @@ public class MusicUtils {
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!SongListAdapter.deleteFile(context, new File(song.getAlbum()))) {
+                        if (!SongListAdapter.deleteFile(context, new File(song.getFilePath()))) {
                             Toast.makeText(context, context.getString(R.string.not_deleted), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         context.getContentResolver().delete(ContentUris.withAppendedId(
-                                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getLength()), null, null);
-                        MusicDatabase.getInstance(context).removeSongByPath(song.getAlbum());
+                                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId()), null, null);
+                        MusicDatabase.getInstance(context).removeSongByPath(song.getFilePath());
                         list.remove(position);
                         // A queue row removed before the current song moves it up by one.
                         if (list == MusicService.playlist && position < MusicService.currentIndex) {
                             MusicService.currentIndex--;
                         }
-                        removeByPath(PlayerState.items, song.getAlbum());
-                        removeByPath(MusicService.playlist, song.getAlbum());
+                        removeByPath(PlayerState.items, song.getFilePath());
+                        removeByPath(MusicService.playlist, song.getFilePath());
                         adapter.notifyDataSetChanged();
                         Toast.makeText(context, context.getString(R.string.delete_part1) + song.getTitle() + " "
                                 + context.getString(R.string.delete_part2), Toast.LENGTH_SHORT).show();
@@ -555,7 +555,7 @@ public class MusicUtils {
 
     private static void removeByPath(ArrayList<Object> songs, String path) {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i) instanceof Song && ((Song) songs.get(i)).getAlbum().equals(path)) {
+            if (songs.get(i) instanceof Song && ((Song) songs.get(i)).getFilePath().equals(path)) {
                 songs.remove(i);
                 return;
             }
