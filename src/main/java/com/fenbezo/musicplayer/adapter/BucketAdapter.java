@@ -2,6 +2,7 @@ package com.fenbezo.musicplayer.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             QueueEntry videoBucket = (QueueEntry) this.items.get(i);
             bucketViewHolder.titleText.setText(videoBucket.getName());
             bucketViewHolder.artistText.setText(String.valueOf(videoBucket.getIndex()) + " " + this.context.getString(R.string.videos));
-            bucketViewHolder.optionLayout.setVisibility(8);
+            bucketViewHolder.optionLayout.setVisibility(View.GONE);
             bucketViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -74,7 +75,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     Bundle bundle = new Bundle();
                     bundle.putString("id", valueOf);
                     bundle.putString("bucketname", valueOf2);
-                    ((android.support.v7.app.AppCompatActivity) BucketAdapter.this.context).getSupportFragmentManager().beginTransaction().setTransition(4099).addToBackStack("Videos").replace(R.id.fragmentstack, BucketSongsFragment.newInstance(bundle), "dialogAbout").commit();
+                    ((android.support.v7.app.AppCompatActivity) BucketAdapter.this.context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack("Videos").replace(R.id.fragmentstack, BucketSongsFragment.newInstance(bundle), "dialogAbout").commit();
                 }
             });
         }

@@ -1,6 +1,7 @@
 package com.fenbezo.musicplayer.adapter;
 
 import android.content.Context;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					// receives.
 					String folderName=((QueueEntry)items.get(position)).getName();
 					//open the folder's songs in the fragment stack
-					((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction().setTransition(4099).addToBackStack("Folders")
+					((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack("Folders")
 							.replace(R.id.fragmentstack, FolderSongsFragment.newInstance(folderName),"dialogAbout").commit();
 				}
 			});

@@ -227,7 +227,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 } else {
                                     MusicUtils.startMusicService(SongAdapter.this.activity);
-                                    ActivityTracker.startActivityNewTask(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class).addFlags(268435456));
+                                    ActivityTracker.startActivityNewTask(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 }
                                 MainScreen.refreshAll();
                                 break;
@@ -377,9 +377,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (serviceRunning) {
             PlayerState.mainHandler.sendMessage(PlayerState.mainHandler.obtainMessage());
         } else {
-            this.activity.startService(new Intent(this.activity, MusicService.class).setAction(PlayerState.actionStartForeground).addFlags(268435456));
+            this.activity.startService(new Intent(this.activity, MusicService.class).setAction(PlayerState.actionStartForeground).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
-        ActivityTracker.startActivityNewTask(this.activity, new Intent(this.activity, NowPlaying.class).addFlags(268435456));
+        ActivityTracker.startActivityNewTask(this.activity, new Intent(this.activity, NowPlaying.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         MainScreen.refreshAll();
     }
 

@@ -94,6 +94,6 @@ public class PagerContainer extends FrameLayout implements
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		scrolling=state!=0;	
+		scrolling=state!=ViewPager.SCROLL_STATE_IDLE;	
 	}
 }

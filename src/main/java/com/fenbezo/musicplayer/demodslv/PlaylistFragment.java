@@ -25,7 +25,7 @@ public class PlaylistFragment extends ListFragment {
 
 	private DragSortListView listView;
 	PlaylistAdapter adapter;
-	public int dragStartMode = 0;
+	public int dragStartMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = true;
     public boolean dragEnabled = true;
     public static boolean reordered;

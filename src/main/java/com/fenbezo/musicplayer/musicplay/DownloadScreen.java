@@ -60,11 +60,7 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
     private EditText urlInput;
     private WebView webView;
     private TextView titleView;
-    /**
-     * This must equal the literal 100 used in startVoiceInput and onActivityResult. Inside
-     * onActivityResult the parameter of the same name hides this field.
-     */
-    private final int requestCode = 100;
+    private static final int SPEECH_REQUEST_CODE = 100;
     private RelativeLayout backLayout, nextLayout, refreshLayout, addLayout, micLayout;
     /** The receivers of downloads not yet finished; each is unregistered when its download ends. */
     private final ArrayList<BroadcastReceiver> downloadReceivers = new ArrayList<BroadcastReceiver>();
@@ -325,7 +321,7 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
 
         // ICE_CREAM_SANDWICH is API 14, so JavaScript stays off only on API 15, 16 and 17.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH
-                || Build.VERSION.SDK_INT >= 18) {
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setJavaScriptEnabled(true);
         }
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -443,8 +439,8 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speech_prompt));
 
         try {
-            // The result is handled in onActivityResult, which checks for this same code, 100.
-            startActivityForResult(intent, 100);
+            // The result is handled in onActivityResult, which checks for this same code.
+            startActivityForResult(intent, SPEECH_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.speech_not_supported), Toast.LENGTH_SHORT).show();
         }
@@ -456,7 +452,7 @@ public class DownloadScreen extends AppCompatActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Only the first recognition result is used. It fills the address bar but does not load
         // it.
-        if (requestCode == 100 && resultCode == RESULT_OK
+        if (requestCode == SPEECH_REQUEST_CODE && resultCode == RESULT_OK
                 && data != null) {
             ArrayList<String> result = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

@@ -87,13 +87,13 @@ public class RightMenufragment extends Fragment {
         menuAdapter = new ArrayAdapter<String>(getContext(),
                 R.layout.rightslidemenuitem, menuItems);
         menuList.setAdapter(menuAdapter);
-        // Mode 0 is MODE_PRIVATE. Prefs and editors are stored in statics that
+        // Prefs and editors are stored in statics that
         // showSleepTimerDialog reads, so that dialog needs this method to have run first.
-        fadeoutPrefs = getActivity().getSharedPreferences("fadeout", 0);
+        fadeoutPrefs = getActivity().getSharedPreferences("fadeout", Context.MODE_PRIVATE);
         fadeoutEditor = fadeoutPrefs.edit();
-        playLastPrefs = getActivity().getSharedPreferences("playlast", 0);
+        playLastPrefs = getActivity().getSharedPreferences("playlast", Context.MODE_PRIVATE);
         playLastEditor = playLastPrefs.edit();
-        revPrefs = getActivity().getSharedPreferences("rev", 0);
+        revPrefs = getActivity().getSharedPreferences("rev", Context.MODE_PRIVATE);
         revEditor = revPrefs.edit();
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
