@@ -130,18 +130,18 @@ public class PlaylistAdapter extends ArrayAdapter<Object>{
 				}
 			});
 			if (title != null) {
-				title.setText(((Song) o).getTitle());
+				title.setText(o.getTitle());
 			}
 			if (artist != null) {
-				artist.setText(((Song) o).getArtist());
+				artist.setText(o.getArtist());
 			}
 			if (duration != null) {
-				duration.setText(((Song) o).getDuration());
+				duration.setText(o.getDuration());
 			}
 			// setPlaying leaves at most one playing row, so only that row gets the 18 by 18 pixel
 			// icon and green title. Others collapse the icon to zero; both branches set size
 			// because views are reused.
-			if(((Song)o).isPlaying()){
+			if(o.isPlaying()){
 				android.view.ViewGroup.LayoutParams params=currentplayingIcon.getLayoutParams();
 				params.width=18;
 				params.height=18;

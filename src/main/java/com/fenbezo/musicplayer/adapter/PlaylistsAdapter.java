@@ -360,9 +360,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                 MusicService.shuffleMode = true;
                                                 Toast.makeText(context, R.string.shuffle_on, Toast.LENGTH_SHORT).show();
                                             }
-                                            // This equals nextInt(size), so the start index lies
-                                            // in 0..size-1. With 5 songs it is 0 to 4.
-                                            MusicService.currentIndex = new Random().nextInt((MusicService.playlist.size() - 1 - 0) + 1) + 0;
+                                            MusicService.currentIndex = new Random().nextInt(MusicService.playlist.size());
                                             PlayerState.paused = false;
                                             if (!serviceRunning) {
                                                 MusicUtils.startMusicService(context);

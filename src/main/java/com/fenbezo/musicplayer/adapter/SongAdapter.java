@@ -127,8 +127,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             MusicService.playlist.add(PlayerState.queue.get(i));
                         }
                     }
-                    SongAdapter songAdapter = SongAdapter.this;
-                    songAdapter.playingSongId = ((Song) MusicService.playlist.get(songAdapter.toPosition(i))).getFilePath();
+                    SongAdapter.this.playingSongId = ((Song) MusicService.playlist.get(SongAdapter.this.toPosition(i))).getFilePath();
                     if (MainScreen.footerLayout != null) {
                         MainScreen.footerLayout.setVisibility(View.VISIBLE);
                     }
@@ -160,10 +159,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         ActivityTracker.startActivityNewTask(SongAdapter.this.activity, new Intent(SongAdapter.this.activity, NowPlaying.class));
                     }
                     Log.d("TAG", "TAG Tapped INOUT(OUT)");
-                    SongAdapter songAdapter2 = SongAdapter.this;
                     // This must run after the branch above, which compared against the previous
                     // value.
-                    songAdapter2.lastSongId = songAdapter2.playingSongId;
+                    SongAdapter.this.lastSongId = SongAdapter.this.playingSongId;
                     MainScreen.refreshAll();
                     MainScreen.refreshPlayerViews();
                     SongAdapter.this.setPlayingPosition(i);
@@ -365,12 +363,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         setPlayingPosition(i);
         PlayerState.paused = false;
         Random random = new Random();
-        int size = MusicService.playlist.size() - 1;
         try {
-            // nextInt(size + 1) yields 0..size, which covers every index. For example, 5 songs
-            // give size 4 and a start from 0 to 4. On an empty list nextInt(0) throws, and
-            // currentPosition keeps its old value.
-            MusicService.currentIndex = random.nextInt((size + 0) + 1) + 0;
+            // On an empty list nextInt(0) throws, and the index keeps its old value.
+            MusicService.currentIndex = random.nextInt(MusicService.playlist.size());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -162,7 +162,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // skipped.
                     for (int i = 0; i < songs.size(); i++) {
                         if (songs.get(i) instanceof Song) {
-                            MusicService.playlist.add((Song) songs.get(i));
+                            MusicService.playlist.add(songs.get(i));
                         }
                     }
 
@@ -230,7 +230,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 case R.id.play:
                                     // Play replaces the whole queue with this one song at index 0.
                                     MusicService.playlist.clear();
-                                    MusicService.playlist.add((Song) songs.get(position));
+                                    MusicService.playlist.add(songs.get(position));
                                     PlayerState.paused = false;
                                     markPlaying(position);
                                     MusicService.currentIndex = 0;
@@ -248,11 +248,11 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // Inserts right after the current index and shifts the
                                         // rest back by one. With current index 2 the song lands at
                                         // 3.
-                                        MusicService.playlist.add((MusicService.currentIndex + 1), ((Song) songs.get(position)));
+                                        MusicService.playlist.add((MusicService.currentIndex + 1), songs.get(position));
                                     } else {
                                         // With an empty queue the song becomes the only entry and
                                         // playback starts.
-                                        MusicService.playlist.add(((Song) songs.get(position)));
+                                        MusicService.playlist.add(songs.get(position));
                                         MusicService.currentIndex = 0;
                                         PlayerState.paused = false;
                                         if (!isServiceRunning) {
@@ -268,7 +268,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 case R.id.enqueue:
                                     // Appends to the end of the queue. The toast text is the same
                                     // as for play next.
-                                    MusicService.playlist.add(((Song) songs.get(position)));
+                                    MusicService.playlist.add(songs.get(position));
                                     Toast.makeText(context, "1 " + context.getString(R.string.songs_play_next), Toast.LENGTH_SHORT).show();
                                     break;
                                 case R.id.add_to_playlist:

@@ -418,7 +418,7 @@ private void setupPresetSpinner() {
                     if (i==0) {
                         presetNames.add("Manual");
                     }
-                    presetNames.add(getEqualizer().getPresetName((short)i));
+                    presetNames.add(getEqualizer().getPresetName(i));
                 }
         MusicDatabase ss = MusicDatabase.getInstance(this);
         ArrayList<String> preset = ss.getPresets();

@@ -341,13 +341,8 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 
 		// nextInt throws when the queue is empty
 		try {
-			// Picks a start index in [0, size). With 10 songs, any of 0 to 9 can come up. On an
-			// empty queue the index keeps its last value.
-			int startindex = 0;
-			int endindex = 0+MusicService.playlist.size();
-			Random r = new Random();
-			int random = r.nextInt(endindex - startindex) + startindex;
-			MusicService.currentIndex = random;
+			// On an empty queue the index keeps its last value.
+			MusicService.currentIndex = new Random().nextInt(MusicService.playlist.size());
 			
 	}
 		catch(IllegalArgumentException e)

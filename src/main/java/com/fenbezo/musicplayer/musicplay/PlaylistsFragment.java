@@ -63,13 +63,13 @@ public class PlaylistsFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.setMessage((CharSequence) "Enter playlist name");
+                builder.setMessage("Enter playlist name");
                 // Back and outside taps do not close the dialog. The CANCEL button is the only way
                 // out.
                 builder.setCancelable(false);
                 final EditText editText = new EditText(getContext());
-                builder.setView((View) editText);
-                builder.setPositiveButton(((CharSequence) "SAVE"), new DialogInterface.OnClickListener() {
+                builder.setView(editText);
+                builder.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // An empty name only shows a toast. Whitespace-only names pass because
                         // only the length is tested.
@@ -92,7 +92,7 @@ public class PlaylistsFragment extends Fragment {
                         Toast.makeText(getContext(), "Enter a name ", Toast.LENGTH_SHORT).show();
                     }
                 });
-                builder.setNegativeButton(((CharSequence) "CANCEL"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }

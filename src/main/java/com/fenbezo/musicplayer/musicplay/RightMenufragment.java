@@ -411,10 +411,9 @@ public class RightMenufragment extends Fragment {
         PlayerState.paused = false;
         Random rand = new Random();
         try {
-            // This is effectively nextInt(size), so the range is 0..size-1; with 10 songs it gives
-            // 0..9. An empty playlist makes nextInt(0) throw IllegalArgumentException, which is
+            // An empty playlist makes nextInt(0) throw IllegalArgumentException, which is
             // caught, and currentIndex keeps its old value.
-            MusicService.currentIndex = rand.nextInt((MusicService.playlist.size() - 1) - 0 + 1) + 0;
+            MusicService.currentIndex = rand.nextInt(MusicService.playlist.size());
         } catch (Exception e) {
             e.printStackTrace();
         }

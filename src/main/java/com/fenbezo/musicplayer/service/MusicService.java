@@ -192,10 +192,7 @@ public class MusicService extends Service implements
                 final int initialVolume = fadeFromVolume;
                 fadeFromVolume = -1;
                 Random random = new Random();
-                int startIndex = 0;
-                int endIndex = playlist.size() - 1;
-                // This picks a uniform index from 0 to size - 1, e.g. 0..4 for five songs.
-                currentIndex = random.nextInt(((endIndex) - startIndex) + 1) + startIndex;
+                currentIndex = random.nextInt(playlist.size());
                 MainScreen.updatePlayerInfo();
                 NowPlaying.reloadSongDisplay();
                 try {
@@ -926,11 +923,9 @@ public class MusicService extends Service implements
         } else if ( shuffleMode ) {
             // Get a random track index when shuffle is enabled.
             Random rand = new Random();
-            int startIndex = 0;
-            int endIndex = playlist.size() - 1;
             try {
                 // On an empty playlist nextInt throws, and the index falls back to 0.
-                currentIndex = rand.nextInt((endIndex - startIndex) + 1) + startIndex;
+                currentIndex = rand.nextInt(playlist.size());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 currentIndex = 0;
