@@ -190,7 +190,7 @@ public class PlaybackTest extends AppTest {
         repeatSong = true;
         idle(21000);
         assertPlaying(1);
-        assertTrue(MusicDatabase.getInstance(app).isMostPlayed(paths[1]));
+        assertTrue(MusicDatabase.getInstance(app).hasPlayCount(paths[1]));
         repeatSong = false;
         shuffleMode = true;
         idle(21000);

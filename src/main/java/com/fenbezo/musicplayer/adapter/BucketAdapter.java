@@ -41,9 +41,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public BucketAdapter(Context context2, ArrayList<Object> arrayList) {
-        this.items = arrayList;
-        this.context = context2;
+    public BucketAdapter(Context context, ArrayList<Object> items) {
+        this.items = items;
+        this.context = context;
     }
 
     @Override
@@ -70,11 +70,11 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The bucket is read from items at tap time using the bound position. Its id
                     // and name are passed as strings under the keys "id" and "bucketname" for
                     // BucketSongsFragment.
-                    String valueOf = String.valueOf(((QueueEntry) BucketAdapter.this.items.get(i)).getUrl());
-                    String valueOf2 = String.valueOf(((QueueEntry) BucketAdapter.this.items.get(i)).getName());
+                    String bucketId = String.valueOf(((QueueEntry) BucketAdapter.this.items.get(i)).getUrl());
+                    String bucketName = String.valueOf(((QueueEntry) BucketAdapter.this.items.get(i)).getName());
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", valueOf);
-                    bundle.putString("bucketname", valueOf2);
+                    bundle.putString("id", bucketId);
+                    bundle.putString("bucketname", bucketName);
                     ((android.support.v7.app.AppCompatActivity) BucketAdapter.this.context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack("Videos").replace(R.id.fragmentstack, BucketSongsFragment.newInstance(bundle), "dialogAbout").commit();
                 }
             });

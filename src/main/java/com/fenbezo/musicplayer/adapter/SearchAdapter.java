@@ -48,10 +48,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     PopupMenu albumPopup;
 
     SongFilter filter;
-    ArrayList<Object> filteredItems;
+    ArrayList<Object> allItems;
 
     /**
-     * items and filteredItems start as the same list object. filteredItems is the source the
+     * items and allItems start as the same list object. allItems is the source the
      * filter searches. items is what the adapter shows, and it is replaced by each filter result.
      * An empty query puts that same object back into items, so removals made then affect both.
      */
@@ -59,7 +59,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         this.context = context;
         this.items = items;
-        this.filteredItems = items;
+        this.allItems = items;
     }
 
     @Override
@@ -418,9 +418,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // This is read before playlist.clear() below, because the current Song is
                         // gone afterwards. It stays "" when currentIndex is past the end,
                         // including when the playlist is empty.
-                        String currentSongTimestamp = "";
+                        String currentSongPath = "";
                         if (MusicService.playlist.size() > MusicService.currentIndex) {
-                            currentSongTimestamp = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath();
+                            currentSongPath = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath();
                         }
 
                         int currentPos = position;
@@ -466,7 +466,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             MusicUtils.startMusicService(context);
                             ActivityTracker.startActivityNewTask(context, new Intent(context, NowPlaying.class));
                         }
-                        else if (currentSongTimestamp.equals(((Song) MusicService.playlist.get(currentPos)).getFilePath()) == false)
+                        else if (currentSongPath.equals(((Song) MusicService.playlist.get(currentPos)).getFilePath()) == false)
                         {
                             PlayerState.paused = false;
                             MusicService.currentIndex = currentPos;
@@ -680,7 +680,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private class SongFilter extends Filter {
 
         /**
-         * Runs on the Filter's worker thread and reads filteredItems under its lock, which the UI
+         * Runs on the Filter's worker thread and reads allItems under its lock, which the UI
          * thread's delete also takes. Only TrackDetails whose getArtist() contains the query are
          * kept, so native ad items never appear in a filtered result. A null or empty query returns the source list
          * itself, not a copy.
@@ -696,11 +696,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Object song;
 
                 // The delete takes the same lock, so no row leaves the list during this pass.
-                synchronized (filteredItems)
+                synchronized (allItems)
                 {
-                    for (int i = 0; i < filteredItems.size(); i++)
+                    for (int i = 0; i < allItems.size(); i++)
                     {
-                        song = filteredItems.get(i);
+                        song = allItems.get(i);
                         if (song instanceof TrackDetails)
                         {
                             TrackDetails trackDetails = (TrackDetails) song;
@@ -719,8 +719,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             else
             {
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                results.values = allItems;
+                results.count = allItems.size();
             }
 
             return results;
@@ -781,10 +781,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     String deletedStr = context.getString(R.string.delete_part1) + song.getTitle() + " " + context.getString(R.string.delete_part2);
                     Toast.makeText(context, deletedStr, Toast.LENGTH_SHORT).show();
-                    // position indexes the list shown now; the row also leaves filteredItems, the
+                    // position indexes the list shown now; the row also leaves allItems, the
                     // filter source, when a filter shows a copy of it.
-                    synchronized (filteredItems) {
-                        filteredItems.remove(items.remove(position));
+                    synchronized (allItems) {
+                        allItems.remove(items.remove(position));
                     }
 
                     for (int j = 0; j < PlayerState.items.size(); j++) {

@@ -43,13 +43,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public static SongAdapter instance;
     /**
-     * This is compared with playingSongId on each row tap to decide between switching track and
+     * This is compared with playingSongPath on each row tap to decide between switching track and
      * resuming the current one.
      */
-    String lastSongId = "";
+    String lastSongPath = "";
     private Activity activity;
     public ArrayList<Object> songs;
-    String playingSongId, playlistName;
+    String playingSongPath, playlistName;
     /**
      * This is set on every popup menu action so that static helpers and other screens can read the
      * song the menu was opened for.
@@ -72,10 +72,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public SongAdapter(Activity activity, ArrayList<Object> arrayList, String str) {
-        this.songs = arrayList;
+    public SongAdapter(Activity activity, ArrayList<Object> songs, String playlistName) {
+        this.songs = songs;
         this.activity = activity;
-        this.playlistName = str;
+        this.playlistName = playlistName;
         instance = this;
     }
 
@@ -127,7 +127,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             MusicService.playlist.add(PlayerState.queue.get(i));
                         }
                     }
-                    SongAdapter.this.playingSongId = ((Song) MusicService.playlist.get(SongAdapter.this.toPosition(i))).getFilePath();
+                    SongAdapter.this.playingSongPath = ((Song) MusicService.playlist.get(SongAdapter.this.toPosition(i))).getFilePath();
                     if (MainScreen.footerLayout != null) {
                         MainScreen.footerLayout.setVisibility(View.VISIBLE);
                     }
@@ -138,7 +138,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (MusicUtils.isServiceRunning(MusicService.class.getName(), SongAdapter.this.activity)) {
                         // Tapping the current song again while paused is false falls
                         // through to the refresh below only.
-                        if (!SongAdapter.this.playingSongId.equals(SongAdapter.this.lastSongId)) {
+                        if (!SongAdapter.this.playingSongPath.equals(SongAdapter.this.lastSongPath)) {
                             PlayerState.paused = false;
                             MusicService.currentIndex = SongAdapter.this.toPosition(i);
                             try {
@@ -161,7 +161,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Log.d("TAG", "TAG Tapped INOUT(OUT)");
                     // This must run after the branch above, which compared against the previous
                     // value.
-                    SongAdapter.this.lastSongId = SongAdapter.this.playingSongId;
+                    SongAdapter.this.lastSongPath = SongAdapter.this.playingSongPath;
                     MainScreen.refreshAll();
                     MainScreen.refreshPlayerViews();
                     SongAdapter.this.setPlayingPosition(i);

@@ -150,12 +150,12 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     final boolean isServiceRunning = MusicUtils.isServiceRunning(MusicService.class.getName(), context);
-                    String songAlbum = "";
+                    String currentSongPath = "";
                     // The album of the current queue entry is read before the queue is cleared,
                     // since the clear would lose it. The size check leaves it empty when the queue
                     // is too short.
                     if (MusicService.playlist.size() > MusicService.currentIndex) {
-                        songAlbum = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath();
+                        currentSongPath = ((Song) MusicService.playlist.get(MusicService.currentIndex)).getFilePath();
                     }
                     MusicService.playlist.clear();
                     // The queue is rebuilt from the rows now shown, filtered or not, with ad rows
@@ -174,9 +174,9 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Compares the file path of the previously current entry with that of the
                         // tapped row. When they match and playback is not paused, nothing is sent
                         // to the player and only the now-playing screen opens.
-                        boolean sameFolder = songAlbum.equals(((Song) MusicService.playlist.get(getPosition(position))).getFilePath());
+                        boolean sameSong = currentSongPath.equals(((Song) MusicService.playlist.get(getPosition(position))).getFilePath());
 
-                        if (sameFolder == false) {
+                        if (sameSong == false) {
                             PlayerState.paused = false;
                             MusicService.currentIndex = getPosition(position);
                             try {

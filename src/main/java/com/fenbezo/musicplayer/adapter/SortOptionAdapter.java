@@ -97,8 +97,8 @@ public class SortOptionAdapter extends BaseAdapter {
                             }
                             else {
                                 MusicDatabase musicDatabase = MusicDatabase.getInstance(context);
-                                musicDatabase.removeSearchBy(LeftMenufragment.songCategories.get(position).getName());
-                                LeftMenufragment.songCategories.remove(position);
+                                musicDatabase.removeSearchBy(LeftMenufragment.searchSites.get(position).getName());
+                                LeftMenufragment.searchSites.remove(position);
                                 notifyDataSetChanged();
                                 // The index saved here is the saved choice, moved up with the rows
                                 // below the deleted one; a deleted choice falls back to the first.
@@ -119,7 +119,7 @@ public class SortOptionAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 selectedIndex = (int) v.getTag();
-                selected= LeftMenufragment.songCategories.get(selectedIndex);
+                selected= LeftMenufragment.searchSites.get(selectedIndex);
                 // Clicking the enabled row turns it off and leaves none enabled. Clicking another
                 // row enables it, saves it, and disables all the others.
                 if(selected.isEnabled()){
@@ -132,10 +132,10 @@ public class SortOptionAdapter extends BaseAdapter {
                     preferencesEditor.putString("searchby", "" + selectedIndex);
                     preferencesEditor.commit();
 
-                    for(int i=0;i<LeftMenufragment.songCategories.size();i++){
+                    for(int i=0;i<LeftMenufragment.searchSites.size();i++){
 
                         if(i!=selectedIndex) {
-                            selected = LeftMenufragment.songCategories.get(i);
+                            selected = LeftMenufragment.searchSites.get(i);
                             selected.setEnabled(false);
                         }
                     }
@@ -146,7 +146,7 @@ public class SortOptionAdapter extends BaseAdapter {
         if(preferences!=null) {
             // The saved index is parsed back from its string: "3" re-enables category 3 on every
             // bind. A value that is not a number makes parseInt throw.
-            selected = LeftMenufragment.songCategories.get(Integer.parseInt(preferences.getString("searchby", "0")));
+            selected = LeftMenufragment.searchSites.get(Integer.parseInt(preferences.getString("searchby", "0")));
             selected.setEnabled(true);
         }
         holder.name.setText(options.get(position).getName().toString());

@@ -106,9 +106,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean removePreset(String name){
 		SQLiteDatabase db = this.getWritableDatabase();
-		int n=db.delete("presetlist", "presetname =?", new String[]{String.valueOf(name)});
+		int deleted=db.delete("presetlist", "presetname =?", new String[]{String.valueOf(name)});
 		db.close();
-		if(n != 0) return true;
+		if(deleted != 0) return true;
 		return false;
 	}
 
@@ -137,10 +137,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 * unique.
 	 */
 	public boolean createPlaylist(String title){
-		SQLiteDatabase notetable = getReadableDatabase();
+		SQLiteDatabase readableDb = getReadableDatabase();
 		Cursor cursor = null;
 		try{
-			cursor = notetable.query("playlist",null, "title =?",new String[]{title},null,null, null);
+			cursor = readableDb.query("playlist",null, "title =?",new String[]{title},null,null, null);
 			if(cursor.moveToFirst()){
 				return false;
 			}
@@ -151,7 +151,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 			db.close();
 		}finally{
 			if(cursor != null) cursor.close();
-			if(notetable != null) notetable.close();
+			if(readableDb != null) readableDb.close();
 		}
 		return true;
 	}
@@ -174,12 +174,12 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selection1 = "title =?";
 		String selection2 = "playlisttitle =?";
-		int i1 = db.delete("playlist", selection1, new String[]{String.valueOf(name)});
-		int i2 = db.delete("playlistsongs", selection2, new String[]{String.valueOf(name)}); 
+		int deletedPlaylists = db.delete("playlist", selection1, new String[]{String.valueOf(name)});
+		int deletedSongs = db.delete("playlistsongs", selection2, new String[]{String.valueOf(name)}); 
 		db.close();
 		// True if either table lost rows, so removing a playlist with no songs still reports
 		// success.
-		if(i1!=0 || i2!=0){
+		if(deletedPlaylists!=0 || deletedSongs!=0){
 		  return true;
 		} else{
 			return false;
@@ -369,9 +369,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	/**
 	 * True whenever a row exists for the path, whatever its count, unlike getMostPlayedPaths.
 	 */
-	public boolean isMostPlayed(String path){
-		SQLiteDatabase notetable = getReadableDatabase();
-		Cursor cursor = notetable.query("mostplayedsong",null, "path =?",new String[]{ path },null,null, null );
+	public boolean hasPlayCount(String path){
+		SQLiteDatabase readableDb = getReadableDatabase();
+		Cursor cursor = readableDb.query("mostplayedsong",null, "path =?",new String[]{ path },null,null, null );
 		if(cursor.moveToFirst()){
 			cursor.close();
 			return true;
@@ -438,11 +438,11 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean searchByExists(String name){
 		Cursor cursor = null;
-		SQLiteDatabase notetable = getReadableDatabase();
+		SQLiteDatabase readableDb = getReadableDatabase();
 		boolean flag=false;
 		try{
 			String selectQuery = "SELECT  * FROM searchby WHERE name=?";
-			cursor = notetable.rawQuery(selectQuery, new String[]{String.valueOf(name)});
+			cursor = readableDb.rawQuery(selectQuery, new String[]{String.valueOf(name)});
             if(cursor.moveToFirst()){
             	flag=true;
             }
@@ -453,8 +453,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
 			if (cursor != null) {
 			 cursor.close();
 			}
-			if (notetable != null) {
-		      notetable.close();
+			if (readableDb != null) {
+		      readableDb.close();
 			}
 		}
 		return flag;

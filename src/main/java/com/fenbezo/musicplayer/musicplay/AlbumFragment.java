@@ -59,8 +59,8 @@ public class AlbumFragment extends Fragment {
 	 * albumAdapter is only set once AlbumLoadTask finishes, so calling this earlier throws
 	 * NullPointerException.
 	 */
-	public void filterAlbums(CharSequence charsequnce) {
-		albumAdapter.getFilter().filter(charsequnce);
+	public void filterAlbums(CharSequence query) {
+		albumAdapter.getFilter().filter(query);
 	}
 
 	@Override

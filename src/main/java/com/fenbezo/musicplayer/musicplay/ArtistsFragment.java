@@ -56,7 +56,7 @@ public class ArtistsFragment extends Fragment {
     /**
      * Call this only after the load task has finished. The adapter is assigned in onPostExecute.
      */
-    public void filter2(CharSequence constraint) {
+    public void filterArtists(CharSequence constraint) {
         adapter.getFilter().filter(constraint);
     }
 

@@ -55,7 +55,7 @@ public class ComposersFragment extends Fragment {
     /**
      * Valid only after the load task has set the adapter in onPostExecute.
      */
-    public void filter3(CharSequence obj) {
+    public void filterComposers(CharSequence obj) {
         this.adapter.getFilter().filter(obj);
     }
 

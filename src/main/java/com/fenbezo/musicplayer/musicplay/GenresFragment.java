@@ -54,7 +54,7 @@ public class GenresFragment extends Fragment {
     /**
      * Valid only after the load task has set the adapter in onPostExecute.
      */
-    public void filter4(CharSequence s) {
+    public void filterGenres(CharSequence s) {
         adapter.getFilter().filter(s);
     }
 

@@ -49,7 +49,7 @@ public class LeftMenufragment extends Fragment {
     public static View header;
     public static String searchUrl;
     public static SliderListAdapter sliderAdapter;
-    public static ArrayList<Attribute> songCategories;
+    public static ArrayList<Attribute> searchSites;
 
     OnSliderItemSelectedListener selectedListener;
     OnSliderChangedListener changedListener;
@@ -76,8 +76,8 @@ public class LeftMenufragment extends Fragment {
         editButton = (Button) view.findViewById(R.id.leftmenu_edit);
         ListView sliderList = (ListView) view.findViewById(R.id.leftmenu_list);
 
-        songCategories = new ArrayList<Attribute>();
-        MusicDatabase.getInstance(getActivity()).loadSearchBy(songCategories);
+        searchSites = new ArrayList<Attribute>();
+        MusicDatabase.getInstance(getActivity()).loadSearchBy(searchSites);
         showSearchBy();
 
         searchByText.setOnClickListener(new View.OnClickListener() {
@@ -176,16 +176,16 @@ public class LeftMenufragment extends Fragment {
 
     void showSearchBy() {
         int index = Integer.parseInt(prefs.getString("searchby", "0"));
-        if (index < songCategories.size()) {
-            searchByText.setText(getString(R.string.leftmenu_search_by, songCategories.get(index).getName()));
+        if (index < searchSites.size()) {
+            searchByText.setText(getString(R.string.leftmenu_search_by, searchSites.get(index).getName()));
         }
     }
 
     void chooseSearchBy() {
-        songCategories.clear();
-        MusicDatabase.getInstance(getActivity()).loadSearchBy(songCategories);
+        searchSites.clear();
+        MusicDatabase.getInstance(getActivity()).loadSearchBy(searchSites);
         ListView list = new ListView(getActivity());
-        list.setAdapter(new SortOptionAdapter(getActivity(), songCategories));
+        list.setAdapter(new SortOptionAdapter(getActivity(), searchSites));
         new AlertDialog.Builder(getActivity())
                 .setView(list)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -202,8 +202,8 @@ public class LeftMenufragment extends Fragment {
      */
     void searchWeb() {
         int index = Integer.parseInt(prefs.getString("searchby", "0"));
-        if (index < songCategories.size()) {
-            searchUrl = songCategories.get(index).getValue() + Uri.encode(searchText.getText().toString().trim());
+        if (index < searchSites.size()) {
+            searchUrl = searchSites.get(index).getValue() + Uri.encode(searchText.getText().toString().trim());
             startActivity(new Intent(getActivity(), DownloadScreen.class));
         }
     }

@@ -115,7 +115,7 @@ public class SongsFragment extends Fragment {
                 Collections.reverse(PlayerState.items);
             }
             if (MainScreen.instance != null) {
-                scrollToPlayingSong(MainScreen.instance);
+                markPlayingSong(MainScreen.instance);
             }
             progressDialog.dismiss();
         }
@@ -125,7 +125,7 @@ public class SongsFragment extends Fragment {
      * Marks the first row whose Song path equals the path of the current playlist entry; nothing
      * happens unless the service is running and the playlist is non-empty.
      */
-    public void scrollToPlayingSong(Context c) {
+    public void markPlayingSong(Context c) {
         if (MusicUtils.isServiceRunning(MusicService.class.getName(),
                 c)) {
             if (MusicService.playlist.size() > 0) {

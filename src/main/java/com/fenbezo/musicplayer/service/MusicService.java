@@ -507,7 +507,7 @@ public class MusicService extends Service implements
                         // Refresh currently playing track indicator in the list views.
                         if (SongsFragment.instance != null) {
                             SongsFragment.instance
-                                    .scrollToPlayingSong(MusicService.this.getApplicationContext());
+                                    .markPlayingSong(MusicService.this.getApplicationContext());
                         }
                         if (SongAdapter.instance != null) {
                             SongAdapter.instance
@@ -910,7 +910,7 @@ public class MusicService extends Service implements
             // Repeat song.
             Song s = (Song) playlist.get(currentIndex);
             // Increase play count by one.
-            if ( MusicDatabase.getInstance(getApplicationContext()).isMostPlayed(s.getFilePath())) {
+            if ( MusicDatabase.getInstance(getApplicationContext()).hasPlayCount(s.getFilePath())) {
                 // Play counts are keyed by the file path, the same value passed to playSong.
                 MusicDatabase.getInstance(getApplicationContext()).incrementPlayCount(s.getFilePath());
             } else {
