@@ -48,7 +48,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
     public static DjPlayerActivity instance;
     public TextView duration2;
     public static ImageView play1, play2;
-    public static SeekBar progress1, progress2, volume;
+    public static SeekBar progress1, progress2, crossfader;
     ImageView stop;
     private boolean paused1 = false, paused2 = false;
     public static RoundedImageView coverArt1;
@@ -58,8 +58,8 @@ public class DjPlayerActivity extends AppCompatActivity implements
     public RelativeLayout seek_top_lay1;
     public RelativeLayout seek_top_lay2;
     private TimeFormatter positionCalculator;
-    private List<String> playlistNames;
-    private SearchListDialogFragment playlistDialog;
+    private List<String> songTitles;
+    private SearchListDialogFragment songPickerDialog;
     static boolean deckOneActive = false, deckTwoActive = false;
     VerticalSeekBarNew vol1, vol2;
     public TextView duration1;
@@ -98,7 +98,7 @@ public class DjPlayerActivity extends AppCompatActivity implements
         /**
          * Crossfader: the lower half sets deck one's volume, the upper half deck two's
          */
-        volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        crossfader.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(progress < 51){
@@ -248,14 +248,14 @@ public class DjPlayerActivity extends AppCompatActivity implements
         seek_top_lay1.setOnClickListener(this);
         seek_top_lay2 = (RelativeLayout) findViewById(R.id.seek_top_lay2);
         seek_top_lay2.setOnClickListener(this);
-        playlistNames = new ArrayList<>();
-        playlistDialog = SearchListDialogFragment.newInstance(playlistNames);
-        playlistDialog.setSelectionCallback(this);
+        songTitles = new ArrayList<>();
+        songPickerDialog = SearchListDialogFragment.newInstance(songTitles);
+        songPickerDialog.setSelectionCallback(this);
 
-        volume = (SeekBar) findViewById(R.id.vol);
+        crossfader = (SeekBar) findViewById(R.id.vol);
         // Centred before onCreate attaches the crossfader listener, so opening the screen leaves
         // both volumes as they were.
-        volume.setProgress(50);
+        crossfader.setProgress(50);
         progress1 = (SeekBar) findViewById(R.id.prog1);
         progress2 = (SeekBar) findViewById(R.id.prog2);
         play1 = (ImageView) findViewById(R.id.play1);
@@ -473,19 +473,19 @@ public class DjPlayerActivity extends AppCompatActivity implements
                 pickingDeckOne = true;
                 // The dialog was created from this list object, so it is cleared and refilled in
                 // place rather than replaced.
-                playlistNames.clear();
+                songTitles.clear();
                 for (int i = 0; i < PlayerState.djSongs.size(); i++) {
-                    playlistNames.add(((Song) PlayerState.djSongs.get(i)).getTitle());
+                    songTitles.add(((Song) PlayerState.djSongs.get(i)).getTitle());
                 }
-                playlistDialog.show(findActivity(this).getFragmentManager(), "TAG");
+                songPickerDialog.show(findActivity(this).getFragmentManager(), "TAG");
                 break;
             case R.id.seek_top_lay2:
                 pickingDeckOne = false;
-                playlistNames.clear();
+                songTitles.clear();
                 for (int i = 0; i < PlayerState.djSongs.size(); i++) {
-                    playlistNames.add(((Song) PlayerState.djSongs.get(i)).getTitle());
+                    songTitles.add(((Song) PlayerState.djSongs.get(i)).getTitle());
                 }
-                playlistDialog.show(findActivity(this).getFragmentManager(), "TAG");
+                songPickerDialog.show(findActivity(this).getFragmentManager(), "TAG");
                 break;
             case R.id.stop:
 

@@ -555,28 +555,28 @@ private void setupPresetSpinner() {
 		bassContainer=(RelativeLayout) findViewById(R.id.b);
         virtualizerContainer=(RelativeLayout) findViewById(R.id.vertualizer_options_rotation);
         
-       com.fenbezo.musicplayer.equalizer.RotaryKnobView pullR=
+       com.fenbezo.musicplayer.equalizer.RotaryKnobView bassKnob=
              new com.fenbezo.musicplayer.equalizer.RotaryKnobView(this, R.drawable.stator, R.drawable.rotoron,
                             R.drawable.rotoron, dpConverter.dpToPx(250), dpConverter.dpToPx(250));
 				
 	        RelativeLayout.LayoutParams params=new RelativeLayout
 	        		.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        params.addRule(RelativeLayout.CENTER_IN_PARENT);
-	        bassContainer.addView(pullR, params);
+	        bassContainer.addView(bassKnob, params);
 	        
 	       /* virtualizer */
 	        
-	        com.fenbezo.musicplayer.equalizer.RotaryKnobView v=
+	        com.fenbezo.musicplayer.equalizer.RotaryKnobView virtualizerKnob=
 	                new com.fenbezo.musicplayer.equalizer.RotaryKnobView(this, R.drawable.stator, R.drawable.rotoron,
 	                               R.drawable.rotoron, dpConverter.dpToPx(250), dpConverter.dpToPx(250));
 						
 				   RelativeLayout.LayoutParams vparams=new RelativeLayout
 			        		.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				   vparams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			        virtualizerContainer.addView(v, vparams);
+			        virtualizerContainer.addView(virtualizerKnob, vparams);
 		
 		
-		pullR.setOnKnobChangeListener(new com.fenbezo.musicplayer.equalizer.RotaryKnobView.OnKnobChangeListener() {
+		bassKnob.setOnKnobChangeListener(new com.fenbezo.musicplayer.equalizer.RotaryKnobView.OnKnobChangeListener() {
 			
 			@Override
 			public void onKnobToggled(boolean on) {				
@@ -613,7 +613,7 @@ private void setupPresetSpinner() {
 		});
         
                     
-		v.setOnKnobChangeListener(new com.fenbezo.musicplayer.equalizer.RotaryKnobView.OnKnobChangeListener() {
+		virtualizerKnob.setOnKnobChangeListener(new com.fenbezo.musicplayer.equalizer.RotaryKnobView.OnKnobChangeListener() {
 			
 			@Override
 			public void onKnobToggled(boolean on) {

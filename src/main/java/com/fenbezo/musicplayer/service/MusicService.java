@@ -752,7 +752,7 @@ public class MusicService extends Service implements
         prevIntent.setAction(PlayerState.actionPrev);
         // Every PendingIntent here uses request code 0, but each Intent has a different action, so
         // the system keeps them as separate PendingIntents rather than reusing one.
-        PendingIntent pprevPending = PendingIntent.getService(this,
+        PendingIntent prevPending = PendingIntent.getService(this,
                 0, prevIntent, 0);
 
         Intent stopIntent = new Intent(this, MusicService.class);
@@ -760,11 +760,11 @@ public class MusicService extends Service implements
         PendingIntent stopPending = PendingIntent.getService(this, 0,
                 stopIntent, 0);
 
-        Intent nextIntentPause = new Intent(this,
+        Intent pauseIntent = new Intent(this,
                 MusicService.class);
-        nextIntentPause.setAction(PlayerState.actionPause);
-        PendingIntent pauseIntent = PendingIntent.getService(this, 0,
-                nextIntentPause, 0);
+        pauseIntent.setAction(PlayerState.actionPause);
+        PendingIntent pausePending = PendingIntent.getService(this, 0,
+                pauseIntent, 0);
 
         Intent nextIntent = new Intent(this,
                 MusicService.class);
@@ -772,18 +772,18 @@ public class MusicService extends Service implements
         PendingIntent nextPending = PendingIntent.getService(this, 0,
                 nextIntent, 0);
 
-        Intent nextIntentPlay = new Intent(this,
+        Intent playIntent = new Intent(this,
                 MusicService.class);
-        nextIntentPlay.setAction(PlayerState.actionPlay);
-        PendingIntent p = PendingIntent.getService(this, 0,
-                nextIntentPlay, 0);
+        playIntent.setAction(PlayerState.actionPlay);
+        PendingIntent playPending = PendingIntent.getService(this, 0,
+                playIntent, 0);
 
-        remoteView.setOnClickPendingIntent(R.id.status_bar_play, p);
+        remoteView.setOnClickPendingIntent(R.id.status_bar_play, playPending);
         // Both calls target status_bar_play and the later one replaces the first, so the button
         // always sends actionPause, which onStartCommand treats as a play/pause toggle.
-        remoteView.setOnClickPendingIntent(R.id.status_bar_play, pauseIntent);
+        remoteView.setOnClickPendingIntent(R.id.status_bar_play, pausePending);
         remoteView.setOnClickPendingIntent(R.id.status_bar_next, nextPending);
-        remoteView.setOnClickPendingIntent(R.id.status_bar_prev, pprevPending);
+        remoteView.setOnClickPendingIntent(R.id.status_bar_prev, prevPending);
         remoteView.setOnClickPendingIntent(R.id.status_bar_collapse, stopPending);
 
     }

@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 /**
- * Fires the listener when SHAKE_MIN_SHAKES jumps, each under SHAKE_DURATION ms after the last, all
+ * Fires the listener when SHAKE_MIN_SHAKES jumps, each under SHAKE_MAX_GAP ms after the last, all
  * start under SHAKE_MAX_TIME ms after the first.
  */
 public class ShakeDetector implements SensorEventListener{
@@ -15,7 +15,7 @@ public class ShakeDetector implements SensorEventListener{
      */
     private static final float SHAKE_THRESHOLD = 10; //Minimum change of the summed axis values that counts as a shake
     private static final int SHAKE_MIN_SHAKES = 3; //Determines how many shakes are needed per burst
-    private static final int SHAKE_DURATION = 200; //Maximum gap in ms between two shakes of a burst
+    private static final int SHAKE_MAX_GAP = 200; //Maximum gap in ms between two shakes of a burst
     private static final int SHAKE_MAX_TIME = 400; //Maximum time in ms from the first shake of a burst
     private long burstStartTime = 0;
     private long lastShakeTime;
@@ -46,7 +46,7 @@ public class ShakeDetector implements SensorEventListener{
                 lastShakeTime = now;
             }
 
-            if ((now - lastShakeTime) < SHAKE_DURATION) {
+            if ((now - lastShakeTime) < SHAKE_MAX_GAP) {
                 lastShakeTime = now;
                 shakeCount++;
                 lastX = x;
