@@ -91,7 +91,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable
         if (category.equalsIgnoreCase("album"))
         {
             // Only album rows load per-item art, with the cd drawable as the placeholder.
-            Glide.with(context).load(songs.getFilePath()).placeholder(R.drawable.cd).into(holder.coverView);
+            Glide.with(context).load(songs.getArtUri()).placeholder(R.drawable.cd).into(holder.coverView);
         }
         else if (category.equalsIgnoreCase("artist"))
         {

@@ -17,7 +17,7 @@ public class TrackInfo {
     private String genre;
     private String artist;
     private String title;
-    private String filePath;
+    private String artUri;
     private String album;
     public String getAlbum() {
         return album;
@@ -56,12 +56,12 @@ public class TrackInfo {
         title = value;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getArtUri() {
+        return artUri;
     }
 
-    public void setFilePath(String value) {
-        filePath = value;
+    public void setArtUri(String value) {
+        artUri = value;
     }
 
     private long id;

@@ -124,7 +124,7 @@ public class MixedListFragment extends Fragment {
             TrackDetails object = new TrackDetails();
             object.setArtist(ti.getTitle());
             object.setTrackNumber(0);
-            object.setTitle(ti.getFilePath());
+            object.setTitle(ti.getArtUri());
             object.setTimestamp(ti.getId());
             genrelist.add(object);
         }
@@ -134,7 +134,7 @@ public class MixedListFragment extends Fragment {
             object.setArtist(ti.getTitle());
             object.setTimestamp(ti.getId());
             object.setTrackNumber(1);
-            object.setTitle(ti.getFilePath());
+            object.setTitle(ti.getArtUri());
             // A count that is not a decimal integer throws NumberFormatException, which ends the
             // whole background load.
             object.setSortOrder(Integer.parseInt(ti.getCount()));

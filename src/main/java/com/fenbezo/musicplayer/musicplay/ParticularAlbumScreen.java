@@ -139,7 +139,7 @@ public class ParticularAlbumScreen extends AppCompatActivity implements View.OnC
 			albumInfo.setTitle(albumId);
 		}
 		if(albumInfo!=null) {
-			Glide.with(this).load(albumInfo.getFilePath()).placeholder(R.drawable.cd).into(albumCover);
+			Glide.with(this).load(albumInfo.getArtUri()).placeholder(R.drawable.cd).into(albumCover);
 			albumTitle = albumInfo.getTitle();
 			toolbar.setTitle(albumTitle);
 			nameText.setText(albumInfo.getTitle());

@@ -233,7 +233,7 @@ public class MusicUtils {
         }
     }
 
-    // Albums, artists, genres, composers: TrackInfo rows (title = name, filePath = art, artist = subtitle)
+    // Albums, artists, genres, composers: TrackInfo rows (title = name, artUri = art, artist = subtitle)
     // ----------------------------------------------------------------------------------------------------------
 
     private static ArrayList<TrackInfo> queryCategory(Context context, Uri uri, String[] columns, String selection,
@@ -249,7 +249,7 @@ public class MusicUtils {
                     info.setCount(c.getString(2));
                 }
                 if (columns == ALBUM_COLUMNS) {
-                    info.setFilePath(ALBUM_ART_URI + "/" + info.getId());
+                    info.setArtUri(ALBUM_ART_URI + "/" + info.getId());
                     info.setArtist(c.getString(3));
                     info.setReleaseDate(c.getString(4));
                 }
